@@ -1,0 +1,10 @@
+package info.dornezo.xianzhi.data.network
+
+import androidx.annotation.Keep
+import kotlinx.serialization.Serializable
+
+@Keep
+@Serializable
+data class ServerTimeResponse(
+    val serverTime: Long
+)

@@ -1,0 +1,11 @@
+package info.dornezo.xianzhi.ui.components
+
+class ListIndexMapper(private val transform: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
+    /**
+     * A null or non-Number argument throws, and 2.7 truncates to index 2.
+     */
+    override operator fun invoke(p1: Any?): Any? = itemAt((p1 as Number).toInt())
+    fun itemAt(index: Int): Any? {
+        return transform(items[index])
+    }
+}

@@ -1,0 +1,13 @@
+package info.dornezo.xianzhi.ui.components
+
+class ListIndexMapper2(private val transform: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
+    /**
+     * Fractional numbers truncate toward zero, so 3.9 reads items[3].
+     */
+    override operator fun invoke(p1: Any?): Any? = itemAt((p1 as Number).toInt())
+
+    /**
+     * An index outside items throws instead of returning null.
+     */
+    fun itemAt(index: Int): Any? = transform(items[index])
+}

@@ -1,0 +1,10 @@
+package info.dornezo.xianzhi.ui.components
+
+class ListIndexMapper3(private val transform: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
+    /**
+     * The argument must be a Number; a null or other type throws.
+     */
+    override operator fun invoke(p1: Any?): Any? = itemAt((p1 as Number).toInt())
+
+    fun itemAt(index: Int): Any? = transform(items[index])
+}

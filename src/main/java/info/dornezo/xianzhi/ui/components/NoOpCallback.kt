@@ -1,0 +1,8 @@
+package info.dornezo.xianzhi.ui.components
+
+object NoOpCallback : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and always returns null.
+     */
+    override operator fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package info.dornezo.xianzhi.ui.components
+
+object NoOpListener : (Any?) -> Nothing? {
+    /**
+     * Always returns null, whatever the argument.
+     */
+    override operator fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package info.dornezo.xianzhi.ui.screen
+
+/**
+ * 收集箱内容类型函数，返回收集箱项目的内容类型。
+ */
+internal class InboxContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its content type so compositions of the same type can be reused.
+     */
+    override fun invoke(idx: Int): Any? = contentType(items[idx])
+}

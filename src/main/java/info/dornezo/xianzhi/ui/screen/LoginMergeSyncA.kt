@@ -1,0 +1,15 @@
+package info.dornezo.xianzhi.ui.screen
+
+import android.content.Context
+import info.dornezo.xianzhi.data.repository.AuthRepository
+import info.dornezo.xianzhi.data.sync.SyncManager
+import info.dornezo.xianzhi.data.sync.SyncPoller
+
+suspend fun loginMergeSyncA(context: Context) {
+    val repo = AuthRepository(context)
+    val token = repo.getToken()
+    // An empty or whitespace-only token skips the call, so nothing is synced or notified.
+    if (token.isNotBlank()) {
+        SyncPoller.instance.syncWithStrategyAndNotify(token, SyncManager.ConflictStrategy.MERGE)
+    }
+}

@@ -1,0 +1,8 @@
+package info.dornezo.xianzhi.ui.screen
+
+/**
+ * Ignores its argument and always returns null, whatever it is given.
+ */
+object NullResultHandler : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

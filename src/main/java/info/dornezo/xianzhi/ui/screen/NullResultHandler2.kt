@@ -1,0 +1,8 @@
+package info.dornezo.xianzhi.ui.screen
+
+object NullResultHandler2 : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and always returns null, whatever it is given.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,19 @@
+package info.dornezo.xianzhi.ui.screen
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import info.dornezo.xianzhi.data.model.Checklist
+import info.dornezo.xianzhi.data.model.Tag
+import info.dornezo.xianzhi.ui.viewmodel.ChecklistViewModel
+
+/**
+ * 重新加载已选标签
+ */
+suspend fun reloadSelectedTags(
+    checklistViewModel: ChecklistViewModel,
+    template: Checklist,
+    selectedTags: SnapshotStateList<Tag>
+) {
+    val fetchedTags = checklistViewModel.getTagsForChecklist(template.id)
+    // Appends without clearing or deduplicating, so a second call lists each fetched tag twice.
+    selectedTags.addAll(fetchedTags)
+}

@@ -1,0 +1,15 @@
+package info.dornezo.xianzhi.ui.screen
+
+import info.dornezo.xianzhi.data.model.Tag
+
+/**
+ * Matches on id only; all other Tag fields are ignored.
+ */
+class TagIdMatcher(
+    private val tag: Tag
+) : (Tag) -> Boolean {
+
+    override fun invoke(it: Tag): Boolean {
+        return it.id == tag.id
+    }
+}

@@ -1,0 +1,29 @@
+package info.dornezo.xianzhi.ui.screen
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import app.ui.components.TagChip
+
+import info.dornezo.xianzhi.data.model.Tag
+
+// Renders one selectable tag chip of the tag list.
+class TagItemContent(
+    private val items: List<Tag>,
+    private val selectedTags: SnapshotStateList<Tag>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val tag = items[index]
+        // Compared by id, so a different Tag instance with the same id still shows as selected.
+        val selected = selectedTags.any { it.id == tag.id }
+        // The toggle action is remembered per tag, so recomposition keeps the same click handler.
+        TagChip(
+            tag = tag,
+            onClick = remember(tag) { TagToggleAction(selectedTags, tag)::toggleTag },
+            selected = selected
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package info.dornezo.xianzhi.ui.screen
+
+import info.dornezo.xianzhi.data.model.Checklist
+
+// Maps a list index to the key of the template at that index.
+class TemplateItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Checklist>
+) : (Int) -> Any? {
+    /**
+     * The index must be within items, or an IndexOutOfBoundsException is thrown.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,14 @@
+package info.dornezo.xianzhi.ui.screen
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import info.dornezo.xianzhi.data.model.Todo
+
+@Composable
+fun TodoCheckedHandler(
+    onChecked: (Todo) -> Unit,
+    todo: Todo
+): (Boolean) -> Unit {
+    return remember(onChecked, todo) { { onChecked(todo) } }
+}

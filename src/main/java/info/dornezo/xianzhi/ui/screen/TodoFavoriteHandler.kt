@@ -1,0 +1,11 @@
+package info.dornezo.xianzhi.ui.screen
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import info.dornezo.xianzhi.data.model.Todo
+
+@Composable
+fun TodoFavoriteHandler(onFavorited: (Todo) -> Unit, todo: Todo): (Boolean) -> Unit {
+    return remember(onFavorited, todo) { { onFavorited(todo) } }
+}

@@ -1,0 +1,7 @@
+package info.dornezo.xianzhi.ui.screen
+
+import info.dornezo.xianzhi.data.model.Todo
+
+object TodoItemsNullContentType : (Todo) -> Nothing? {
+    override fun invoke(p1: Todo) = null
+}

@@ -1,0 +1,14 @@
+package info.dornezo.xianzhi.ui.screen
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import info.dornezo.xianzhi.data.model.Todo
+
+@Composable
+fun TodoTapHandler(
+    onTapped: (Todo) -> Unit,
+    todo: Todo
+): () -> Unit {
+    return remember(onTapped, todo) { { onTapped(todo) } }
+}

@@ -1,0 +1,13 @@
+package info.dornezo.xianzhi.ui.viewmodel
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Null fields are passed through as given; returns the repository's Boolean.
+ */
+internal suspend fun updateChecklistSuccess(viewModel: ChecklistViewModel, checklistId: Long, name: String?, description: String?, dueDate: Long?): Boolean {
+    return withContext(Dispatchers.IO) {
+        viewModel.repository.updateChecklist(checklistId, name, description, dueDate)
+        }
+}
