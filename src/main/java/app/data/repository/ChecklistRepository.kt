@@ -121,11 +121,11 @@ class ChecklistRepository {
         
         if (todos.isEmpty()) {
             checklist.progress = 0f
-            checklist.completed = false
+            checklist.isCompleted = false
         } else {
             val completedCount = todos.count { it.isCompleted }
             checklist.progress = completedCount.toFloat() / todos.size
-            checklist.completed = completedCount == todos.size
+            checklist.isCompleted = completedCount == todos.size
         }
         
         return checklist.saveOrUpdate("id = ?", checklistId.toString())

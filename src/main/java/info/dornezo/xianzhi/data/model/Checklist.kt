@@ -19,7 +19,8 @@ data class Checklist(
     var isTemplate: Boolean = false, // 是否是模板
     var dueDate: Long? = null,
     @Column(defaultValue = "0")
-    var sortWeight: Int = 0
+    var sortWeight: Int = 0,
+    var serverId: Long? = null
 ) : LitePalSupport() {
 
     val currentStatus: ChecklistStatus
@@ -36,7 +37,7 @@ data class Checklist(
             .map { it.tagId }
     }
 
-    fun getTags(): List<Tag> {
+    val tags: List<Tag> get() {
         val checklistTagRelations = LitePal.where("checklistId = ?", id.toString())
             .find(ChecklistTag::class.java)
 
@@ -53,7 +54,7 @@ data class Checklist(
         return LitePal.where(whereCondition, *tagIds.toTypedArray()).find(Tag::class.java)
     }
 
-    fun getTodoCount(): Int {
+    val todoCount: Int get() {
         return LitePal.where("checklistId = ?", id.toString())
             .count(Todo::class.java)
     }

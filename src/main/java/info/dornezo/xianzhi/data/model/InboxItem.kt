@@ -14,4 +14,5 @@ class InboxItem : LitePalSupport() {
     var description: String? = null
     var createdAt: Long = System.currentTimeMillis()
     var updatedAt: Long = System.currentTimeMillis()
+    var serverId: Long? = null
 }

@@ -10,6 +10,9 @@ class Tag : LitePalSupport() {
     var name: String = ""
     @Column(defaultValue = "#FF6200EE") // 默认颜色 (Material Purple)
     var color: String = "#FF6200EE" // 存储颜色的 Hex 值，例如 "#FF5733"
+    var createdAt: Long = System.currentTimeMillis()
+    var updatedAt: Long = System.currentTimeMillis()
+    var serverId: Long? = null
 
     /**
      * 获取所有使用此标签的 Checklist。

@@ -17,6 +17,20 @@ class Todo : LitePalSupport() {
     // 将待办事项关联到清单
     var checklistId: Long? = null
 
+    var parentTodoId: Long? = null
+    @Column(defaultValue = "0")
+    var level: Int = 0
+    @Column(defaultValue = "1")
+    var isExpanded: Boolean = true
+    @Column(defaultValue = "0")
+    var sortOrder: Int = 0
+    @Column(defaultValue = "1")
+    var todoType: Int = TodoType.CHECKLIST_TODO.value
+    var habitId: Long? = null
+    @Column(defaultValue = "0")
+    var childCount: Int = 0
+    var serverId: Long? = null
+
     companion object {
         // 创建一个新的待办事项
         fun createTodo(): Todo {

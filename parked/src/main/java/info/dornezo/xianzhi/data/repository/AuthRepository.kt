@@ -194,7 +194,7 @@ class AuthRepository(private val context: Context) {
         }
 
         // 重置同步时间与时钟偏移
-        XianZhiApp.getInstance()
+        XianZhiApp.instance
             .getSharedPreferences("sync_prefs", android.content.Context.MODE_PRIVATE)
             .edit()
             .putLong("lastSyncTime", 0L)

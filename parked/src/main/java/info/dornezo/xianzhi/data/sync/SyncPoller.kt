@@ -45,7 +45,7 @@ object SyncPoller {
                 try {
                     // The token is read on every pass, so logging in or out takes effect without
                     // restarting the loop. A blank token skips the sync but keeps polling.
-                    val authRepo = AuthRepository(XianZhiApp.appContext())
+                    val authRepo = AuthRepository(XianZhiApp.instance)
                     val token = authRepo.getToken()
                     if (token.isNotBlank()) {
                         SyncManager.sync(token)
@@ -103,7 +103,7 @@ object SyncPoller {
         triggerJob = scope.launch {
             delay(500)
             try {
-                val authRepo = AuthRepository(XianZhiApp.appContext())
+                val authRepo = AuthRepository(XianZhiApp.instance)
                 val token = authRepo.getToken()
                 if (token.isNotBlank()) {
                     SyncManager.sync(token)

@@ -1,0 +1,7 @@
+package info.dornezo.xianzhi.data.model
+
+enum class ChecklistStatus {
+    COMPLETED,
+    OVERDUE,
+    IN_PROGRESS
+}
