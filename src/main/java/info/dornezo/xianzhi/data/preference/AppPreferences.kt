@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import info.dornezo.xianzhi.data.model.ChecklistSortOrder
 import info.dornezo.xianzhi.ui.theme.ThemeMode
@@ -48,6 +49,29 @@ class AppPreferences(private val context: Context) {
 
         /** 行程排序方式 */
         private val CHECKLIST_SORT_ORDER_KEY = intPreferencesKey("checklist_sort_order")
+
+        /** 底部栏启用的标签页 */
+        private val ACTIVE_TABS_KEY = stringSetPreferencesKey("active_tabs")
+
+        /** Tab ids in bottom-bar order; all are active until the user turns some off. */
+        val ALL_TABS = listOf("home", "pureTodo", "checklists", "habits")
+    }
+
+    /** 启用的标签页的 Flow */
+    fun observeActiveTabs(): Flow<Set<String>> = context.dataStore.data.map { preferences ->
+        preferences[ACTIVE_TABS_KEY] ?: ALL_TABS.toSet()
+    }
+
+    fun getActiveTabs(): Set<String> = runBlocking { observeActiveTabs().first() }
+
+    /** Turns one tab on or off; the last active tab stays on. */
+    fun setTabActive(tab: String, active: Boolean) {
+        runBlocking {
+            context.dataStore.edit { preferences ->
+                val tabs = (preferences[ACTIVE_TABS_KEY] ?: ALL_TABS.toSet()).let { if (active) it + tab else it - tab }
+                if (tabs.isNotEmpty()) preferences[ACTIVE_TABS_KEY] = tabs
+            }
+        }
     }
 
     /** 隐私协议同意状态的 Flow */

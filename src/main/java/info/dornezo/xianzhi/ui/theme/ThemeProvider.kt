@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.view.View
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
@@ -20,6 +21,8 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.flow.StateFlow
 
+val AppTypography = Typography()
+
 @Composable
 fun ThemeProvider(content: @Composable () -> Unit) {
     val context: Context = LocalContext.current
@@ -30,7 +33,7 @@ fun ThemeProvider(content: @Composable () -> Unit) {
         factory = ThemeViewModel.ThemeViewModelFactory(
             context
         )
-    ).darkModeFlow()
+    ).darkTheme
     val darkModeState: State<Boolean> = darkModeFlow.collectAsState()
     val isDark: Boolean by darkModeState
 
@@ -73,11 +76,7 @@ private fun updateSystemBars(
 ) {
     (context as? Activity)?.window?.apply {
         isNavigationBarContrastEnforced = false
-        WindowCompat.getInsetsController(this, view).i(
-            !isDark
-        )
-        WindowCompat.getInsetsController(this, view).h(
-            !isDark
-        )
+        WindowCompat.getInsetsController(this, view).isAppearanceLightStatusBars = !isDark
+        WindowCompat.getInsetsController(this, view).isAppearanceLightNavigationBars = !isDark
     }
 }

@@ -29,7 +29,7 @@ class ThemeViewModel(private val context: Context) : ViewModel() {
      * Emits SYSTEM until the preferences flow emits. The collector in init keeps it subscribed for
      * the ViewModel's whole life.
      */
-    val themeMode: StateFlow<ThemeMode> = preferences.getThemeModeFlow()
+    val themeMode: StateFlow<ThemeMode> = preferences.themeModeFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ThemeMode.SYSTEM)
     
     // 系统主题模式状态流
