@@ -1,0 +1,96 @@
+package info.dornezo.xianzhi.ui
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation3.runtime.NavKey
+import androidx.test.core.app.ApplicationProvider
+import info.dornezo.xianzhi.ui.navigation.AppNavigator
+import info.dornezo.xianzhi.ui.navigation.ChecklistDetailRoute
+import info.dornezo.xianzhi.ui.navigation.ChecklistsRoute
+import info.dornezo.xianzhi.ui.navigation.EditChecklistRoute
+import info.dornezo.xianzhi.ui.navigation.HomeRoute
+import info.dornezo.xianzhi.ui.navigation.InboxRoute
+import info.dornezo.xianzhi.ui.navigation.TagsRoute
+import info.dornezo.xianzhi.ui.navigation.TodoReorderRoute
+import info.dornezo.xianzhi.ui.screen.ChecklistDetailScreen
+import info.dornezo.xianzhi.ui.screen.ChecklistsScreen
+import info.dornezo.xianzhi.ui.screen.EditChecklistScreen
+import info.dornezo.xianzhi.ui.screen.HomeScreen
+import info.dornezo.xianzhi.ui.screen.InboxScreen
+import info.dornezo.xianzhi.ui.screen.TagsScreen
+import info.dornezo.xianzhi.ui.screen.TodoReorderScreen
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.annotation.Config
+
+/** A bottom entry that is no screen of these tests. */
+data object Root : NavKey
+
+/**
+ * Renders the top of an attached back stack with these screens and their real view models (the
+ * activity's, as the screens take them), so a test sees where each action navigates. The screen is
+ * tall enough for every list row to be composed.
+ */
+@Config(qualifiers = "w411dp-h2000dp")
+abstract class ScreenTest {
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    // createAndroidComposeRule starts ComponentActivity, which only an unmerged manifest declares.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val ctx = ApplicationProvider.getApplicationContext<Context>()
+            org.robolectric.Shadows.shadowOf(ctx.packageManager)
+                .addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    val backStack = mutableStateListOf<NavKey>()
+
+    fun start(vararg keys: NavKey) {
+        backStack.addAll(keys)
+        AppNavigator.attach(backStack)
+        compose.setContent { key(backStack.size) { Screen(backStack.last()) } }
+    }
+
+    @Composable
+    private fun Screen(top: NavKey) = when (top) {
+        HomeRoute -> HomeScreen({})
+        ChecklistsRoute -> ChecklistsScreen({})
+        TagsRoute -> TagsScreen()
+        InboxRoute -> InboxScreen()
+        is ChecklistDetailRoute -> ChecklistDetailScreen(top.uuid, top.ownerUserId)
+        is EditChecklistRoute -> EditChecklistScreen(top.uuid.takeIf { it != -1L }, top.mode)
+        is TodoReorderRoute -> TodoReorderScreen(top.checklistUid)
+        else -> Text(top.toString())
+    }
+
+    inline fun <reified T : ViewModel> vm(): T = ViewModelProvider(compose.activity)[T::class.java]
+
+    /** Waits in real time, since the view models' work runs on IO threads beside the paused main looper. */
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+            Thread.sleep(5)
+        }
+    }
+
+    fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitForLabel(label: String) =
+        waitFor { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+}
