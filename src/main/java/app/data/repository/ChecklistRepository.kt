@@ -4,6 +4,7 @@ import android.content.ContentValues
 import app.util.hasRows
 import info.dornezo.xianzhi.data.model.Checklist
 import info.dornezo.xianzhi.data.model.ChecklistTag
+import info.dornezo.xianzhi.data.model.Tag
 import info.dornezo.xianzhi.data.model.Todo
 import org.litepal.LitePal
 
@@ -177,5 +178,45 @@ class ChecklistRepository {
         }
         
         return template
+    }
+
+    /**
+     * Links the given tag ids, then each tag name: an existing tag of that name is reused, else
+     * one is created.
+     */
+    fun createChecklist(name: String, description: String?, isTemplate: Boolean, tagIds: List<Long>?, tagNames: List<String>?, dueDate: Long?): Checklist {
+        val checklist = createChecklist(name, description, isTemplate, dueDate)
+        tagIds?.forEach { addTagToChecklist(checklist.id, it) }
+        tagNames?.forEach { tagName ->
+            val tag = LitePal.where("name = ?", tagName).find(Tag::class.java).firstOrNull()
+                ?: TagRepository().createTag(tagName)
+            addTagToChecklist(checklist.id, tag.id)
+        }
+        return checklist
+    }
+
+    fun deleteChecklists(checklists: List<Checklist>) {
+        checklists.forEach { deleteChecklist(it.id) }
+    }
+
+    // Replaces all tag links of the checklist with the given tag ids.
+    fun updateChecklistTags(checklistId: Long, tagIds: List<Long>) {
+        // Deleting first makes the links exactly match tagIds; an empty list leaves none.
+        LitePal.deleteAll(ChecklistTag::class.java, "checklistId = ?", checklistId.toString())
+
+        // Duplicate ids in tagIds are saved as separate link rows.
+        tagIds.forEach { tagId ->
+            val checklistTag = ChecklistTag()
+            checklistTag.checklistId = checklistId
+            checklistTag.tagId = tagId
+            checklistTag.save()
+        }
+    }
+
+    fun updateChecklistWeight(checklistId: Long, weight: Int): Boolean {
+        // Returns false when no checklist has this id; otherwise the result of save().
+        val checklist = getChecklist(checklistId) ?: return false
+        checklist.sortWeight = weight
+        return checklist.save()
     }
 }

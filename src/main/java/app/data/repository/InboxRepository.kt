@@ -71,6 +71,7 @@ class InboxRepository {
             description = inboxItem.description
             isCompleted = false
             this.checklistId = checklistId
+            sortOrder = TodoRepository().nextSortOrder(checklistId)
             createdAt = System.currentTimeMillis()
             updatedAt = System.currentTimeMillis()
             completionTime = 0L

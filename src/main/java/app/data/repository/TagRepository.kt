@@ -2,6 +2,7 @@ package app.data.repository
 
 import info.dornezo.xianzhi.data.model.ChecklistTag
 import info.dornezo.xianzhi.data.model.Tag
+import info.dornezo.xianzhi.data.model.TodoTag
 import org.litepal.LitePal
 
 class TagRepository {
@@ -51,5 +52,16 @@ class TagRepository {
         return LitePal.where("checklistId = ?", checklistId.toString())
             .find(ChecklistTag::class.java)
             .map { it.tagId }
+    }
+
+    fun findTagsByTodoId(todoId: Long): List<Tag> {
+        val tagIds = LitePal.where("todoId = ?", todoId.toString())
+            .find(TodoTag::class.java)
+            .map { it.tagId }
+        if (tagIds.isEmpty()) return emptyList()
+
+        val condition = "id IN (${tagIds.joinToString(",") { "?" }})"
+        return LitePal.where(condition, *tagIds.map { it.toString() }.toTypedArray())
+            .find(Tag::class.java)
     }
 }

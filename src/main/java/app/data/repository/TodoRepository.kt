@@ -2,7 +2,10 @@ package app.data.repository
 
 import android.content.ContentValues
 import info.dornezo.xianzhi.data.model.InboxItem
+import info.dornezo.xianzhi.data.model.Tag
 import info.dornezo.xianzhi.data.model.Todo
+import info.dornezo.xianzhi.data.model.TodoTag
+import info.dornezo.xianzhi.data.model.TodoType
 import org.litepal.LitePal
 
 class TodoRepository {
@@ -15,6 +18,7 @@ class TodoRepository {
             this.title = title
             this.description = description ?: ""
             this.checklistId = checklistId
+            sortOrder = checklistId?.let { nextSortOrder(it) } ?: 0
             createdAt = now
             updatedAt = now
         }
@@ -31,7 +35,7 @@ class TodoRepository {
     }
 
     fun getTodosByChecklist(checklistId: Long): List<Todo> {
-        return LitePal.where("checklistId = ?", checklistId.toString()).find(Todo::class.java)
+        return LitePal.where("checklistId = ?", checklistId.toString()).order("sortOrder, id").find(Todo::class.java)
     }
 
     fun getTodo(id: Long): Todo? {
@@ -60,12 +64,16 @@ class TodoRepository {
     }
 
     fun deleteTodo(id: Long): Boolean {
+        // Child todos and tag links go with the todo.
+        LitePal.where("parentTodoId = ?", id.toString()).find(Todo::class.java).forEach { deleteTodo(it.id) }
+        LitePal.deleteAll(TodoTag::class.java, "todoId = ?", id.toString())
         return LitePal.delete(Todo::class.java, id) > 0
     }
 
     fun moveToChecklist(todoId: Long, checklistId: Long?): Boolean {
         val todo = getTodo(todoId) ?: return false
         todo.checklistId = checklistId
+        checklistId?.let { todo.sortOrder = nextSortOrder(it) }
         return todo.save()
     }
 
@@ -102,5 +110,110 @@ class TodoRepository {
         return LitePal.where("isCompleted = ? AND updatedAt >= ? AND updatedAt < ?",
             "1", startOfDay.toString(), endOfDay.toString()
         ).count(Todo::class.java)
+    }
+
+    /** The position after the last todo of the checklist, so a new todo goes to its end. */
+    fun nextSortOrder(checklistId: Long): Int {
+        return getTodosByChecklist(checklistId).maxOfOrNull { it.sortOrder }?.plus(1) ?: 0
+    }
+
+    /** Stores each todo's position in the list as its sortOrder. */
+    fun updateTodoOrder(todos: List<Todo>) {
+        todos.forEachIndexed { index, todo ->
+            LitePal.update(Todo::class.java, ContentValues().apply { put("sortOrder", index) }, todo.id)
+        }
+    }
+
+    // Pure todos: rows of type PURE_TODO outside any checklist, in a tree by parentTodoId/level.
+    fun createTodo(title: String, description: String?, parentTodoId: Long?, level: Int): Todo {
+        val todo = Todo.createTodo().apply {
+            id = 0L
+            this.title = title
+            this.description = description ?: ""
+            this.parentTodoId = parentTodoId
+            this.level = level
+            todoType = TodoType.PURE_TODO.value
+        }
+        todo.save()
+        return todo
+    }
+
+    fun getAllPureTodos(): List<Todo> {
+        return LitePal.where("todoType = ? AND checklistId IS NULL", TodoType.PURE_TODO.value.toString())
+            .order("sortOrder, createdAt").find(Todo::class.java)
+    }
+
+    fun getRootPureTodos(): List<Todo> = getAllPureTodos().filter { it.parentTodoId == null }
+
+    /** The visible tree: each root followed by the children of expanded todos, depth first. */
+    fun getFilteredPureTodos(): List<Todo> = visibleTree(getAllPureTodos())
+
+    /** Total and completed pure todos. */
+    fun getCounts(): Pair<Int, Int> = counts(getAllPureTodos())
+
+    fun getPureTodosByTag(tagId: Long): List<Todo> = withTag(getAllPureTodos(), tagId)
+
+    fun getRootPureTodosByTag(tagId: Long): List<Todo> = withTag(getRootPureTodos(), tagId)
+
+    fun getFilteredPureTodosByTag(tagId: Long): List<Todo> = withTag(getFilteredPureTodos(), tagId)
+
+    fun getCountsByTag(tagId: Long): Pair<Int, Int> = counts(getPureTodosByTag(tagId))
+
+    private fun counts(todos: List<Todo>) = Pair(todos.size, todos.count { it.isCompleted })
+
+    private fun withTag(todos: List<Todo>, tagId: Long): List<Todo> {
+        val todoIds = LitePal.where("tagId = ?", tagId.toString()).find(TodoTag::class.java).map { it.todoId }.toSet()
+        return todos.filter { it.id in todoIds }
+    }
+
+    private fun visibleTree(todos: List<Todo>): List<Todo> {
+        val children = todos.groupBy { it.parentTodoId }
+        val result = mutableListOf<Todo>()
+        fun add(todo: Todo) {
+            result.add(todo)
+            if (todo.isExpanded) children[todo.id]?.forEach { add(it) }
+        }
+        children[null]?.forEach { add(it) }
+        return result
+    }
+
+    fun setTodoExpanded(id: Long, expanded: Boolean): Boolean {
+        return LitePal.update(Todo::class.java, ContentValues().apply { put("isExpanded", expanded) }, id) > 0
+    }
+
+    fun getTagsForTodo(todoId: Long): List<Tag> = TagRepository().findTagsByTodoId(todoId)
+
+    fun addTag(todoId: Long, tagId: Long): Boolean {
+        if (LitePal.where("todoId = ? AND tagId = ?", todoId.toString(), tagId.toString()).count(TodoTag::class.java) > 0) {
+            return true
+        }
+        return TodoTag().apply {
+            this.todoId = todoId
+            this.tagId = tagId
+        }.save()
+    }
+
+    fun removeTag(todoId: Long, tagId: Long): Boolean {
+        return LitePal.deleteAll(TodoTag::class.java, "todoId = ? AND tagId = ?", todoId.toString(), tagId.toString()) > 0
+    }
+
+    fun setTodoTags(todoId: Long, tagIds: List<Long>) {
+        LitePal.deleteAll(TodoTag::class.java, "todoId = ?", todoId.toString())
+        tagIds.distinct().forEach { addTag(todoId, it) }
+    }
+
+    /** The todo and its children become todos of the checklist, at its end. */
+    fun convertToChecklist(todoId: Long, checklistId: Long): Boolean {
+        val todo = getTodo(todoId) ?: return false
+        todo.checklistId = checklistId
+        todo.todoType = TodoType.CHECKLIST_TODO.value
+        todo.parentTodoId = null
+        todo.level = 0
+        todo.sortOrder = nextSortOrder(checklistId)
+        todo.updatedAt = System.currentTimeMillis()
+        if (!todo.save()) return false
+        LitePal.where("parentTodoId = ?", todoId.toString()).find(Todo::class.java)
+            .forEach { convertToChecklist(it.id, checklistId) }
+        return true
     }
 }

@@ -12,13 +12,11 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import info.dornezo.xianzhi.MainActivity
 import info.dornezo.xianzhi.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import unnamed.HabitRepository
-import unnamed.ReminderScheduler
+import app.data.repository.HabitRepository
 
 class HabitReminderWorker(
     appContext: Context,
@@ -85,7 +83,7 @@ class HabitReminderWorker(
             }
         }
 
-        val intent = Intent(context, MainActivity::class.java).apply {
+        val intent = Intent().setClassName(context, "info.dornezo.xianzhi.MainActivity").apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
 

@@ -17,8 +17,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.litepal.LitePal
-import unnamed.HabitRepository
-import unnamed.HabitTagRepository
+import app.data.repository.HabitRepository
+import app.data.repository.HabitTagRepository
+import info.dornezo.xianzhi.XianZhiApp
+import info.dornezo.xianzhi.worker.ReminderScheduler
 
 class HabitsViewModel : ViewModel() {
 
@@ -96,6 +98,7 @@ class HabitsViewModel : ViewModel() {
 
                 // Runs after the insert because it needs the new habit's id.
                 habitTagRepository.setHabitTags(habit.id, tagIds)
+                reminderTime?.let { ReminderScheduler.schedule(XianZhiApp.instance, habit.id, it) }
             }
             loadData()
         }
@@ -108,6 +111,7 @@ class HabitsViewModel : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 habitRepository.deleteHabit(habitId)
+                ReminderScheduler.cancel(XianZhiApp.instance, habitId)
             }
             loadData()
         }
@@ -208,6 +212,13 @@ class HabitsViewModel : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 habitRepository.setArchived(habitId, isArchived)
+                // An archived habit has no reminder; unarchiving starts its chain again.
+                ReminderScheduler.cancel(XianZhiApp.instance, habitId)
+                if (!isArchived) {
+                    habitRepository.getHabit(habitId)?.reminderTime?.let {
+                        ReminderScheduler.schedule(XianZhiApp.instance, habitId, it)
+                    }
+                }
             }
             loadData()
         }
@@ -269,6 +280,9 @@ class HabitsViewModel : ViewModel() {
                     frequencyValue, timeOfDay, subItems, reminderTime, targetDays
                 )
                 habitTagRepository.setHabitTags(habitId, tagIds)
+                // The pending reminder is replaced by one at the new time, if any.
+                ReminderScheduler.cancel(XianZhiApp.instance, habitId)
+                reminderTime?.let { ReminderScheduler.schedule(XianZhiApp.instance, habitId, it) }
             }
             loadData()
         }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.TodoRepository
+import app.data.repository.TodoRepository
 
 /**
  * 专门管理一般Todo的ViewModel

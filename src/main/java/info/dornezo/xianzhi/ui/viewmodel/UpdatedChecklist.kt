@@ -9,6 +9,6 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun updatedChecklist(viewModel: ChecklistViewModel, checklistId: Long): Checklist? {
     return withContext(Dispatchers.IO) {
-        viewModel.repository.getChecklistById(checklistId)
+        viewModel.repository.getChecklist(checklistId)
         }
 }

@@ -9,6 +9,7 @@ import app.data.repository.TagRepository
 import app.data.repository.TodoRepository
 import info.dornezo.xianzhi.data.model.Checklist
 import info.dornezo.xianzhi.data.model.ChecklistSortOrder
+import info.dornezo.xianzhi.data.model.ChecklistTag
 import info.dornezo.xianzhi.data.model.Tag
 import info.dornezo.xianzhi.data.preference.AppPreferences
 import kotlin.comparisons.naturalOrder
@@ -26,8 +27,8 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class ChecklistViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository = ChecklistRepository()
-    private val tagRepository = TagRepository()
+    internal val repository = ChecklistRepository()
+    internal val tagRepository = TagRepository()
     private val templateRepository = TodoRepository()
     
     private val preferences = AppPreferences(application.applicationContext)
@@ -62,7 +63,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
     init {
         viewModelScope.launch {
             // Until this runs, the modification-date default above applies to any lists sorted.
-            storedSortOrder.value = preferences.checklistSortOrder
+            storedSortOrder.value = preferences.getChecklistSortOrder()
         }
     }
 
@@ -85,7 +86,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
     fun loadTemplates() {
         viewModelScope.launch {
             val list = withContext(Dispatchers.IO) {
-                repository.getAllChecklistTemplates()
+                repository.getTemplates()
             }
             templates.value = list
             refreshSortedLists()
@@ -96,7 +97,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
     fun loadAllTags() {
         viewModelScope.launch {
             val list = withContext(Dispatchers.IO) {
-                tagRepository.getAllTagsSuspend()
+                tagRepository.getTags()
             }
             tags.value = list
             selectedTag.value?.let { loadAndSortFilteredData(it.id) }
@@ -119,7 +120,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
 
     private suspend fun loadAndSortFilteredData(tagId: Long) {
         withContext(Dispatchers.IO) {
-            val checklistsWithTag = repository.getChecklistsByTag(tagId)
+            val checklistsWithTag = repository.getChecklistsByTag(tagId, includeTemplates = true)
             // One query per tag returns both kinds, which are split here by isTemplate.
             filteredChecklists.value = checklistsWithTag.filterNot { it.isTemplate }
             filteredTemplates.value = checklistsWithTag.filter { it.isTemplate }
@@ -130,7 +131,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
 
     suspend fun getTagsForChecklist(checklistId: Long): List<Tag> {
         return withContext(Dispatchers.IO) {
-            repository.getTagsForChecklist(checklistId)
+            tagRepository.getTagsByChecklist(checklistId)
         }
     }
 
@@ -143,7 +144,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
         
         viewModelScope.launch {
             currentChecklist.value = withContext(Dispatchers.IO) {
-                repository.getChecklistById(checklistId)
+                repository.getChecklist(checklistId)
             }
         }
     }
@@ -200,10 +201,10 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
     fun updateChecklistProgress(checklistId: Long) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.updateChecklistProgress(checklistId)
+                repository.updateProgress(checklistId)
             }
             loadChecklists()
-            currentChecklist.value = repository.getChecklistById(checklistId)
+            currentChecklist.value = repository.getChecklist(checklistId)
         }
     }
 
@@ -234,7 +235,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
             // failure is only logged.
             if (success) {
                 val updatedChecklist = withContext(Dispatchers.IO) {
-                    repository.getChecklistById(checklistId)
+                    repository.getChecklist(checklistId)
                 }
                 currentChecklist.value = updatedChecklist
                 loadChecklists()
@@ -247,7 +248,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
     fun saveAsTemplate(checklistId: Long, templateName: String, templateDescription: String?) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.saveChecklistAsTemplate(checklistId, templateName, templateDescription)
+                repository.saveAsTemplate(checklistId, templateName, templateDescription)
             }
             loadTemplates()
         }
@@ -256,7 +257,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
     fun createChecklistFromTemplate(templateId: Long, newName: String? = null) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.createChecklistFromTemplate(templateId, newName)
+                repository.copyChecklist(templateId, newName)
             }
             loadChecklists()
         }
@@ -265,7 +266,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
     fun updateFilteredTemplates(tagId: Long) {
         viewModelScope.launch {
             val tagTemplates = withContext(Dispatchers.IO) {
-                repository.getChecklistsByTag(tagId).filter { it.isTemplate }
+                repository.getChecklistsByTag(tagId, includeTemplates = true).filter { it.isTemplate }
             }
             // Neither re-sorted nor tied to selectedTag; it stays in repository order until the
             // next refreshSortedLists.
@@ -330,9 +331,152 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             // This order is not stored. The next loadChecklists re-sorts by storedSortOrder, and
             // templates and filtered lists are left as they were.
-            val sortedList = allChecklists.value.sortedByDescending { it.weight }
+            val sortedList = allChecklists.value.sortedByDescending { it.sortWeight }
             allChecklists.value = sortedList
             activeChecklists.value = sortedList.filterNot { it.isCompleted }
         }
+    }
+
+    
+    /**
+     * 按名称升序生成比较器
+     */
+    private fun getNameComparator(): Comparator<Checklist> = Comparator { a, b -> 
+        a.name.lowercase().compareTo(b.name.lowercase()) 
+    }
+    
+    /**
+     * 按名称降序生成比较器
+     */
+    private fun getReversedNameComparator(): Comparator<Checklist> = Comparator { a, b -> 
+        b.name.lowercase().compareTo(a.name.lowercase()) 
+    }
+    
+    /**
+     * 按创建日期升序生成比较器
+     */
+    private fun getCreatedAtComparator(): Comparator<Checklist> = compareBy { it.createdAt }
+    
+    /**
+     * 按创建日期降序生成比较器
+     */
+    private fun getReversedCreatedAtComparator(): Comparator<Checklist> = 
+        Comparator { a, b -> b.createdAt.compareTo(a.createdAt) }
+    
+    /**
+     * 按更新日期升序生成比较器
+     */
+    private fun getUpdatedAtComparator(): Comparator<Checklist> = compareBy { it.updatedAt }
+    
+    /**
+     * 按更新日期降序生成比较器
+     */
+    private fun getReversedUpdatedAtComparator(): Comparator<Checklist> = 
+        Comparator { a, b -> b.updatedAt.compareTo(a.updatedAt) }
+    
+    /**
+     * 按截止日期升序生成比较器
+     */
+    private fun getDueDateComparator(): Comparator<Checklist> = Comparator { a, b -> 
+        when {
+            // Two missing due dates compare equal, so a stable sort keeps their existing order.
+            a.dueDate == null && b.dueDate == null -> 0
+            a.dueDate == null -> 1  // null排在后面
+            b.dueDate == null -> -1 // null排在后面
+            else -> a.dueDate!!.compareTo(b.dueDate!!)
+        }
+    }
+    
+    /**
+     * 按截止日期降序生成比较器
+     */
+    private fun getReversedDueDateComparator(): Comparator<Checklist> = Comparator { a, b -> 
+        when {
+            // Only the non-null comparison is reversed here, so checklists without a due date
+            // still sort last in descending order too.
+            a.dueDate == null && b.dueDate == null -> 0
+            a.dueDate == null -> 1  // null排在后面
+            b.dueDate == null -> -1 // null排在后面
+            else -> b.dueDate!!.compareTo(a.dueDate!!)
+        }
+    }
+    
+
+    
+    /**
+     * 辅助方法：创建新清单并设置待办和标签
+     */
+    private suspend fun createChecklistAndSetup(
+        name: String,
+        description: String?,
+        isTemplate: Boolean,
+        initialTodos: List<String>?,
+        tagIds: List<Long>?,
+        dueDate: Long?
+    ) {
+        // 创建清单
+        val checklist = withContext(Dispatchers.IO) {
+            repository.createChecklist(name, description, isTemplate, dueDate)
+        }
+        
+        // 更新标签关联
+        if (checklist.id != -1L && tagIds != null) {
+            updateChecklistTags(checklist.id, tagIds)
+        }
+        
+        // 添加初始待办事项
+        if (checklist.id != -1L && initialTodos != null) {
+            withContext(Dispatchers.IO) {
+                initialTodos.forEach { todoName ->
+                    templateRepository.createTodo(todoName, null, checklist.id)
+                }
+            }
+        }
+        
+        // 刷新当前列表
+        if (isTemplate) {
+            // Only the list that matches the new checklist's kind is reloaded.
+            loadTemplates()
+        } else {
+            loadChecklists()
+        }
+    }
+    
+    /**
+     * 辅助方法：从模板创建清单
+     */
+    private suspend fun createChecklistFromTemplateData(templateId: Long, newName: String): Checklist? {
+        return repository.copyChecklist(templateId, newName)
+    }
+    
+    /**
+     * 辅助方法：删除已完成清单的数据
+     */
+    private suspend fun deleteCompletedChecklistsData(completedChecklists: List<Checklist>) {
+        // Each checklist's tag links are deleted before the checklist itself.
+        completedChecklists.forEach { checklist ->
+            // 删除与该清单关联的标签
+            org.litepal.LitePal.deleteAll(
+                ChecklistTag::class.java,
+                "checklistId = ?",
+                checklist.id.toString()
+            )
+            // 删除清单
+            repository.deleteChecklist(checklist.id)
+        }
+    }
+    
+    /**
+     * 辅助方法：删除清单数据
+     */
+    private suspend fun deleteChecklistData(checklistId: Long): Boolean {
+        // 删除与该清单关联的标签
+        org.litepal.LitePal.deleteAll(
+            ChecklistTag::class.java,
+            "checklistId = ?",
+            checklistId.toString()
+        )
+        // 删除清单
+        return repository.deleteChecklist(checklistId)
     }
 }

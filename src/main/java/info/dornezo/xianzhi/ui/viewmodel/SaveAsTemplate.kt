@@ -5,9 +5,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Null name and description are passed to the repository unchanged.
+ * A null description is passed to the repository unchanged.
  */
-internal suspend fun saveAsTemplate(viewModel: ChecklistViewModel, checklistId: Long, templateName: String?, templateDescription: String?): Checklist? {
+internal suspend fun saveAsTemplate(viewModel: ChecklistViewModel, checklistId: Long, templateName: String, templateDescription: String?): Checklist? {
     return withContext(Dispatchers.IO) {
         viewModel.repository.saveAsTemplate(checklistId, templateName, templateDescription)
     }

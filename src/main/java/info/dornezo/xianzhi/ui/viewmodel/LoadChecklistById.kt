@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun loadChecklistById(viewModel: ChecklistViewModel, checklistId: Long): Checklist? {
     return withContext(Dispatchers.IO) {
         // A null result from the repository is passed through to the caller.
-        viewModel.repository.getChecklistById(checklistId)
+        viewModel.repository.getChecklist(checklistId)
     }
 }

@@ -60,6 +60,14 @@ class TodoViewModel : ViewModel() {
         }
     }
 
+    // 保存拖动后的顺序：每个待办的位置写入 sortOrder，然后按新顺序重新加载
+    suspend fun saveTodoOrder(todos: List<Todo>) {
+        withContext(Dispatchers.IO) {
+            todoDao.updateTodoOrder(todos)
+        }
+        reloadCurrentChecklist()
+    }
+
     // 手动刷新当前清单数据
     fun reloadCurrentChecklist() {
         // Does nothing until a checklist has been loaded once.

@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun loadAllTagsResult(viewModel: ChecklistViewModel): List<Tag> {
     // Runs the tag query on the IO dispatcher, off the caller's thread.
     return withContext(Dispatchers.IO) {
-        viewModel.tagRepository.getAllTags()
+        viewModel.tagRepository.getTags()
     }
 }
