@@ -1,10 +1,13 @@
 package info.dornezo.xianzhi.ui
 
 import android.Manifest
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import app.data.repository.ChecklistRepository
 import app.data.repository.TagRepository
@@ -12,6 +15,7 @@ import app.data.repository.TodoRepository
 import info.dornezo.xianzhi.data.model.Checklist
 import info.dornezo.xianzhi.data.preference.AppPreferences
 import info.dornezo.xianzhi.ui.navigation.EditChecklistRoute
+import info.dornezo.xianzhi.ui.viewmodel.ChecklistViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -75,10 +79,11 @@ class EditChecklistScreenTest : ScreenTest() {
         waitFor { saved("周末模板")?.let { it.isTemplate && it.tags.isNotEmpty() && todosOf(it).isNotEmpty() } == true }
 
         compose.runOnIdle { backStack.add(EditChecklistRoute()) }
-        waitForText("周末模板")
+        compose.onNodeWithText("名称").performTextInput("周末")
+        waitFor { vm<ChecklistViewModel>().templatesFlow.value.isNotEmpty() }
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("周末模板"))
         compose.onNodeWithText("周末模板").performClick()
         waitForText("拖地")
-        compose.onNodeWithText("名称").performTextInput("周末")
         compose.onNodeWithContentDescription("创建").performClick()
 
         waitFor { saved("周末")?.let { todosOf(it).isNotEmpty() && it.tags.isNotEmpty() } == true }

@@ -32,17 +32,14 @@ import info.dornezo.xianzhi.ui.screen.TodoReorderScreen
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
-import org.robolectric.annotation.Config
 
 /** A bottom entry that is no screen of these tests. */
 data object Root : NavKey
 
 /**
  * Renders the top of an attached back stack with these screens and their real view models (the
- * activity's, as the screens take them), so a test sees where each action navigates. The screen is
- * tall enough for every list row to be composed.
+ * activity's, as the screens take them), so a test sees where each action navigates.
  */
-@Config(qualifiers = "w411dp-h2000dp")
 abstract class ScreenTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 

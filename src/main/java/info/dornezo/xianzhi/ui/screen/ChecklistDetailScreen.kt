@@ -230,6 +230,12 @@ fun ChecklistDetailScreen(
         tagViewModel.loadAllTags()
     }
 
+    // The todos are reloaded only once a tick, move or add is stored together with the checklist's
+    // progress, so the checklist is read again then and the progress bar follows.
+    LaunchedEffect(todos) {
+        checklistViewModel.loadChecklistById(checklistId)
+    }
+
     Scaffold(
         topBar = {
             TopAppBar(
@@ -380,7 +386,6 @@ fun ChecklistDetailScreen(
                                     checked = todo.isCompleted,
                                     onCheckedChange = {
                                         todoViewModel.updateTodoCompletion(todo.id, !todo.isCompleted)
-                                        checklistViewModel.loadChecklistById(checklistId)
                                     }
                                 )
 
@@ -425,7 +430,6 @@ fun ChecklistDetailScreen(
                                 IconButton(
                                     onClick = {
                                         todoViewModel.moveTodoToChecklist(todo.id, null)
-                                        checklistViewModel.loadChecklistById(checklistId)
                                     }
                                 ) {
                                     Icon(Icons.Outlined.RemoveCircleOutline, contentDescription = "移出清单")

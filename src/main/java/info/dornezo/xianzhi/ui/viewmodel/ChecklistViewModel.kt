@@ -406,7 +406,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * 辅助方法：创建新清单并设置待办和标签
      */
-    private suspend fun createChecklistAndSetup(
+    suspend fun createChecklistAndSetup(
         name: String,
         description: String?,
         isTemplate: Boolean,
