@@ -101,7 +101,7 @@ fun ChecklistsScreen(
                 title = { Text(if (getTabIndex(selectedTab) == 0) "我的清单" else "模板") },
                 actions = {
                     IconButton(onClick = { setBooleanState(showMenu, true) }) {
-                        Icon(Icons.Default.MoreVert, contentDescription = null)
+                        Icon(Icons.Default.MoreVert, contentDescription = "更多")
                     }
                     DropdownMenu(
                         expanded = getBooleanState(showMenu),
