@@ -267,16 +267,21 @@ class ApiServer(port: Int = 0) {
         return JsonObject(o).also { u.items.getValue(kind)[id] = it }
     }
 
-    /** Deletes (idempotently) and records the deletion; a checklist takes its todos, a habit its records. */
+    /**
+     * Deletes (idempotently) and records the deletion; a checklist takes its todos, a habit its records and
+     * its sub-item todos (as the app deletes a habit's sub-items with it).
+     */
     private fun delete(u: User, kind: String, id: Long) {
         u.items.getValue(kind).remove(id) ?: return
         u.deleted.getValue(kind)[id] = stamp()
-        val (child, key) = when (kind) {
-            "checklist" -> "todo" to "checklistId"
-            "habit" -> "record" to "habitId"
+        val children = when (kind) {
+            "checklist" -> listOf("todo" to "checklistId")
+            "habit" -> listOf("record" to "habitId", "todo" to "habitId")
             else -> return
         }
-        u.items.getValue(child).values.filter { it.long(key) == id }.forEach { delete(u, child, it.long("id")!!) }
+        for ((child, key) in children) {
+            u.items.getValue(child).values.filter { it.long(key) == id }.forEach { delete(u, child, it.long("id")!!) }
+        }
     }
 
     private fun fromTemplate(u: User, templateId: Long, b: JsonObject): JsonElement {

@@ -5,6 +5,7 @@ import app.util.hasRows
 import info.dornezo.xianzhi.data.model.Checklist
 import info.dornezo.xianzhi.data.model.ChecklistTag
 import info.dornezo.xianzhi.data.model.Todo
+import info.dornezo.xianzhi.data.sync.SyncManager
 import org.litepal.LitePal
 
 class ChecklistRepository {
@@ -17,6 +18,7 @@ class ChecklistRepository {
             this.dueDate = dueDate
         }
         checklist.save()
+        SyncManager.enqueue("checklist", "CREATE", checklist.id)
         return checklist
     }
 
@@ -41,6 +43,7 @@ class ChecklistRepository {
     }
 
     fun updateChecklist(id: Long, name: String, description: String?, dueDate: Long? = null): Boolean {
+        SyncManager.enqueue("checklist", "UPDATE", id)
         return LitePal.update(Checklist::class.java, ContentValues().apply {
             put("name", name)
             put("description", description)
@@ -57,12 +60,14 @@ class ChecklistRepository {
     }
 
     fun deleteChecklist(id: Long): Boolean {
+        SyncManager.enqueue("checklist", "DELETE", id)
         LitePal.deleteAll(Todo::class.java, "checklistId = ?", id.toString())
         LitePal.deleteAll(ChecklistTag::class.java, "checklistId = ?", id.toString())
         return LitePal.delete(Checklist::class.java, id) > 0
     }
 
     fun addTagToChecklist(checklistId: Long, tagId: Long): Boolean {
+        SyncManager.enqueue("checklist", "UPDATE", checklistId)
         // At most one link per checklist and tag pair. An existing link counts as success, so
         // repeated calls are harmless.
         val existing = LitePal.where("checklistId = ? AND tagId = ?", checklistId.toString(), tagId.toString())
@@ -79,6 +84,7 @@ class ChecklistRepository {
     }
 
     fun removeTagFromChecklist(checklistId: Long, tagId: Long): Boolean {
+        SyncManager.enqueue("checklist", "UPDATE", checklistId)
         return LitePal.deleteAll(ChecklistTag::class.java, "checklistId = ? AND tagId = ?", checklistId.toString(), tagId.toString()).hasRows()
     }
 
@@ -140,6 +146,7 @@ class ChecklistRepository {
             isTemplate = false
         }
         copy.save()
+        SyncManager.enqueue("checklist", "CREATE", copy.id)
 
         val tagIds = TagRepository().getTagIdsByChecklist(checklistId)
         for (tagId in tagIds) {
@@ -164,6 +171,7 @@ class ChecklistRepository {
             isTemplate = true
         }
         template.save()
+        SyncManager.enqueue("checklist", "CREATE", template.id)
 
         val tagIds = TagRepository().getTagIdsByChecklist(checklistId)
         for (tagId in tagIds) {

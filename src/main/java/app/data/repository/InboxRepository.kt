@@ -2,6 +2,7 @@ package app.data.repository
 
 import info.dornezo.xianzhi.data.model.InboxItem
 import info.dornezo.xianzhi.data.model.Todo
+import info.dornezo.xianzhi.data.sync.SyncManager
 import org.litepal.LitePal
 
 class InboxRepository {
@@ -77,6 +78,7 @@ class InboxRepository {
         }
         
         val success = newTodo.save()
+        if (success) SyncManager.enqueue("todo", "CREATE", newTodo.id)
         return if (success) {
             newTodo
         } else {

@@ -2,6 +2,7 @@ package app.data.repository
 
 import info.dornezo.xianzhi.data.model.ChecklistTag
 import info.dornezo.xianzhi.data.model.Tag
+import info.dornezo.xianzhi.data.sync.SyncManager
 import org.litepal.LitePal
 
 class TagRepository {
@@ -12,6 +13,7 @@ class TagRepository {
             this.color = color
         }
         tag.save()
+        SyncManager.enqueue("tag", "CREATE", tag.id)
         return tag
     }
 
@@ -28,10 +30,12 @@ class TagRepository {
         // A null argument leaves that field unchanged, so neither field can be cleared here.
         name?.let { tag.name = it }
         color?.let { tag.color = it }
+        SyncManager.enqueue("tag", "UPDATE", id)
         return tag.saveOrUpdate("id = ?", id.toString())
     }
 
     fun deleteTag(id: Long): Boolean {
+        SyncManager.enqueue("tag", "DELETE", id)
         // Links are removed first so no ChecklistTag keeps the deleted tag id.
         LitePal.deleteAll(ChecklistTag::class.java, "tagId = ?", id.toString())
         return LitePal.delete(Tag::class.java, id) > 0

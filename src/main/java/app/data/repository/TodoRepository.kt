@@ -3,6 +3,7 @@ package app.data.repository
 import android.content.ContentValues
 import info.dornezo.xianzhi.data.model.InboxItem
 import info.dornezo.xianzhi.data.model.Todo
+import info.dornezo.xianzhi.data.sync.SyncManager
 import org.litepal.LitePal
 
 class TodoRepository {
@@ -19,6 +20,7 @@ class TodoRepository {
             updatedAt = now
         }
         todo.save()
+        SyncManager.enqueue("todo", "CREATE", todo.id)
 
         // Automatically record into inbox (deduplicated by title)
         InboxRepository().saveInboxItem(title, description)
@@ -39,6 +41,7 @@ class TodoRepository {
     }
 
     fun updateTodo(id: Long, title: String, description: String?): Boolean {
+        SyncManager.enqueue("todo", "UPDATE", id)
         return LitePal.update(Todo::class.java, ContentValues().apply {
             put("title", title)
             put("description", description)
@@ -50,6 +53,7 @@ class TodoRepository {
      * completionTime is set only when marking complete. Unmarking keeps the earlier timestamp.
      */
     fun setTodoCompleted(id: Long, completed: Boolean): Boolean {
+        SyncManager.enqueue("todo", "TOGGLE", id)
         return LitePal.update(Todo::class.java, ContentValues().apply {
             put("isCompleted", completed)
             put("updatedAt", System.currentTimeMillis())
@@ -60,12 +64,14 @@ class TodoRepository {
     }
 
     fun deleteTodo(id: Long): Boolean {
+        SyncManager.enqueue("todo", "DELETE", id)
         return LitePal.delete(Todo::class.java, id) > 0
     }
 
     fun moveToChecklist(todoId: Long, checklistId: Long?): Boolean {
         val todo = getTodo(todoId) ?: return false
         todo.checklistId = checklistId
+        SyncManager.enqueue("todo", "UPDATE", todoId)
         return todo.save()
     }
 

@@ -3,9 +3,9 @@ package info.dornezo.xianzhi.data.sync
 import android.util.Log
 
 internal suspend fun SyncManager.syncNow2(token: String) {
-    if (isSyncing.value) return
-    isSyncing.value = true
-    
+    // One atomic step, so of two callers starting together only one runs.
+    if (!isSyncing.compareAndSet(false, true)) return
+
     try {
         prepare()
         

@@ -1,9 +1,5 @@
 package info.dornezo.xianzhi.data.network
 
-import info.dornezo.xianzhi.data.model.ResultData
-
-import unnamed.ApiClient
-
 /**
  * Every field has a default, so the class also gets a no-argument constructor; an absent title
  * becomes the empty string.
@@ -177,38 +173,3 @@ data class HabitRequest(
 data class HabitArchiveRequest(
     val archived: Boolean,
 )
-
-object TodoApi {
-    const val tagPath = "/tag"
-    const val CHECKLIST_PATH = "/checklist"
-
-    // Fetches the records of one habit, optionally bounded by from and to.
-    suspend fun getHabitRecords(
-        token: String,
-        habitId: Long,
-        from: String?,
-        to: String?,
-    ): ResultData<List<HabitRecordResponse>> {
-        val params = mutableListOf<String>()
-        // Each bound is added only when it is non-null, and its string goes into the query exactly
-        // as passed.
-        from?.let { params.add("from=$it") }
-        to?.let { params.add("to=$it") }
-        val query = params.joinToString("&")
-        // When both from and to are null the query is empty and the path ends in a bare "?"; with
-        // only to set it reads "?to=..." with no leading ampersand.
-        val path = "/habit/$habitId/records?$query"
-        // The token is both the signed value and the bearer credential.
-        return ApiClient.get<ResultData<List<HabitRecordResponse>>>(path, token, token = token)
-    }
-
-    suspend fun getPureTodos(token: String): ResultData<List<TodoResponse>> {
-        val path = "/todo/pure"
-        return ApiClient.get<ResultData<List<TodoResponse>>>(path, token, token = token)
-    }
-
-    suspend fun getServerTime(token: String): ResultData<ServerTimeResponse> {
-        val path = "/todo/server-time"
-        return ApiClient.get<ResultData<ServerTimeResponse>>(path, token, token = token)
-    }
-}

@@ -12,8 +12,6 @@ import io.ktor.client.request.setBody
 
 import kotlinx.serialization.Serializable
 
-import unnamed.ApiClient
-
 // Every request carries a "sign" header computed by ApiClient over the listed parameters.
 object AuthApi {
 

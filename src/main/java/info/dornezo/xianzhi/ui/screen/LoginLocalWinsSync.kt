@@ -11,5 +11,7 @@ suspend fun loginLocalWinsSync(context: Context) {
     // A blank token skips the call; otherwise conflicts resolve with LOCAL_WINS instead of MERGE.
     if (token.isNotBlank()) {
         SyncPoller.instance.syncWithStrategyAndNotify(token, SyncManager.ConflictStrategy.LOCAL_WINS)
+        // Polling starts after sign-in, once the chosen strategy's sync is under way.
+        SyncPoller.instance.startPolling()
     }
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.litepal.LitePal
-import unnamed.dataStore
+import info.dornezo.xianzhi.data.preference.dataStore
 
 /**
  * 认证仓库 —— Token 和用户信息存储在 DataStore

@@ -11,5 +11,7 @@ suspend fun loginMergeSyncA(context: Context) {
     // An empty or whitespace-only token skips the call, so nothing is synced or notified.
     if (token.isNotBlank()) {
         SyncPoller.instance.syncWithStrategyAndNotify(token, SyncManager.ConflictStrategy.MERGE)
+        // Polling starts after sign-in, once the chosen strategy's sync is under way.
+        SyncPoller.instance.startPolling()
     }
 }
