@@ -6,6 +6,7 @@ import info.dornezo.xianzhi.data.model.Checklist
 import info.dornezo.xianzhi.data.model.ChecklistTag
 import info.dornezo.xianzhi.data.model.Tag
 import info.dornezo.xianzhi.data.model.Todo
+import info.dornezo.xianzhi.data.sync.SyncManager
 import org.litepal.LitePal
 
 class ChecklistRepository {
@@ -18,6 +19,7 @@ class ChecklistRepository {
             this.dueDate = dueDate
         }
         checklist.save()
+        SyncManager.enqueue("checklist", "CREATE", checklist.id)
         return checklist
     }
 
@@ -42,6 +44,7 @@ class ChecklistRepository {
     }
 
     fun updateChecklist(id: Long, name: String, description: String?, dueDate: Long? = null): Boolean {
+        SyncManager.enqueue("checklist", "UPDATE", id)
         return LitePal.update(Checklist::class.java, ContentValues().apply {
             put("name", name)
             put("description", description)
@@ -58,12 +61,14 @@ class ChecklistRepository {
     }
 
     fun deleteChecklist(id: Long): Boolean {
+        SyncManager.enqueue("checklist", "DELETE", id)
         LitePal.deleteAll(Todo::class.java, "checklistId = ?", id.toString())
         LitePal.deleteAll(ChecklistTag::class.java, "checklistId = ?", id.toString())
         return LitePal.delete(Checklist::class.java, id) > 0
     }
 
     fun addTagToChecklist(checklistId: Long, tagId: Long): Boolean {
+        SyncManager.enqueue("checklist", "UPDATE", checklistId)
         // At most one link per checklist and tag pair. An existing link counts as success, so
         // repeated calls are harmless.
         val existing = LitePal.where("checklistId = ? AND tagId = ?", checklistId.toString(), tagId.toString())
@@ -80,6 +85,7 @@ class ChecklistRepository {
     }
 
     fun removeTagFromChecklist(checklistId: Long, tagId: Long): Boolean {
+        SyncManager.enqueue("checklist", "UPDATE", checklistId)
         return LitePal.deleteAll(ChecklistTag::class.java, "checklistId = ? AND tagId = ?", checklistId.toString(), tagId.toString()).hasRows()
     }
 
@@ -141,6 +147,7 @@ class ChecklistRepository {
             isTemplate = false
         }
         copy.save()
+        SyncManager.enqueue("checklist", "CREATE", copy.id)
 
         val tagIds = TagRepository().getTagIdsByChecklist(checklistId)
         for (tagId in tagIds) {
@@ -165,6 +172,7 @@ class ChecklistRepository {
             isTemplate = true
         }
         template.save()
+        SyncManager.enqueue("checklist", "CREATE", template.id)
 
         val tagIds = TagRepository().getTagIdsByChecklist(checklistId)
         for (tagId in tagIds) {
@@ -203,6 +211,7 @@ class ChecklistRepository {
     fun updateChecklistTags(checklistId: Long, tagIds: List<Long>) {
         // Deleting first makes the links exactly match tagIds; an empty list leaves none.
         LitePal.deleteAll(ChecklistTag::class.java, "checklistId = ?", checklistId.toString())
+        SyncManager.enqueue("checklist", "UPDATE", checklistId)
 
         // Duplicate ids in tagIds are saved as separate link rows.
         tagIds.forEach { tagId ->
@@ -217,6 +226,6 @@ class ChecklistRepository {
         // Returns false when no checklist has this id; otherwise the result of save().
         val checklist = getChecklist(checklistId) ?: return false
         checklist.sortWeight = weight
-        return checklist.save()
+        return checklist.save().also { SyncManager.enqueue("checklist", "SORT", 0) }
     }
 }
