@@ -15,6 +15,7 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Archive
 import androidx.compose.material.icons.filled.Unarchive
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -43,11 +44,11 @@ import info.dornezo.xianzhi.ui.viewmodel.TagViewModel
 import kotlinx.coroutines.launch
 import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.rememberReorderableLazyListState
-import unnamed.HabitCard
-import unnamed.HabitEditSheet
-import unnamed.HabitsScreenLambdas
+import info.dornezo.xianzhi.ui.components.HabitCard
+import info.dornezo.xianzhi.ui.components.HabitEditSheet
 
 /** 习惯主页面：活跃 / 归档 两个视图；归档视图不可拖拽排序，也不显示新增按钮。 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HabitsScreen(
     onBack: () -> Unit,
@@ -56,12 +57,12 @@ fun HabitsScreen(
 ) {
     // These collect without an initial value, so each call must return a StateFlow. allTags below
     // supplies emptyList() as its start value.
-    val activeHabits by vm.activeHabits().collectAsState()
-    val archivedHabits by vm.archivedHabits().collectAsState()
-    val todayRecords by vm.todayRecords().collectAsState()
-    val todosByHabit by vm.todosByHabit().collectAsState()
-    val tagsByHabit by vm.tagsByHabit().collectAsState()
-    val allTags by tagVm.allTags().collectAsState(emptyList())
+    val activeHabits by vm.habits.collectAsState()
+    val archivedHabits by vm.archivedHabits.collectAsState()
+    val todayRecords by vm.records.collectAsState()
+    val todosByHabit by vm.todos.collectAsState()
+    val tagsByHabit by vm.tags.collectAsState()
+    val allTags by tagVm.allTags.collectAsState(emptyList())
 
     var showTagSheet by remember { mutableStateOf(false) }
     var editingHabit by remember { mutableStateOf<Habit?>(null) }
@@ -92,7 +93,7 @@ fun HabitsScreen(
             TopAppBar(
                 title = { Text(if (showArchived) "归档习惯" else "习惯打卡") },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = HabitsScreenLambdas.INSTANCE.navigationIconContent())
+                    IconButton(onClick = onBack, content = HabitsScreenLambdas.navigationIconContent())
                 },
                 actions = {
                     IconButton(onClick = { showArchived = !showArchived }) {
@@ -108,7 +109,7 @@ fun HabitsScreen(
             if (!showArchived) {
                 FloatingActionButton(
                     onClick = { showTagSheet = true },
-                    content = HabitsScreenLambdas.INSTANCE.fabContent(),
+                    content = HabitsScreenLambdas.fabContent(),
                 )
             }
         },
@@ -175,17 +176,19 @@ fun HabitsScreen(
                                         todayRecord = todayRecord,
                                         todos = todos,
                                         tags = habitTags,
-                                        onClick = { vm.checkIn(habit.id) },
-                                        onToggleTodo = { todo, done -> vm.toggleTodo(habit.id, todo.id, done) },
+                                        onClick = { vm.toggleSingleHabitRecord(habit.id) },
+                                        onToggleTodo = { todo, done -> vm.toggleHabitSubItem(habit.id, todo.id, done) },
                                         onLongClick = { editingHabit = habit },
-                                        onToggleArchive = { vm.setArchived(habit.id, !habit.isArchived) },
+                                        onToggleArchive = { vm.toggleArchiveHabit(habit.id, !habit.isArchived) },
                                         onDelete = { vm.deleteHabit(habit.id) },
                                         isDragging = isDragging,
+                                        // The long press drags here; edit stays on the card's button.
+                                        longPressToEdit = false,
                                         modifier = Modifier
                                             .zIndex(if (isDragging) 1f else 0f)
                                             .longPressDraggableHandle(
                                                 onDragStopped = {
-                                                    vm.updateOrder(localHabits.toList())
+                                                    vm.updateHabitsSortOrder(localHabits.toList())
                                                 },
                                             ),
                                     )
@@ -196,10 +199,10 @@ fun HabitsScreen(
                                     todayRecord = todayRecord,
                                     todos = todos,
                                     tags = habitTags,
-                                    onClick = { vm.checkIn(habit.id) },
-                                    onToggleTodo = { todo, done -> vm.toggleTodo(habit.id, todo.id, done) },
+                                    onClick = { vm.toggleSingleHabitRecord(habit.id) },
+                                    onToggleTodo = { todo, done -> vm.toggleHabitSubItem(habit.id, todo.id, done) },
                                     onLongClick = { editingHabit = habit },
-                                    onToggleArchive = { vm.setArchived(habit.id, !habit.isArchived) },
+                                    onToggleArchive = { vm.toggleArchiveHabit(habit.id, !habit.isArchived) },
                                     onDelete = { vm.deleteHabit(habit.id) },
                                 )
                             }
@@ -216,9 +219,9 @@ fun HabitsScreen(
         HabitEditSheet(
             allTags = allTags,
             onDismiss = { showTagSheet = false },
-            onCreateTag = { name, color -> tagVm.addTag(name, color) },
+            onCreateTag = { name, color -> tagVm.createTag(name, color) },
             onSave = { name, desc, freqType, habitType, unit, targetVal, timeOfDay, reminderTime, todos, tagIds ->
-                vm.addHabit(name, desc, freqType, habitType, unit, targetVal, timeOfDay, reminderTime, todos, tagIds)
+                vm.createHabit(name, desc, freqType, habitType, unit, targetVal, timeOfDay, reminderTime, todos, tagIds)
                 showTagSheet = false
             },
         )
@@ -237,7 +240,7 @@ fun HabitsScreen(
             allTags = allTags,
             habitTagIds = habitTagIds,
             onDismiss = { editingHabit = null },
-            onCreateTag = { name, color -> tagVm.addTag(name, color) },
+            onCreateTag = { name, color -> tagVm.createTag(name, color) },
             onSave = { name, desc, freqType, habitType, unit, targetVal, timeOfDay, reminderTime, todos, tagIds ->
                 vm.updateHabit(
                     editingHabit!!.id,

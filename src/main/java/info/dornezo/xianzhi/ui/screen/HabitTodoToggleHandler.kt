@@ -16,7 +16,7 @@ class HabitTodoToggleHandler(
     fun onToggle(completed: Boolean) {
         // Archived habits are read-only
         if (!habit.isArchived) {
-            model.toggleSubItem(habit.id, todo.id, completed)
+            model.toggleHabitSubItem(habit.id, todo.id, completed)
         }
     }
 

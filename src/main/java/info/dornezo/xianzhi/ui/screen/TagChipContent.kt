@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import info.dornezo.xianzhi.data.model.Tag
 import info.dornezo.xianzhi.ui.viewmodel.PureTodoViewModel
 
-import unnamed.TagChip
+import info.dornezo.xianzhi.ui.components.TagChip
 
 @Composable
 fun TagChipContent(tags: List<Tag>, model: PureTodoViewModel, index: Int, tagsState: State<Tag?>) {

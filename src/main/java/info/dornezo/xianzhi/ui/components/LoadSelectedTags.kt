@@ -3,7 +3,7 @@ package info.dornezo.xianzhi.ui.components
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import info.dornezo.xianzhi.data.model.Tag
 import info.dornezo.xianzhi.data.model.Todo
-import unnamed.TagRepository
+import app.data.repository.TagRepository
 
 suspend fun loadSelectedTags(todo: Todo, selectedTags: SnapshotStateList<Tag>) {
     try {

@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import info.dornezo.xianzhi.data.model.Tag
-import unnamed.TagChip
 
 class TagChipRow(private val items: List<Tag>, private val selectedTags: List<Tag>, private val onTagClick: (Tag) -> Unit) {
     @Composable
@@ -15,6 +14,6 @@ class TagChipRow(private val items: List<Tag>, private val selectedTags: List<Ta
         val onClick = remember(onTagClick, tag) {
             TagClickHandler(onTagClick, tag)
         }
-        TagChip(tag = tag, isSelected = isSelected, onClick = onClick)
+        TagChip(tag = tag, selected = isSelected, onClick = onClick)
     }
 }

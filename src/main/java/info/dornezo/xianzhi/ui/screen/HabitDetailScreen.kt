@@ -62,11 +62,10 @@ import info.dornezo.xianzhi.data.model.Tag
 import info.dornezo.xianzhi.data.model.Todo
 import info.dornezo.xianzhi.ui.viewmodel.HabitsViewModel
 import info.dornezo.xianzhi.ui.viewmodel.TagViewModel
-import unnamed.AppNavigator
-import unnamed.ConfirmDialog
-import unnamed.HabitDetailLambdas
-import unnamed.HabitEditSheet
-import unnamed.RoundedCard
+import info.dornezo.xianzhi.ui.components.ConfirmDialog
+import info.dornezo.xianzhi.ui.components.HabitEditSheet
+import info.dornezo.xianzhi.ui.components.RoundedCard
+import info.dornezo.xianzhi.ui.navigation.AppNavigator
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
@@ -77,9 +76,9 @@ fun HabitDetailScreen(
 ) {
     val allHabits by viewModel.habits.collectAsState()
     val otherAllHabits by viewModel.otherHabits.collectAsState()
-    val recordsMap by viewModel.todayRecords.collectAsState()
-    val allTodosMap by viewModel.habitTodos.collectAsState()
-    val habitTagsMap by viewModel.habitTags.collectAsState()
+    val recordsMap by viewModel.records.collectAsState()
+    val allTodosMap by viewModel.todos.collectAsState()
+    val habitTagsMap by viewModel.tags.collectAsState()
     val tagList by tagViewModel.tags.collectAsState(initial = emptyList())
 
     // The habit is looked up in the main list first, then in otherHabits. If it is in neither, the
@@ -101,7 +100,7 @@ fun HabitDetailScreen(
     // Keyed on today's record as well as the id, so the history list reloads whenever a check-in
     // changes that record.
     LaunchedEffect(habitId, record) {
-        historyRecords = viewModel.getHistoryRecords(habitId)
+        historyRecords = viewModel.getHabitHistory(habitId)
     }
 
     val habitDetailListState = rememberLazyListState()
@@ -371,8 +370,8 @@ fun HabitDetailScreen(
             HabitEditSheet(
                 habit = habit,
                 todos = todos,
-                tagList = tagList,
-                selectedTagIds = selectedTagIds,
+                allTags = tagList,
+                habitTagIds = selectedTagIds,
                 onDismiss = { tagDialogVisible = false },
                 onCreateTag = { name, color -> tagViewModel.createTag(name, color) },
                 onSave = { title, desc, ht, ft, ftv, targetTimes, repeatRule, repeatRuleValues, tagStringsList, todoList ->

@@ -57,6 +57,8 @@ import info.dornezo.xianzhi.data.model.Todo
 import info.dornezo.xianzhi.data.model.TodoType
 import info.dornezo.xianzhi.ui.components.TodoItem
 import info.dornezo.xianzhi.ui.components.UnifiedTodoDialog
+import info.dornezo.xianzhi.ui.navigation.AppNavigator
+import info.dornezo.xianzhi.ui.navigation.EditPureTodoRoute
 import info.dornezo.xianzhi.ui.viewmodel.PureTodoViewModel
 import info.dornezo.xianzhi.ui.viewmodel.TagViewModel
 import kotlinx.coroutines.launch
@@ -145,15 +147,15 @@ fun PureTodosScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val allTodos by pureTodoViewModel.allTodosFlow.collectAsState()
+    val allTodos by pureTodoViewModel.allTodos.collectAsState()
     val pendingTodos by pureTodoViewModel.pendingTodosFlow.collectAsState()
     val completedTodos by pureTodoViewModel.completedTodosFlow.collectAsState()
-    val todoStats by pureTodoViewModel.todoStatsFlow.collectAsState()
-    val loading by pureTodoViewModel.loadingFlow.collectAsState()
-    val errorMessage by pureTodoViewModel.errorMessageFlow.collectAsState()
-    val selectedTag by pureTodoViewModel.selectedTagFlow.collectAsState()
+    val todoStats by pureTodoViewModel.counts.collectAsState()
+    val loading by pureTodoViewModel.loading.collectAsState()
+    val errorMessage by pureTodoViewModel.errorMessage.collectAsState()
+    val selectedTag by pureTodoViewModel.selectedTag.collectAsState()
     val tags by tagViewModel.tags.collectAsState(emptyList())
-    val tagsByTodoId by pureTodoViewModel.todoTagsMapFlow.collectAsState()
+    val tagsByTodoId by pureTodoViewModel.todoTagsMap.collectAsState()
 
     // The key never changes, so the tag error is cleared once when this screen enters composition,
     // not on every recomposition.
@@ -207,7 +209,7 @@ fun PureTodosScreen(
         },
         floatingActionButton = {
             FloatingActionButton(onClick = { showAddDialog = true }) {
-                Icon(imageVector = Icons.Default.Add, contentDescription = null)
+                Icon(imageVector = Icons.Default.Add, contentDescription = "添加待办")
             }
         },
         contentWindowInsets = WindowInsets.systemBars.only(WindowInsetsSides.Top)
@@ -302,19 +304,20 @@ fun PureTodosScreen(
                             tagsByTodoId = tagsByTodoId,
                             page = page,
                             onToggle = { todo -> pureTodoViewModel.updateTodoStatus(todo.id, !todo.isCompleted) },
-                            onDelete = { todo -> pureTodoViewModel.toggleTodoExpansion(todo.id) },
+                            onDelete = { todo -> pureTodoViewModel.deletePureTodo(todo.id) },
                             onAddSubTodo = {
                                 parentTodoForSub = it
                                 showAddSubTodoDialog = true
                             },
+                            // The row's expand/collapse control calls onArchive.
                             onArchive = { todo ->
-                                pureTodoViewModel.deletePureTodo(todo.id)
+                                pureTodoViewModel.toggleTodoExpansion(todo.id)
                             },
                             onEdit = {
                                 todoToEdit = it
                                 showEditTodoDialog = true
                             },
-                            onClick = { Unit }
+                            onClick = { todo -> AppNavigator.navigate(EditPureTodoRoute(todo.id)) }
                         )
                     }
                 }
@@ -327,10 +330,10 @@ fun PureTodosScreen(
         UnifiedTodoDialog(
             onDismiss = { showAddDialog = false },
             onSubmit = { title, description, tags ->
-                pureTodoViewModel.addPureTodo(
+                pureTodoViewModel.createPureTodo(
                     title = title,
                     description = description,
-                    tags = tags
+                    tagIds = tags
                 )
                 showAddDialog = false
             },
@@ -348,10 +351,10 @@ fun PureTodosScreen(
             },
             onSubmit = { title, description, tags ->
                 pureTodoViewModel.createChildPureTodo(
-                    parentId = parentTodoForSub!!.id,
+                    parentTodoId = parentTodoForSub!!.id,
                     title = title,
                     description = description,
-                    tags = tags
+                    tagIds = tags
                 )
                 showAddSubTodoDialog = false
                 parentTodoForSub = null
@@ -376,7 +379,7 @@ fun PureTodosScreen(
                         todoId = todo.id,
                         title = title,
                         description = description,
-                        tags = tags
+                        tagIds = tags
                     )
                 }
                 showEditTodoDialog = false

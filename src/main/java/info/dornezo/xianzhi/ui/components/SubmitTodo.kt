@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import info.dornezo.xianzhi.ui.viewmodel.TodoViewModel
 
 suspend fun submitTodo(todoViewModel: TodoViewModel, todoTitle: MutableState<String>, description: MutableState<String>) {
-    val title = readTitle(todoTitle)
-    val desc = readDescription(description)
+    val title = todoTitle.value
+    val desc = description.value
     // A blank description is saved as null, not as an empty string.
-    todoViewModel.saveTodo(title, desc.takeIf { it.isNotBlank() })
+    todoViewModel.addTodo(title, desc.takeIf { it.isNotBlank() })
 }
