@@ -34,6 +34,10 @@ class HabitsViewModel : ViewModel() {
     private val archivedHabitsFlow = MutableStateFlow<List<Habit>>(emptyList())
     val archivedHabits: StateFlow<List<Habit>> = archivedHabitsFlow.asStateFlow()
 
+    // Every habit that habits leaves out: archived ones and active ones not due today.
+    private val otherHabitsFlow = MutableStateFlow<List<Habit>>(emptyList())
+    val otherHabits: StateFlow<List<Habit>> = otherHabitsFlow.asStateFlow()
+
     // 今日习惯记录
     private val recordsFlow = MutableStateFlow<Map<Long, HabitRecord>>(emptyMap())
     val records: StateFlow<Map<Long, HabitRecord>> = recordsFlow.asStateFlow()
@@ -155,6 +159,7 @@ class HabitsViewModel : ViewModel() {
 
                     habitsFlow.value = todaysHabits
                     archivedHabitsFlow.value = archived
+                    otherHabitsFlow.value = allHabits.filter { it.isArchived || !it.isDueToday() }
 
                     // 使用Repository获取今日记录
                     val today = currentDateString()

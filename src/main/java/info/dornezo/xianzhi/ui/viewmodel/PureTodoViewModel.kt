@@ -31,6 +31,14 @@ class PureTodoViewModel(application: Application) : AndroidViewModel(application
     private val _filteredTodos = MutableStateFlow<List<Todo>>(emptyList())
     val filteredTodos = _filteredTodos.asStateFlow()
 
+    // The 未完成 / 已完成 pages: the loaded visible tree (children of collapsed todos left out)
+    // split by completion.
+    private val _pendingTodos = MutableStateFlow<List<Todo>>(emptyList())
+    val pendingTodosFlow = _pendingTodos.asStateFlow()
+
+    private val _completedTodos = MutableStateFlow<List<Todo>>(emptyList())
+    val completedTodosFlow = _completedTodos.asStateFlow()
+
     private val _counts = MutableStateFlow(Pair(0, 0))
     val counts = _counts.asStateFlow()
 
@@ -119,6 +127,8 @@ class PureTodoViewModel(application: Application) : AndroidViewModel(application
                 _allTodos.value = result.first
                 _rootTodos.value = result.second
                 _filteredTodos.value = result.third
+                _pendingTodos.value = result.third.filter { !it.isCompleted }
+                _completedTodos.value = result.third.filter { it.isCompleted }
                 _counts.value = result.fourth
 
                 // 加载标签信息

@@ -74,6 +74,10 @@ class TagViewModel : ViewModel() {
         }
     }
 
+    /** Tags keep no error state here, so there is nothing to clear. */
+    fun clearError() {
+    }
+
     fun loadAllTags() {
         viewModelScope.launch {
             // This is the same query as loadTags. The two flows are filled by separate coroutines,

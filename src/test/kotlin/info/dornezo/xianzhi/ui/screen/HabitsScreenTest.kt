@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -106,7 +107,7 @@ class HabitsScreenTest {
         val multi = stored("晨练")!!
         assertEquals(Habit.TYPE_MULTIPLE, multi.habitType)
         assertEquals("2", multi.frequencyValue)
-        assertEquals(listOf("拉伸", "俯卧撑"), habits.getSubItems(multi.id).map { it.title })
+        waitUntil { habits.getSubItems(multi.id).map { it.title } == listOf("拉伸", "俯卧撑") }
     }
 
     @Test
@@ -119,7 +120,7 @@ class HabitsScreenTest {
         waitFor("0/2")
         compose.onNodeWithText("喝水").performClick()
         waitUntil { habits.getRecord(single.id, today)?.isCompleted == true }
-        compose.onNodeWithContentDescription("已完成").assertExists()
+        waitUntil { compose.onAllNodes(hasContentDescription("已完成")).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onAllNodes(isToggleable())[0].performClick()
         waitFor("1/2")
