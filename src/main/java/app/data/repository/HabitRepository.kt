@@ -6,6 +6,7 @@ import info.dornezo.xianzhi.data.model.HabitRecord
 import info.dornezo.xianzhi.data.model.HabitTag
 import info.dornezo.xianzhi.data.model.Todo
 import info.dornezo.xianzhi.data.model.TodoType
+import info.dornezo.xianzhi.data.sync.SyncManager
 import org.litepal.LitePal
 
 /**
@@ -46,6 +47,7 @@ class HabitRepository {
             sortOrder = getAllHabits(true).maxOfOrNull { it.sortOrder }?.plus(1) ?: 0
         }
         habit.save()
+        SyncManager.enqueue("habit", "CREATE", habit.id)
         return habit
     }
 
@@ -73,6 +75,7 @@ class HabitRepository {
         habit.targetDays = targetDays
         habit.updatedAt = System.currentTimeMillis()
         habit.save()
+        SyncManager.enqueue("habit", "UPDATE", habitId)
 
         val titles = if (habitType == Habit.TYPE_MULTIPLE) subItems.filter { it.isNotBlank() } else emptyList()
         val existing = getSubItems(habitId).toMutableList()
@@ -81,8 +84,12 @@ class HabitRepository {
                 ?: newSubItem(habitId, subTitle)
             item.sortOrder = index
             item.save()
+            SyncManager.enqueue("todo", if (item.serverId == null) "CREATE" else "UPDATE", item.id)
         }
-        existing.forEach { LitePal.delete(Todo::class.java, it.id) }
+        existing.forEach {
+            SyncManager.enqueue("todo", "DELETE", it.id)
+            LitePal.delete(Todo::class.java, it.id)
+        }
         return true
     }
 
@@ -90,6 +97,7 @@ class HabitRepository {
         val item = newSubItem(habitId, title)
         item.sortOrder = getSubItems(habitId).size
         item.save()
+        SyncManager.enqueue("todo", "CREATE", item.id)
         return item
     }
 
@@ -105,6 +113,7 @@ class HabitRepository {
     }
 
     fun deleteHabit(id: Long): Boolean {
+        SyncManager.enqueue("habit", "DELETE", id)
         LitePal.deleteAll(HabitRecord::class.java, "habitId = ?", id.toString())
         LitePal.deleteAll(Todo::class.java, "habitId = ? AND todoType = ?", id.toString(), TodoType.HABIT_TODO.value.toString())
         LitePal.deleteAll(HabitTag::class.java, "habitId = ?", id.toString())
@@ -112,6 +121,7 @@ class HabitRepository {
     }
 
     fun setArchived(id: Long, archived: Boolean): Boolean {
+        SyncManager.enqueue("habit", "UPDATE", id)
         return LitePal.update(Habit::class.java, ContentValues().apply {
             put("isArchived", archived)
             put("updatedAt", System.currentTimeMillis())
@@ -127,6 +137,7 @@ class HabitRepository {
         habits.zip(places).forEach { (habit, place) ->
             LitePal.update(Habit::class.java, ContentValues().apply { put("sortOrder", place) }, habit.id)
         }
+        SyncManager.enqueue("habit", "SORT", 0)
     }
 
     fun getRecord(habitId: Long, date: String): HabitRecord? {
@@ -154,7 +165,7 @@ class HabitRepository {
         record.totalCount = 1
         record.completedCount = if (completed) 1 else 0
         record.updatedAt = System.currentTimeMillis()
-        return record.save()
+        return record.save().also { SyncManager.enqueue("habit_record", "UPDATE", record.id) }
     }
 
     /**
@@ -173,6 +184,6 @@ class HabitRepository {
         record.completedCount = completedIds.size
         record.isCompleted = subItemIds.isNotEmpty() && completedIds.size == subItemIds.size
         record.updatedAt = System.currentTimeMillis()
-        return record.save()
+        return record.save().also { SyncManager.enqueue("habit_record", "UPDATE", record.id) }
     }
 }

@@ -6,6 +6,7 @@ import info.dornezo.xianzhi.data.model.Tag
 import info.dornezo.xianzhi.data.model.Todo
 import info.dornezo.xianzhi.data.model.TodoTag
 import info.dornezo.xianzhi.data.model.TodoType
+import info.dornezo.xianzhi.data.sync.SyncManager
 import org.litepal.LitePal
 
 class TodoRepository {
@@ -23,6 +24,7 @@ class TodoRepository {
             updatedAt = now
         }
         todo.save()
+        SyncManager.enqueue("todo", "CREATE", todo.id)
 
         // Automatically record into inbox (deduplicated by title)
         InboxRepository().saveInboxItem(title, description)
@@ -43,6 +45,7 @@ class TodoRepository {
     }
 
     fun updateTodo(id: Long, title: String, description: String?): Boolean {
+        SyncManager.enqueue("todo", "UPDATE", id)
         return LitePal.update(Todo::class.java, ContentValues().apply {
             put("title", title)
             put("description", description)
@@ -54,6 +57,7 @@ class TodoRepository {
      * completionTime is set only when marking complete. Unmarking keeps the earlier timestamp.
      */
     fun setTodoCompleted(id: Long, completed: Boolean): Boolean {
+        SyncManager.enqueue("todo", "TOGGLE", id)
         return LitePal.update(Todo::class.java, ContentValues().apply {
             put("isCompleted", completed)
             put("updatedAt", System.currentTimeMillis())
@@ -64,6 +68,7 @@ class TodoRepository {
     }
 
     fun deleteTodo(id: Long): Boolean {
+        SyncManager.enqueue("todo", "DELETE", id)
         // Child todos and tag links go with the todo.
         LitePal.where("parentTodoId = ?", id.toString()).find(Todo::class.java).forEach { deleteTodo(it.id) }
         LitePal.deleteAll(TodoTag::class.java, "todoId = ?", id.toString())
@@ -73,6 +78,7 @@ class TodoRepository {
     fun moveToChecklist(todoId: Long, checklistId: Long?): Boolean {
         val todo = getTodo(todoId) ?: return false
         todo.checklistId = checklistId
+        SyncManager.enqueue("todo", "UPDATE", todoId)
         checklistId?.let { todo.sortOrder = nextSortOrder(it) }
         return todo.save()
     }
@@ -122,6 +128,7 @@ class TodoRepository {
         todos.forEachIndexed { index, todo ->
             LitePal.update(Todo::class.java, ContentValues().apply { put("sortOrder", index) }, todo.id)
         }
+        SyncManager.enqueue("todo", "SORT", 0)
     }
 
     // Pure todos: rows of type PURE_TODO outside any checklist, in a tree by parentTodoId/level.
@@ -135,6 +142,7 @@ class TodoRepository {
             todoType = TodoType.PURE_TODO.value
         }
         todo.save()
+        SyncManager.enqueue("todo", "CREATE", todo.id)
         return todo
     }
 
@@ -178,6 +186,7 @@ class TodoRepository {
     }
 
     fun setTodoExpanded(id: Long, expanded: Boolean): Boolean {
+        SyncManager.enqueue("todo", "UPDATE", id)
         return LitePal.update(Todo::class.java, ContentValues().apply { put("isExpanded", expanded) }, id) > 0
     }
 
@@ -198,6 +207,7 @@ class TodoRepository {
     }
 
     fun setTodoTags(todoId: Long, tagIds: List<Long>) {
+        SyncManager.enqueue("todo", "UPDATE", todoId)
         LitePal.deleteAll(TodoTag::class.java, "todoId = ?", todoId.toString())
         tagIds.distinct().forEach { addTag(todoId, it) }
     }
@@ -212,6 +222,7 @@ class TodoRepository {
         todo.sortOrder = nextSortOrder(checklistId)
         todo.updatedAt = System.currentTimeMillis()
         if (!todo.save()) return false
+        SyncManager.enqueue("todo", "UPDATE", todoId)
         LitePal.where("parentTodoId = ?", todoId.toString()).find(Todo::class.java)
             .forEach { convertToChecklist(it.id, checklistId) }
         return true

@@ -70,7 +70,9 @@ class InboxAndTagsScreenTest : ScreenTest() {
 
         tags.createTag("生活")
         compose.onNodeWithContentDescription("删除 学习").performClick()
-        waitFor { tags.getTags().map { it.name } == listOf("生活") }
-        compose.onNodeWithContentDescription("删除 学习").assertDoesNotExist()
+        // The list reloads after the delete: the other tag shows, the deleted one is gone.
+        waitForText("生活")
+        waitFor { gone("学习") }
+        assertEquals(listOf("生活"), tags.getTags().map { it.name })
     }
 }
