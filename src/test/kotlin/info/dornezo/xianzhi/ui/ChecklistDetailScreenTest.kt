@@ -70,10 +70,8 @@ class ChecklistDetailScreenTest : ScreenTest() {
         waitForText("护照")
         compose.onNodeWithContentDescription("保存为模板").performClick()
         compose.onNodeWithText("保存").performClick()
-        waitFor { checklists.getTemplates().isNotEmpty() }
-        val template = checklists.getTemplates().single()
-        assertEquals("出差 模板", template.name)
-        assertEquals(2, template.todoCount)
+        waitFor { checklists.getTemplates().singleOrNull()?.todoCount == 2 }
+        assertEquals("出差 模板", checklists.getTemplates().single().name)
         // The checklist itself keeps its name.
         assertEquals("出差", checklists.getChecklist(checklist.id)!!.name)
 

@@ -69,6 +69,7 @@ class InboxAndTagsScreenTest : ScreenTest() {
         waitFor { tags.getTags().single().name == "学习" }
 
         tags.createTag("生活")
+        waitForLabel("删除 学习")
         compose.onNodeWithContentDescription("删除 学习").performClick()
         // The list reloads after the delete: the other tag shows, the deleted one is gone.
         waitForText("生活")
