@@ -1,0 +1,73 @@
+package info.dornezo.xianzhi.ui.screen
+
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import info.dornezo.xianzhi.data.preference.AppPreferences
+import info.dornezo.xianzhi.ui.navigation.AboutRoute
+import info.dornezo.xianzhi.ui.navigation.ProfileRoute
+import info.dornezo.xianzhi.ui.navigation.SettingsRoute
+import info.dornezo.xianzhi.ui.navigation.SyncDetailRoute
+import info.dornezo.xianzhi.ui.navigation.TagsRoute
+import info.dornezo.xianzhi.ui.theme.ThemeMode
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    private val compose = newComposeRule()
+    @get:Rule val rules = composeRules(compose)
+    private val prefs = AppPreferences(ApplicationProvider.getApplicationContext())
+
+    @Test
+    fun rowsOpenTheirScreensAndAboutShowsNameAndVersion() {
+        val stack = compose.host(SettingsRoute) { if (it == AboutRoute) AboutScreen() else SettingsScreen() }
+        listOf("标签" to TagsRoute, "账号" to ProfileRoute, "同步" to SyncDetailRoute).forEach { (label, route) ->
+            compose.onNodeWithText(label).performClick()
+            assertEquals(route, stack.removeAt(stack.lastIndex))
+        }
+        compose.onNodeWithText("关于").performClick()
+        compose.onNodeWithText("XianZhi").assertExists()
+        compose.onNodeWithText("版本 1.0").assertExists()
+        compose.onNodeWithContentDescription("返回").performClick()
+        assertEquals(listOf(SettingsRoute), stack.toList())
+    }
+
+    @Test
+    fun themeModeIsStoredAndApplied() {
+        compose.setContent { SettingsScreen() }
+        compose.onNodeWithText("深色").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(ThemeMode.DARK, prefs.getThemeMode())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        compose.onNodeWithText("浅色").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(ThemeMode.LIGHT, prefs.getThemeMode())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    @Test
+    fun tabsSwitchOffAndTheStartTabFollowsButTheLastStaysOn() {
+        compose.setContent { SettingsScreen() }
+        fun switch(label: String) = compose.onNode(isToggleable() and hasText(label))
+        switch("首页").performScrollTo().performClick()
+        compose.waitForIdle()
+        switch("首页").assertIsOff()
+        assertEquals(setOf("pureTodo", "checklists", "habits"), prefs.getActiveTabs())
+        assertEquals("pureTodo", AppPreferences.ALL_TABS.first { it in prefs.getActiveTabs() })
+        listOf("待办", "清单", "习惯").forEach { switch(it).performScrollTo().performClick() }
+        compose.waitForIdle()
+        switch("习惯").assertIsOn()
+        assertEquals(setOf("habits"), prefs.getActiveTabs())
+    }
+}
