@@ -1,5 +1,6 @@
 package info.dornezo.xianzhi.ui.screen
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -51,7 +52,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.litepal.LitePal
-import unnamed.ConfirmDialog
+import app.ui.components.XianzhiDialog
+import info.dornezo.xianzhi.ui.navigation.AppNavigator
 
 /**
  * 同步状态页 —— 全量强制同步 + 同步队列详情（含失败详情）
@@ -77,15 +79,23 @@ fun SyncDetailScreen() {
     var showLocalOverwriteDialog by remember { mutableStateOf(false) }
 
     // Keyed on Unit, so the failed list loads once when the screen enters composition. After that
-    // it changes only when one of the actions below reloads it, not when a background sync changes
-    // the queue.
+    // it changes when one of the actions below reloads it or when a sync reports its end.
     LaunchedEffect(Unit) {
         // Status 3 is the value this screen treats as failed. Every action on the page repeats
-        // this same query and newest-first order, so a change to it has to be made in all five
+        // this same query and newest-first order, so a change to it has to be made in all six
         // places.
         failedItems = LitePal.where("status = 3").order("createdAt DESC")
             .find(SyncQueue::class.java)
     }
+    // The overwrite actions only start a sync in SyncPoller's scope, so their own reload runs
+    // before the sync ends; the list is read again when SyncPoller reports the end.
+    LaunchedEffect(Unit) {
+        SyncPoller.syncEventFlow.collect {
+            failedItems = LitePal.where("status = 3").order("createdAt DESC")
+                .find(SyncQueue::class.java)
+        }
+    }
+    BackHandler { AppNavigator.goBack() }
 
     // Scaffold applies only the top system-bar inset. The bottom inset goes into the list's
     // content padding, so the list draws behind the navigation bar while its last row can still
@@ -234,7 +244,7 @@ fun SyncDetailScreen() {
 
     // ── 云端覆盖本地 确认对话框 ──
     if (showCloudOverwriteDialog) {
-        ConfirmDialog(
+        XianzhiDialog(
             onDismissRequest = { showCloudOverwriteDialog = false },
             title = "云端覆盖本地",
             content = {
@@ -290,7 +300,7 @@ fun SyncDetailScreen() {
 
     // ── 本地覆盖云端 确认对话框 ──
     if (showLocalOverwriteDialog) {
-        ConfirmDialog(
+        XianzhiDialog(
             onDismissRequest = { showLocalOverwriteDialog = false },
             title = "本地覆盖云端",
             content = {

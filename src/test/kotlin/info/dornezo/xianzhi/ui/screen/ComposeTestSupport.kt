@@ -6,15 +6,25 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.navigation3.runtime.NavKey
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import info.dornezo.xianzhi.data.network.ApiClient
+import info.dornezo.xianzhi.data.network.TodoApi
+import info.dornezo.xianzhi.data.network.TodoRequest
+import info.dornezo.xianzhi.data.repository.AuthRepository
 import info.dornezo.xianzhi.ui.navigation.AppNavigator
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
+import stubs.server.ApiServer
 
 typealias ComposeRule = AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>
 
@@ -34,4 +44,43 @@ fun ComposeRule.host(start: NavKey, screen: @Composable (NavKey) -> Unit): Snaps
     AppNavigator.attach(stack)
     setContent { screen(stack.last()) }
     return stack
+}
+
+fun ComposeRule.button(text: String) = onNode(hasText(text) and hasClickAction())
+
+fun ComposeRule.field(label: String) = onNode(hasText(label) and hasSetTextAction())
+
+fun ComposeRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+const val EMAIL = "ming@example.com"
+const val NAME = "小明"
+const val PASSWORD = "pw123456"
+
+/** The API stand-in, in-process, with the app's base URL pointed at it; signed out before each test. */
+class ServerRule : ExternalResource() {
+    lateinit var api: ApiServer
+
+    override fun before() {
+        api = ApiServer(0).start()
+        ApiClient.baseUrl = "http://localhost:${api.port}"
+        runBlocking { AuthRepository(ApplicationProvider.getApplicationContext()).logout(deleteLocalData = true) }
+    }
+
+    override fun after() = api.stop()
+
+    /** Registers [EMAIL] and signs in through the repository; returns the token. */
+    fun signUp(auth: AuthRepository): String = runBlocking {
+        auth.sendCode(EMAIL)
+        auth.register(EMAIL, NAME, PASSWORD, api.lastCode(EMAIL)!!)
+        auth.getToken()
+    }
+
+    fun createCloudTodo(auth: AuthRepository, title: String) = runBlocking {
+        val now = System.currentTimeMillis()
+        TodoApi.createTodo(auth.getToken(), TodoRequest(title, createdAt = now, updatedAt = now, todoType = 0))
+    }
+
+    fun cloudTodo(auth: AuthRepository, title: String) =
+        runBlocking { TodoApi.getPureTodos(auth.getToken()).data.orEmpty().find { it.title == title } }
 }
