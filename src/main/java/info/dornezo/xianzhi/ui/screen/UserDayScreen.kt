@@ -10,8 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import info.dornezo.xianzhi.data.model.Habit
-import info.dornezo.xianzhi.data.model.HabitRecord
+import app.data.repository.HabitRepository
 import info.dornezo.xianzhi.data.model.Todo
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -33,8 +32,8 @@ fun completedTodosOn(date: String): List<Todo> {
 fun UserDayScreen(date: String, ownerUserId: Long) {
     val todos = remember(date) { completedTodosOn(date) }
     val records = remember(date) {
-        LitePal.where("date = ?", date).find(HabitRecord::class.java)
-            .map { it to LitePal.find(Habit::class.java, it.habitId)?.title.orEmpty() }
+        val habits = HabitRepository()
+        habits.getRecordsByDate(date).map { it to habits.getHabit(it.habitId)?.title.orEmpty() }
     }
     Scaffold(topBar = { BackTopBar(date) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
