@@ -6,6 +6,11 @@ import android.app.NotificationManager
 import android.os.Build
 import androidx.work.Configuration
 
+import info.dornezo.xianzhi.data.repository.AuthRepository
+import info.dornezo.xianzhi.data.sync.SyncPoller
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.litepal.LitePal
 
 /**
@@ -31,6 +36,10 @@ class XianZhiApp : Application(), Configuration.Provider {
             getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel("habit_reminder_channel", "习惯提醒", NotificationManager.IMPORTANCE_HIGH)
             )
+        }
+        // With a stored sign-in, sync polling starts with the app.
+        CoroutineScope(Dispatchers.IO).launch {
+            if (AuthRepository(this@XianZhiApp).getToken().isNotBlank()) SyncPoller.startPolling()
         }
     }
 
