@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import info.dornezo.xianzhi.MainActivity
 import info.dornezo.xianzhi.R
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -83,7 +84,7 @@ class HabitReminderWorker(
             }
         }
 
-        val intent = Intent().setClassName(context, "info.dornezo.xianzhi.MainActivity").apply {
+        val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
 

@@ -7,16 +7,14 @@ import androidx.compose.foundation.layout.recalculateWindowInsets
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
-import androidx.navigation.NavBackStackEntry
-import androidx.navigation.compose.currentBackStackEntryAsState
-import androidx.navigation.compose.rememberNavController
 import app.nav.BottomNavRegistry
+import info.dornezo.xianzhi.ui.navigation.AppNavigator
+import info.dornezo.xianzhi.ui.navigation.rememberAppNavBackStack
 
 /**
  * 应用主界面
@@ -25,16 +23,14 @@ import app.nav.BottomNavRegistry
  */
 @Composable
 fun MainScreen() {
-    val navController = rememberNavController()
+    val backStack = rememberAppNavBackStack()
     // Starts true, so the bar is shown until the first route check runs. rememberSaveable keeps
     // the flag across configuration changes.
     val showBottomBar = rememberSaveable { createShowBottomBarState() }
 
-    val navBackStackEntry = unwrapBackStackEntry(navController.currentBackStackEntryAsState())
-    val currentRoute = navBackStackEntry?.destination?.route
-    
-    // Reruns only when the route changes. A null route, before any entry exists, is not in the
-    // list and hides the bar.
+    val currentRoute = backStack.lastOrNull()
+
+    // Reruns only when the top of the back stack changes; the bar shows on tab roots and Settings.
     LaunchedEffect(currentRoute) {
         updateBottomBarVisibility(showBottomBar, currentRoute in BottomNavRegistry.items().map { it.route })
     }
@@ -49,14 +45,15 @@ fun MainScreen() {
         // weight(1f) gives the host all the height the bar leaves, which keeps the bar at the
         // bottom.
         BottomNavRegistry.NavigationHost(
-            navController = navController,
+            backStack = backStack,
+            onBack = { AppNavigator.goBack() },
             modifier = Modifier.weight(1f)
         )
 
         // A hidden bar is left out of composition entirely, so the host fills the whole column.
         if (isBottomBarVisible(showBottomBar)) {
             BottomNavRegistry.BottomBar(
-                navController = navController
+                backStack = backStack
             )
         }
     }
@@ -69,8 +66,6 @@ private fun isBottomBarVisible(state: MutableState<Boolean>) = state.value
 private fun setBottomBarVisible(state: MutableState<Boolean>, visible: Boolean) {
     state.value = visible
 }
-
-private fun unwrapBackStackEntry(state: State<NavBackStackEntry?>) = state.value
 
 private fun updateBottomBarVisibility(state: MutableState<Boolean>, visible: Boolean) {
     setBottomBarVisible(state, visible)

@@ -32,34 +32,14 @@ import info.dornezo.xianzhi.ui.screen.StatisticsScreen
 import info.dornezo.xianzhi.ui.screen.SyncDetailScreen
 import info.dornezo.xianzhi.ui.screen.TagsScreen
 import info.dornezo.xianzhi.ui.screen.TodoReorderScreen
-import unnamed.AboutRoute
-import unnamed.AboutScreen
-import unnamed.AppNavigator
-import unnamed.ChecklistDetailRoute
-import unnamed.ChecklistsRoute
-import unnamed.EditChecklistRoute
-import unnamed.EditPureTodoRoute
-import unnamed.HabitDetailRoute
-import unnamed.HabitsRoute
-import unnamed.HomeRoute
-import unnamed.InboxRoute
-import unnamed.LoginRoute
-import unnamed.ProfileRoute
-import unnamed.ProfileScreen
-import unnamed.PureTodosRoute
-import unnamed.RegisterRoute
-import unnamed.SettingsRoute
-import unnamed.SettingsScreen
-import unnamed.StatisticsRoute
-import unnamed.SyncDetailRoute
-import unnamed.TagsRoute
-import unnamed.TodoReorderRoute
-import unnamed.UserDayRoute
-import unnamed.UserDayScreen
-import unnamed.bf4
-import unnamed.re
-import unnamed.sf4
-import unnamed.zl5
+import info.dornezo.xianzhi.ui.screen.AboutScreen
+import info.dornezo.xianzhi.ui.screen.ProfileScreen
+import info.dornezo.xianzhi.ui.screen.SettingsScreen
+import info.dornezo.xianzhi.ui.screen.UserDayScreen
+import androidx.navigation3.ui.NavDisplay
+import androidx.navigation3.runtime.NavKey
+import androidx.navigation3.runtime.NavEntry
+import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
 
 /**
  * Fades run for half the slide time, so a page is fully faded while it is still moving.
@@ -72,7 +52,7 @@ const val fadeDurationMillis = 175
  * kept consistent with the active tab set.
  */
 @Composable
-fun rememberAppNavBackStack(): SnapshotStateList<re> {
+fun rememberAppNavBackStack(): SnapshotStateList<NavKey> {
     val context = LocalContext.current
     val preferences = remember { AppPreferences(context) }
     // Read once, synchronously, so the first composition already picks the right start tab instead
@@ -91,7 +71,7 @@ fun rememberAppNavBackStack(): SnapshotStateList<re> {
     }
     // remember keeps only the first startTab; later changes to activeTabs are applied by the
     // LaunchedEffect below, not here.
-    val backStack = remember { mutableStateListOf<re>(startTab) }
+    val backStack = remember { mutableStateListOf<NavKey>(startTab) }
     // Hand the back stack to the app-wide navigator.
     AppNavigator.attach(backStack)
     // When the set of active tabs changes, adjust the stack: remove tab routes
@@ -107,7 +87,7 @@ fun rememberAppNavBackStack(): SnapshotStateList<re> {
             else -> HomeRoute
         }
 
-        val tabRoutes = buildSet<re> {
+        val tabRoutes = buildSet<NavKey> {
             if (activeTabs.contains("home")) add(HomeRoute)
             if (activeTabs.contains("pureTodo")) add(PureTodosRoute)
             if (activeTabs.contains("checklists")) add(ChecklistsRoute)
@@ -146,17 +126,17 @@ fun rememberAppNavBackStack(): SnapshotStateList<re> {
 
 @Composable
 fun AppNavigationHost(
-    backStack: SnapshotStateList<re>,
+    backStack: SnapshotStateList<NavKey>,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Forward navigation slides the new page in from the full width and moves the old page a
     // quarter width left, e.g. width 1080 gives -270. Pop and predictive pop run the reverse.
-    bf4(
+    NavDisplay(
         backStack = backStack,
         modifier = modifier,
         onBack = { AppNavigator.goBack() },
-        entryDecorators = listOf(zl5()),
+        entryDecorators = listOf(rememberSaveableStateHolderNavEntryDecorator()),
         transitionSpec = {
             (slideInHorizontally(
                 animationSpec = tween(slideDurationMillis, easing = FastOutSlowInEasing),
@@ -188,7 +168,7 @@ fun AppNavigationHost(
                 )
         },
         entryProvider = { route ->
-            sf4(route) { key ->
+            NavEntry(route) { key ->
                 when (key) {
                     // ── Main Tab Pages (Home / Todo / Checklist / Habit) ──────────
                     HomeRoute -> HomeScreen(onBack)

@@ -1,0 +1,135 @@
+package info.dornezo.xianzhi
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.navigation3.runtime.NavKey
+import app.data.repository.ChecklistRepository
+import app.data.repository.HabitRepository
+import app.data.repository.TodoRepository
+import info.dornezo.xianzhi.data.model.Habit
+import info.dornezo.xianzhi.data.preference.AppPreferences
+import info.dornezo.xianzhi.ui.navigation.AboutRoute
+import info.dornezo.xianzhi.ui.navigation.AppNavigator
+import info.dornezo.xianzhi.ui.navigation.ChecklistDetailRoute
+import info.dornezo.xianzhi.ui.navigation.ChecklistsRoute
+import info.dornezo.xianzhi.ui.navigation.EditChecklistRoute
+import info.dornezo.xianzhi.ui.navigation.EditPureTodoRoute
+import info.dornezo.xianzhi.ui.navigation.HabitDetailRoute
+import info.dornezo.xianzhi.ui.navigation.HabitsRoute
+import info.dornezo.xianzhi.ui.navigation.HomeRoute
+import info.dornezo.xianzhi.ui.navigation.InboxRoute
+import info.dornezo.xianzhi.ui.navigation.ProfileRoute
+import info.dornezo.xianzhi.ui.navigation.PureTodosRoute
+import info.dornezo.xianzhi.ui.navigation.SettingsRoute
+import info.dornezo.xianzhi.ui.navigation.StatisticsRoute
+import info.dornezo.xianzhi.ui.navigation.SyncDetailRoute
+import info.dornezo.xianzhi.ui.navigation.TagsRoute
+import info.dornezo.xianzhi.ui.screen.StatisticsType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The jobs' ways in, from the app's start as a user meets them. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    // The preferences store outlives a test in this process: every tab starts active.
+    @Before
+    fun allTabsActive() = AppPreferences.ALL_TABS.forEach { AppPreferences(XianZhiApp.instance).setTabActive(it, true) }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val stack get() = AppNavigator.backStack!!.toList()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            rule.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "condition not met in time: $stack" }
+            Thread.sleep(5)
+        }
+    }
+
+    private fun tab(label: String) = rule.onNode(hasText(label) and hasClickAction() and !isToggleable()).performClick()
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    /** Runs the tap, checks the route it pushed, then system back returns to where it was. */
+    private fun opens(key: NavKey, tap: () -> Unit) {
+        val before = stack
+        tap()
+        waitFor { stack.size == before.size + 1 }
+        assertEquals(key, stack.last())
+        back()
+        waitFor { stack == before }
+    }
+
+    @Test
+    fun bottomBarSwitchesTabsAndTheStartTabFollowsTheActiveTabs() {
+        assertEquals(listOf<NavKey>(HomeRoute), stack)
+        tab("待办")
+        assertEquals(listOf<NavKey>(PureTodosRoute), stack)
+        tab("设置")
+        assertEquals(listOf<NavKey>(SettingsRoute), stack)
+        rule.onNode(isToggleable() and hasText("首页")).performScrollTo().performClick()
+        waitFor { rule.onAllNodesWithText("首页").fetchSemanticsNodes().isEmpty() }
+        rule.activityRule.scenario.recreate()
+        waitFor { stack == listOf<NavKey>(PureTodosRoute) }
+        // Back from a root leaves the app.
+        back()
+        assertTrue(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun settingsRowsOpenTheirScreens() {
+        tab("设置")
+        mapOf("标签" to TagsRoute, "账号" to ProfileRoute, "同步" to SyncDetailRoute, "关于" to AboutRoute)
+            .forEach { (row, key) -> opens(key) { rule.onNodeWithText(row).performClick() } }
+        assertFalse(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun homeCardsHeaderRowsAndFabOpenTheirRoutes() {
+        listOf("周报", "搬家", "体检").forEach { ChecklistRepository().createChecklist(it, null) }
+        val trip = ChecklistRepository().createChecklist("出差", null)
+        TodoRepository().createTodo("护照", null, trip.id)
+        rule.activityRule.scenario.recreate()
+        waitFor { rule.onAllNodesWithText("出差").fetchSemanticsNodes().isNotEmpty() }
+        fun scrollTo(text: String) = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+        opens(StatisticsRoute(StatisticsType.COMPLETION_RATE)) { rule.onNodeWithText("完成率").performClick() }
+        opens(StatisticsRoute(StatisticsType.TODAY_COMPLETED)) { rule.onNodeWithText("今日完成").performClick() }
+        opens(InboxRoute) { scrollTo("收集箱"); rule.onNodeWithText("收集箱").performClick() }
+        opens(ChecklistDetailRoute(trip.id)) { scrollTo("出差"); rule.onNodeWithText("出差").performClick() }
+        opens(ChecklistsRoute) { scrollTo("查看全部清单 (4)"); rule.onNodeWithText("查看全部清单 (4)").performClick() }
+        opens(EditChecklistRoute(-1, false)) { rule.onNodeWithContentDescription("新建清单").performClick() }
+    }
+
+    @Test
+    fun habitDetailButtonAndTodoRowOpenTheirRoutes() {
+        val habit = HabitRepository().createHabit("跑步", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, 0, null)
+        val todo = TodoRepository().createTodo("写周报", null, null, 0)
+        tab("习惯")
+        assertEquals(listOf<NavKey>(HabitsRoute), stack)
+        waitFor { rule.onAllNodesWithContentDescription("详情").fetchSemanticsNodes().isNotEmpty() }
+        opens(HabitDetailRoute(habit.id)) { rule.onNodeWithContentDescription("详情").performClick() }
+        tab("待办")
+        waitFor { rule.onAllNodesWithText("写周报").fetchSemanticsNodes().isNotEmpty() }
+        opens(EditPureTodoRoute(todo.id)) { rule.onNodeWithText("写周报").performClick() }
+    }
+}
