@@ -42,7 +42,10 @@ fun SettingsScreen() {
     val themeViewModel: ThemeViewModel = viewModel(factory = ThemeViewModel.ThemeViewModelFactory(context))
     val themeMode by themeViewModel.themeMode.collectAsState()
     val preferences = remember { AppPreferences(context) }
-    val activeTabs by preferences.observeActiveTabs().collectAsState(initial = remember { preferences.getActiveTabs() })
+    // Read through the flow, not the blocking getActiveTabs(): during composition that read was
+    // seen to hang, waiting on the store's first read that ThemeViewModel's collector had begun on
+    // this same main thread.
+    val activeTabs by remember { preferences.observeActiveTabs() }.collectAsState(initial = null)
 
     Scaffold(topBar = { TopAppBar(title = { Text("设置") }) }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
@@ -59,13 +62,13 @@ fun SettingsScreen() {
                 )
             }
             SectionTitle("标签页")
-            AppPreferences.ALL_TABS.forEach { tab ->
+            activeTabs?.let { activeTabs -> AppPreferences.ALL_TABS.forEach { tab ->
                 ListItem(
                     headlineContent = { Text(tabLabels.getValue(tab)) },
                     trailingContent = { Switch(checked = tab in activeTabs, onCheckedChange = null) },
                     modifier = Modifier.toggleable(tab in activeTabs) { preferences.setTabActive(tab, it) },
                 )
-            }
+            } }
         }
     }
 }

@@ -2,6 +2,7 @@ package info.dornezo.xianzhi.ui.screen
 
 import android.content.ComponentName
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
@@ -9,8 +10,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.navigation3.runtime.NavKey
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +23,8 @@ import info.dornezo.xianzhi.data.network.TodoApi
 import info.dornezo.xianzhi.data.network.TodoRequest
 import info.dornezo.xianzhi.data.repository.AuthRepository
 import info.dornezo.xianzhi.ui.navigation.AppNavigator
+import info.dornezo.xianzhi.data.sync.SyncManager
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -46,18 +51,34 @@ fun ComposeRule.host(start: NavKey, screen: @Composable (NavKey) -> Unit): Snaps
     return stack
 }
 
-fun ComposeRule.button(text: String) = onNode(hasText(text) and hasClickAction())
+/** Waits for the button (in a dialog too) to appear enabled, then clicks it. */
+fun ComposeRule.tap(text: String) {
+    val button = hasText(text) and hasClickAction() and isEnabled()
+    await { onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+    onNode(button).performClick()
+}
 
 fun ComposeRule.field(label: String) = onNode(hasText(label) and hasSetTextAction())
 
-fun ComposeRule.waitForText(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+/** Runs the main looper (viewModelScope) and the composition until [done] holds. */
+fun ComposeRule.await(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForIdle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+fun ComposeRule.waitForText(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 const val EMAIL = "ming@example.com"
 const val NAME = "小明"
 const val PASSWORD = "pw123456"
 
-/** The API stand-in, in-process, with the app's base URL pointed at it; signed out before each test. */
+/** The API stand-in, in-process, with the app's base URL pointed at it; signed out around each test. */
 class ServerRule : ExternalResource() {
     lateinit var api: ApiServer
 
@@ -67,7 +88,14 @@ class ServerRule : ExternalResource() {
         runBlocking { AuthRepository(ApplicationProvider.getApplicationContext()).logout(deleteLocalData = true) }
     }
 
-    override fun after() = api.stop()
+    /** Signs out and lets any sync still running end, so none reaches into the next test. */
+    override fun after() {
+        runBlocking {
+            AuthRepository(ApplicationProvider.getApplicationContext()).logout(deleteLocalData = true)
+            SyncManager.syncingFlow().first { !it }
+        }
+        api.stop()
+    }
 
     /** Registers [EMAIL] and signs in through the repository; returns the token. */
     fun signUp(auth: AuthRepository): String = runBlocking {

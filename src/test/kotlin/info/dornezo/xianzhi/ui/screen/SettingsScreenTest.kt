@@ -43,30 +43,32 @@ class SettingsScreenTest {
         assertEquals(listOf(SettingsRoute), stack.toList())
     }
 
+    private fun showSettings() {
+        compose.setContent { SettingsScreen() }
+        compose.await { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 4 }
+    }
+
     @Test
     fun themeModeIsStoredAndApplied() {
-        compose.setContent { SettingsScreen() }
+        showSettings()
         compose.onNodeWithText("深色").performScrollTo().performClick()
-        compose.waitForIdle()
         assertEquals(ThemeMode.DARK, prefs.getThemeMode())
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         compose.onNodeWithText("浅色").performScrollTo().performClick()
-        compose.waitForIdle()
         assertEquals(ThemeMode.LIGHT, prefs.getThemeMode())
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
     }
 
     @Test
     fun tabsSwitchOffAndTheStartTabFollowsButTheLastStaysOn() {
-        compose.setContent { SettingsScreen() }
+        showSettings()
         fun switch(label: String) = compose.onNode(isToggleable() and hasText(label))
         switch("首页").performScrollTo().performClick()
-        compose.waitForIdle()
-        switch("首页").assertIsOff()
         assertEquals(setOf("pureTodo", "checklists", "habits"), prefs.getActiveTabs())
         assertEquals("pureTodo", AppPreferences.ALL_TABS.first { it in prefs.getActiveTabs() })
+        compose.await { runCatching { switch("首页").assertIsOff() }.isSuccess }
         listOf("待办", "清单", "习惯").forEach { switch(it).performScrollTo().performClick() }
-        compose.waitForIdle()
+        compose.await { runCatching { switch("清单").assertIsOff() }.isSuccess }
         switch("习惯").assertIsOn()
         assertEquals(setOf("habits"), prefs.getActiveTabs())
     }

@@ -5,7 +5,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasAnySibling
+import androidx.test.core.app.ApplicationProvider
 import app.data.repository.TodoRepository
+import info.dornezo.xianzhi.data.repository.AuthRepository
 import info.dornezo.xianzhi.data.model.Habit
 import info.dornezo.xianzhi.data.model.HabitRecord
 import info.dornezo.xianzhi.data.model.Todo
@@ -13,6 +15,7 @@ import info.dornezo.xianzhi.ui.navigation.StatisticsRoute
 import info.dornezo.xianzhi.ui.navigation.UserDayRoute
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +41,7 @@ class StatisticsScreenTest {
 
     @Test
     fun completionRateAndTodayCompletedWithTheLastSevenDays() {
+        runBlocking { AuthRepository(ApplicationProvider.getApplicationContext()).logout() }
         knownTodos()
         val stack = compose.host(StatisticsRoute(StatisticsType.COMPLETION_RATE)) { (it as? StatisticsRoute)?.let { r -> StatisticsScreen(r.mode) } }
         fun row(label: String, value: String) = compose.onNode(hasText(value) and hasAnySibling(hasText(label)), useUnmergedTree = true).assertExists()

@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import info.dornezo.xianzhi.data.model.SyncQueue
 import info.dornezo.xianzhi.data.model.Todo
 import info.dornezo.xianzhi.data.repository.AuthRepository
+import info.dornezo.xianzhi.data.sync.SyncManager
 import info.dornezo.xianzhi.data.sync.SyncPoller
 import info.dornezo.xianzhi.ui.navigation.SettingsRoute
 import info.dornezo.xianzhi.ui.navigation.SyncDetailRoute
@@ -17,8 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
 class SyncDetailScreenTest {
     private val compose = newComposeRule()
     private val server = ServerRule()
@@ -35,14 +38,14 @@ class SyncDetailScreenTest {
         val stack = compose.host(SettingsRoute) { if (it == SyncDetailRoute) SyncDetailScreen() }
         stack.add(SyncDetailRoute)
 
-        compose.button("云端覆盖本地").performClick()
-        compose.button("确定").performClick()
-        compose.waitUntil(10_000) { LitePal.findAll(Todo::class.java).map { it.title } == listOf("云端") }
+        compose.tap("云端覆盖本地")
+        compose.tap("确定")
+        compose.await { !SyncManager.syncingFlow().value && LitePal.findAll(Todo::class.java).map { it.title } == listOf("云端") }
 
         Todo().apply { title = "本地2"; todoType = 0 }.save()
-        compose.button("本地覆盖云端").performClick()
-        compose.button("确定").performClick()
-        compose.waitUntil(10_000) { todo("本地2")?.serverId != null }
+        compose.tap("本地覆盖云端")
+        compose.tap("确定")
+        compose.await { todo("本地2")?.serverId != null }
         assertNotNull(server.cloudTodo(auth, "本地2"))
 
         compose.activity.onBackPressedDispatcher.onBackPressed()
@@ -61,15 +64,15 @@ class SyncDetailScreenTest {
         compose.waitForText("创建 · 待办")
         compose.onNodeWithText("服务器错误").assertExists()
         compose.onNodeWithText("已重试 0 次").assertExists()
-        compose.button("清除").performClick()
+        compose.tap("清除")
         compose.waitForText("暂无失败的同步项")
 
         // A sync that ends reloads the list.
         fail()
         SyncPoller.syncAndNotify(token)
         compose.waitForText("创建 · 待办")
-        compose.button("重试").performClick()
+        compose.tap("重试")
         compose.waitForText("暂无失败的同步项")
-        compose.waitUntil(10_000) { todo("甲")?.serverId != null }
+        compose.await { todo("甲")?.serverId != null }
     }
 }
