@@ -38,21 +38,23 @@ import info.dornezo.xianzhi.ui.screen.StatisticsType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The jobs' ways in, from the app's start as a user meets them. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    // The preferences store outlives a test in this process: every tab starts active.
-    @Before
-    fun allTabsActive() = AppPreferences.ALL_TABS.forEach { AppPreferences(XianZhiApp.instance).setTabActive(it, true) }
-
-    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    // The preferences store outlives a test in this process: every tab is active when the app starts.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = AppPreferences.ALL_TABS.forEach { AppPreferences(XianZhiApp.instance).setTabActive(it, true) }
+    }).around(rule)
 
     private val stack get() = AppNavigator.backStack!!.toList()
 

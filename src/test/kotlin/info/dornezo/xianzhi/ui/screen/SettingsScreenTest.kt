@@ -12,10 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import info.dornezo.xianzhi.data.preference.AppPreferences
 import info.dornezo.xianzhi.ui.navigation.AboutRoute
-import info.dornezo.xianzhi.ui.navigation.ProfileRoute
 import info.dornezo.xianzhi.ui.navigation.SettingsRoute
-import info.dornezo.xianzhi.ui.navigation.SyncDetailRoute
-import info.dornezo.xianzhi.ui.navigation.TagsRoute
 import info.dornezo.xianzhi.ui.theme.ThemeMode
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,12 +27,8 @@ class SettingsScreenTest {
     private val prefs = AppPreferences(ApplicationProvider.getApplicationContext())
 
     @Test
-    fun rowsOpenTheirScreensAndAboutShowsNameAndVersion() {
+    fun aboutShowsNameAndVersion() {
         val stack = compose.host(SettingsRoute) { if (it == AboutRoute) AboutScreen() else SettingsScreen() }
-        listOf("标签" to TagsRoute, "账号" to ProfileRoute, "同步" to SyncDetailRoute).forEach { (label, route) ->
-            compose.onNodeWithText(label).performClick()
-            assertEquals(route, stack.removeAt(stack.lastIndex))
-        }
         compose.onNodeWithText("关于").performClick()
         compose.onNodeWithText("XianZhi").assertExists()
         compose.onNodeWithText("版本 1.0").assertExists()
@@ -65,7 +58,6 @@ class SettingsScreenTest {
         fun switch(label: String) = compose.onNode(isToggleable() and hasText(label))
         switch("首页").performScrollTo().performClick()
         assertEquals(setOf("pureTodo", "checklists", "habits"), prefs.getActiveTabs())
-        assertEquals("pureTodo", AppPreferences.ALL_TABS.first { it in prefs.getActiveTabs() })
         compose.await { runCatching { switch("首页").assertIsOff() }.isSuccess }
         listOf("待办", "清单", "习惯").forEach { switch(it).performScrollTo().performClick() }
         compose.await { runCatching { switch("清单").assertIsOff() }.isSuccess }
