@@ -1,19 +1,14 @@
 package info.dornezo.xianzhi.ui
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation3.runtime.NavKey
-import androidx.test.core.app.ApplicationProvider
 import info.dornezo.xianzhi.ui.navigation.AppNavigator
 import info.dornezo.xianzhi.ui.navigation.ChecklistDetailRoute
 import info.dornezo.xianzhi.ui.navigation.ChecklistsRoute
@@ -29,8 +24,9 @@ import info.dornezo.xianzhi.ui.screen.HomeScreen
 import info.dornezo.xianzhi.ui.screen.InboxScreen
 import info.dornezo.xianzhi.ui.screen.TagsScreen
 import info.dornezo.xianzhi.ui.screen.TodoReorderScreen
+import info.dornezo.xianzhi.ui.screen.composeRules
+import info.dornezo.xianzhi.ui.screen.newComposeRule
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 
 /** A bottom entry that is no screen of these tests. */
@@ -41,17 +37,10 @@ data object Root : NavKey
  * activity's, as the screens take them), so a test sees where each action navigates.
  */
 abstract class ScreenTest {
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = newComposeRule()
 
-    // createAndroidComposeRule starts ComponentActivity, which only an unmerged manifest declares.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<Context>()
-            org.robolectric.Shadows.shadowOf(ctx.packageManager)
-                .addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = composeRules(compose)
 
     val backStack = mutableStateListOf<NavKey>()
 

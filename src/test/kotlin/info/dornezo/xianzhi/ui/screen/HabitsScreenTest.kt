@@ -1,13 +1,9 @@
 package info.dornezo.xianzhi.ui.screen
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,7 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.navigation3.runtime.NavKey
-import androidx.test.core.app.ApplicationProvider
 import app.data.repository.HabitRepository
 import app.data.repository.TagRepository
 import info.dornezo.xianzhi.data.model.Habit
@@ -32,25 +27,15 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** HabitsScreen, HabitCard, HabitEditSheet and HabitDetailScreen with their real ViewModels and database. */
 @RunWith(RobolectricTestRunner::class)
 class HabitsScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    private val compose = newComposeRule()
+    @get:Rule val rules = composeRules(compose)
 
     private val habits = HabitRepository()
     private val backStack = mutableStateListOf<NavKey>(HabitsRoute)

@@ -1,8 +1,5 @@
 package info.dornezo.xianzhi.ui.screen
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,7 +8,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation3.runtime.NavKey
-import androidx.test.core.app.ApplicationProvider
 import app.data.repository.TagRepository
 import app.data.repository.TodoRepository
 import info.dornezo.xianzhi.data.model.Todo
@@ -30,25 +25,15 @@ import info.dornezo.xianzhi.ui.navigation.PureTodosRoute
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** PureTodosScreen and EditPureTodoScreen with their real ViewModels and database. */
 @RunWith(RobolectricTestRunner::class)
 class PureTodosScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    private val compose = newComposeRule()
+    @get:Rule val rules = composeRules(compose)
 
     private val todos = TodoRepository()
     private val tags = TagRepository()
