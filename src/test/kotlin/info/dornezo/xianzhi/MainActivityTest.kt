@@ -1,6 +1,9 @@
 package info.dornezo.xianzhi
 
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -44,6 +47,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The jobs' ways in, from the app's start as a user meets them. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,13 +93,26 @@ class MainActivityTest {
         assertEquals(listOf<NavKey>(PureTodosRoute), stack)
         tab("设置")
         assertEquals(listOf<NavKey>(SettingsRoute), stack)
-        rule.onNode(isToggleable() and hasText("首页")).performScrollTo().performClick()
-        waitFor { rule.onAllNodesWithText("首页").fetchSemanticsNodes().isEmpty() }
+        // Settings stays open while its tab switches are flipped; the bar follows them.
+        fun barItems() = rule.onAllNodes(isSelectable() and hasClickAction())
+            .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
+        listOf("习惯", "首页").forEach { label ->
+            rule.onNode(isToggleable() and hasText(label)).performScrollTo().performClick()
+            waitFor { label !in barItems() }
+            assertEquals(listOf<NavKey>(SettingsRoute), stack)
+        }
+        assertEquals(listOf("待办", "清单", "设置"), barItems())
         rule.activityRule.scenario.recreate()
         waitFor { stack == listOf<NavKey>(PureTodosRoute) }
         // Back from a root leaves the app.
         back()
         assertTrue(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun theStartAsksForTheNotificationPermission() {
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
     }
 
     @Test

@@ -111,9 +111,10 @@ fun rememberAppNavBackStack(): SnapshotStateList<NavKey> {
         if (backStack.isEmpty()) {
             // If step 1 removed every entry, the stack is refilled so it never stays empty.
             backStack.add(landingTab)
-        } else if (backStack[0] !in tabRoutes) {
+        } else if (backStack[0] !in tabRoutes && backStack[0] != SettingsRoute) {
             // A first entry that is still an active tab is kept even if it is not landingTab, so
-            // turning on a higher-priority tab does not reset the user's current root.
+            // turning on a higher-priority tab does not reset the user's current root. The bottom
+            // bar's Settings root stays too, so its tab switches can be flipped in place.
             backStack[0] = landingTab
         }
 
