@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.data.repository.ChecklistRepository
 import app.data.repository.InboxRepository
@@ -15,6 +16,7 @@ import info.dornezo.xianzhi.ui.navigation.ChecklistDetailRoute
 import info.dornezo.xianzhi.ui.navigation.TodoReorderRoute
 import info.dornezo.xianzhi.ui.viewmodel.ChecklistViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
@@ -40,6 +42,19 @@ class ChecklistDetailScreenTest : ScreenTest() {
 
         compose.onNodeWithContentDescription("调整顺序").performClick()
         assertEquals(TodoReorderRoute(checklist.id), backStack.last())
+    }
+
+    @Test
+    fun aNewTodoUpdatesTheProgressOfADoneChecklist() {
+        listOf(passport, charger).forEach { todos.setTodoCompleted(it.id, true) }
+        checklists.updateProgress(checklist.id)
+        start(Root, ChecklistDetailRoute(checklist.id))
+        waitForText("护照")
+        compose.onNodeWithContentDescription("添加待办事项").performClick()
+        compose.onNodeWithText("标题").performTextInput("转换插头")
+        compose.onNodeWithText("添加").performClick()
+        waitFor { vm<ChecklistViewModel>().currentChecklistFlow.value?.progress == 2f / 3 }
+        assertFalse(checklists.getChecklist(checklist.id)!!.isCompleted)
     }
 
     @Test

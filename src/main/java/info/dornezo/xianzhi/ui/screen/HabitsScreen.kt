@@ -26,6 +26,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -63,6 +64,8 @@ fun HabitsScreen(
     val todosByHabit by vm.todos.collectAsState()
     val tagsByHabit by vm.tags.collectAsState()
     val allTags by tagVm.allTags.collectAsState(emptyList())
+    // Reload each time the screen enters composition: a sync may have changed the habits.
+    LaunchedEffect(true) { vm.loadData() }
 
     var showTagSheet by remember { mutableStateOf(false) }
     var editingHabit by remember { mutableStateOf<Habit?>(null) }

@@ -157,10 +157,11 @@ fun PureTodosScreen(
     val tags by tagViewModel.tags.collectAsState(emptyList())
     val tagsByTodoId by pureTodoViewModel.todoTagsMap.collectAsState()
 
-    // The key never changes, so the tag error is cleared once when this screen enters composition,
-    // not on every recomposition.
+    // The key never changes, so the tag error is cleared and the todos reloaded (a sync may have
+    // changed them) once when this screen enters composition, not on every recomposition.
     LaunchedEffect(true) {
         tagViewModel.clearError()
+        pureTodoViewModel.loadPureTodos()
     }
 
     // 页面状态：0=未完成, 1=已完成, 2=全部

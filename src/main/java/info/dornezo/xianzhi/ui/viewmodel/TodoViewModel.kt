@@ -137,6 +137,7 @@ class TodoViewModel : ViewModel() {
             } else {
                 todoDao.createTodo(title, description, checklistId)
             }
+            checklistId?.let { checklistDao.updateProgress(it) }
             // The inbox copy is written on both create and edit.
             if (addToInbox) {
                 InboxRepository().saveInboxItem(title, description, true)
