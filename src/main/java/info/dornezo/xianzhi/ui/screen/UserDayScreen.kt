@@ -38,9 +38,9 @@ fun UserDayScreen(date: String, ownerUserId: Long) {
     Scaffold(topBar = { BackTopBar(date) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             item { SectionTitle("完成的待办（${todos.size}）") }
-            items(todos, key = { it.id }) { ListItem(headlineContent = { Text(it.title) }) }
+            items(todos, key = { "todo ${it.id}" }) { ListItem(headlineContent = { Text(it.title) }) }
             item { SectionTitle("习惯打卡（${records.size}）") }
-            items(records, key = { it.first.id }) { (record, title) ->
+            items(records, key = { "record ${it.first.id}" }) { (record, title) ->
                 ListItem(
                     headlineContent = { Text(title) },
                     trailingContent = {

@@ -103,13 +103,23 @@ class HabitsScreenTest {
         habits.addSubItem(multi.id, "俯卧撑")
         show()
         waitFor("0/2")
-        compose.onNodeWithText("喝水").performClick()
-        waitUntil { habits.getRecord(single.id, today)?.isCompleted == true }
-        waitUntil { compose.onAllNodes(hasContentDescription("已完成")).fetchSemanticsNodes().isNotEmpty() }
-
         compose.onAllNodes(isToggleable())[0].performClick()
         waitFor("1/2")
         assertEquals("[${stretch.id}]", habits.getRecord(multi.id, today)!!.completedSubItemIds)
+
+        // A tap on a multi-item card leaves its record to the sub-items; a single habit's checks in.
+        compose.onNodeWithText("晨练").performClick()
+        compose.onNodeWithText("喝水").performClick()
+        waitUntil { habits.getRecord(single.id, today)?.isCompleted == true }
+        waitUntil { compose.onAllNodes(hasContentDescription("已完成")).fetchSemanticsNodes().isNotEmpty() }
+        val record = habits.getRecord(multi.id, today)!!
+        assertEquals(listOf(false, 1, 2), listOf(record.isCompleted, record.completedCount, record.totalCount))
+        compose.onAllNodes(isToggleable())[1].performClick()
+        waitUntil { habits.getRecord(multi.id, today)!!.isCompleted }
+        waitFor("2/2")
+        // A second tap undoes the check-in.
+        compose.onNodeWithText("喝水").performClick()
+        waitUntil { habits.getRecord(single.id, today)?.isCompleted == false }
     }
 
     @Test

@@ -63,13 +63,14 @@ class StatisticsScreenTest {
     fun aDayListsItsCompletedTodosAndHabitCheckIns() {
         knownTodos()
         val habit = Habit().apply { title = "喝水" }.also { it.save() }
-        val date = day(System.currentTimeMillis() - 2 * dayMillis)
+        val date = day(System.currentTimeMillis())
+        // Todo 1 (买菜) and record 1 share an id; the day lists both.
         HabitRecord().apply { habitId = habit.id; this.date = date; isCompleted = true }.save()
-        HabitRecord().apply { habitId = habit.id; this.date = day(System.currentTimeMillis()) }.save()
+        HabitRecord().apply { habitId = habit.id; this.date = day(System.currentTimeMillis() - 2 * dayMillis) }.save()
         compose.setContent { UserDayScreen(date, 0L) }
-        compose.onNodeWithText("完成的待办（1）").assertExists()
-        compose.onNodeWithText("读书").assertExists()
-        compose.onNodeWithText("买菜").assertDoesNotExist()
+        compose.onNodeWithText("完成的待办（2）").assertExists()
+        compose.onNodeWithText("买菜").assertExists()
+        compose.onNodeWithText("读书").assertDoesNotExist()
         compose.onNodeWithText("习惯打卡（1）").assertExists()
         compose.onNodeWithText("喝水").assertExists()
         compose.onNodeWithText("已完成").assertExists()
