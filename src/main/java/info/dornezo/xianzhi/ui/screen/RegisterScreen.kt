@@ -21,10 +21,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import info.dornezo.xianzhi.data.sync.SyncPoller
 import info.dornezo.xianzhi.ui.navigation.AppNavigator
 import info.dornezo.xianzhi.ui.viewmodel.AuthViewModel
 
-/** 注册：邮箱、昵称、密码和验证码；成功后返回。 */
+/** 注册：邮箱、昵称、密码和验证码；成功后回到打开登录前的页面。 */
 @Composable
 fun RegisterScreen() {
     val viewModel: AuthViewModel = viewModel()
@@ -39,7 +40,9 @@ fun RegisterScreen() {
     LaunchedEffect(success) {
         if (success) {
             viewModel.clearSuccess()
-            AppNavigator.goBack()
+            // Signed in, as after 登录: poll, and leave both forms for the screen 登录 was opened from.
+            SyncPoller.startPolling()
+            repeat(2) { AppNavigator.goBack() }
         }
     }
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import info.dornezo.xianzhi.data.model.SyncQueue
 import info.dornezo.xianzhi.data.model.Todo
 import info.dornezo.xianzhi.data.repository.AuthRepository
 import info.dornezo.xianzhi.data.sync.SyncManager
@@ -49,6 +50,9 @@ class AccountScreensTest {
 
     @Test
     fun registerWithASentCodeThenSignInByPasswordAndByCode() {
+        // A write waiting in the queue from before the account: only a running poller sends it.
+        val draft = Todo().apply { title = "草稿"; todoType = 0 }.also { it.save() }
+        SyncQueue().apply { resourceType = "todo"; action = "CREATE"; localRefId = draft.id }.save()
         val stack = accountHost()
         compose.tap("登录")
         compose.tap("没有账号？去注册")
@@ -60,10 +64,18 @@ class AccountScreensTest {
         compose.field("密码").performTextInput(PASSWORD)
         compose.tap("发送验证码")
         compose.await { server.api.lastCode(EMAIL) != null }
-        compose.field("验证码").performTextInput(server.api.lastCode(EMAIL).toString())
+        compose.field("验证码").performTextInput("1")
         compose.tap("注册")
-        compose.await { stack.last() == LoginRoute }
+        compose.waitForText("验证码错误")
+        assertEquals(RegisterRoute, stack.last())
+        compose.field("验证码").performTextReplacement(server.api.lastCode(EMAIL).toString())
+        compose.tap("注册")
+        compose.await { stack.last() == ProfileRoute }
+        compose.waitForText(NAME)
+        compose.onNodeWithText(EMAIL).assertExists()
+        compose.await { server.cloudTodo(auth, "草稿") != null }
 
+        stack.add(LoginRoute)
         compose.onNodeWithText("密码登录").performClick()
         compose.tap("登录")
         compose.waitForText("请填写账号和密码")

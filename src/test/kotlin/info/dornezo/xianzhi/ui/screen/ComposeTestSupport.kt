@@ -24,6 +24,7 @@ import info.dornezo.xianzhi.data.network.TodoRequest
 import info.dornezo.xianzhi.data.repository.AuthRepository
 import info.dornezo.xianzhi.ui.navigation.AppNavigator
 import info.dornezo.xianzhi.data.sync.SyncManager
+import info.dornezo.xianzhi.data.sync.SyncPoller
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -88,8 +89,9 @@ class ServerRule : ExternalResource() {
         runBlocking { AuthRepository(ApplicationProvider.getApplicationContext()).logout(deleteLocalData = true) }
     }
 
-    /** Signs out and lets any sync still running end, so none reaches into the next test. */
+    /** Stops the poller, signs out and lets any sync still running end, so none reaches into the next test. */
     override fun after() {
+        SyncPoller.stopPolling()
         runBlocking {
             AuthRepository(ApplicationProvider.getApplicationContext()).logout(deleteLocalData = true)
             SyncManager.syncingFlow().first { !it }
