@@ -95,8 +95,7 @@ class InboxRepository {
         val todos = TodoRepository().getTodosByChecklist(checklistId)
         var count = 0
         for (todo in todos) {
-            val result = saveInboxItem(todo.title, todo.description)
-            if (result.second.id > 0) count++
+            if (hasInboxItem(todo.title)) count++
         }
         return count
     }

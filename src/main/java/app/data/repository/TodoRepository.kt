@@ -113,7 +113,7 @@ class TodoRepository {
         cal.add(java.util.Calendar.DAY_OF_YEAR, 1)
         val endOfDay = cal.timeInMillis
 
-        return LitePal.where("isCompleted = ? AND updatedAt >= ? AND updatedAt < ?",
+        return LitePal.where("isCompleted = ? AND completionTime >= ? AND completionTime < ?",
             "1", startOfDay.toString(), endOfDay.toString()
         ).count(Todo::class.java)
     }

@@ -73,6 +73,14 @@ class RepositoryTest {
         assertEquals(1, LitePal.count(InboxItem::class.java))
         assertTrue(inbox.deleteInboxItem(item.id))
         assertFalse(inbox.hasInboxItem("买牛奶"))
+
+        // A checklist todo matches only while its title is in the inbox; the check writes nothing.
+        val checklist = checklists.createChecklist("超市", null)
+        todos.moveToChecklist(todos.getTodos().first().id, checklist.id)
+        assertFalse(todos.hasInboxMatches(checklist.id))
+        assertEquals(0, LitePal.count(InboxItem::class.java))
+        inbox.saveInboxItem("买牛奶")
+        assertTrue(todos.hasInboxMatches(checklist.id))
     }
 
     @Test

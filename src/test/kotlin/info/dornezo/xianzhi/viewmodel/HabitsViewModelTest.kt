@@ -63,6 +63,14 @@ class HabitsViewModelTest {
         assertEquals(listOf("健康"), vm.tags.value[multi.id]!!.map { it.name })
         assertTrue(reminderPending(habit("跑步").id))
         assertFalse(reminderPending(multi.id))
+
+        // A habit saved while an earlier load is still out: the reload asked for then still comes.
+        vm.loadData()
+        awaitMainLooperTask()
+        repo.createHabit("读书", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, 0, null)
+        vm.loadData()
+        vm.settle()
+        assertEquals(listOf("跑步", "晨间", "读书"), vm.habits.value.map { it.title })
     }
 
     @Test

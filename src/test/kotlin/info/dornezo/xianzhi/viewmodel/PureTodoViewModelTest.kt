@@ -1,5 +1,6 @@
 package info.dornezo.xianzhi.viewmodel
 
+import android.os.Looper
 import app.data.repository.ChecklistRepository
 import app.data.repository.TagRepository
 import app.data.repository.TodoRepository
@@ -7,13 +8,16 @@ import info.dornezo.xianzhi.data.model.TodoTag
 import info.dornezo.xianzhi.data.model.TodoType
 import info.dornezo.xianzhi.ui.viewmodel.PureTodoViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PureTodoViewModelTest {
@@ -50,6 +54,18 @@ class PureTodoViewModelTest {
         vm.updateTodoStatus(child.id, true)
         vm.settle()
         assertEquals(2 to 1, vm.counts.value)
+
+        // A tag picked, then cleared before its load comes back: that stale load changes nothing.
+        val before = all()
+        vm.selectTag(work)
+        awaitMainLooperTask()
+        vm.selectTag(null)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        assertEquals(before, all())
+        assertTrue(vm.loading.value)
+        vm.settle()
+        assertNull(vm.errorMessage.value)
+        assertFalse(vm.loading.value)
 
         vm.selectTag(work)
         vm.settle()

@@ -1,6 +1,8 @@
 package info.dornezo.xianzhi.viewmodel
 
+import android.content.ContentValues
 import app.data.repository.ChecklistRepository
+import info.dornezo.xianzhi.data.model.Todo
 import info.dornezo.xianzhi.ui.viewmodel.TodoViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -8,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +36,9 @@ class TodoViewModelTest {
         vm.settle()
         assertEquals(0.5f, checklists.getChecklist(trip.id)!!.progress)
         assertEquals(1 to 2, vm.completedCountFlow.value to vm.todoCountFlow.value)
+        vm.loadTodosStatistics()
+        vm.settle()
+        assertEquals(1, vm.pendingCountFlow.value)
 
         vm.moveTodoToChecklist(charger.id, home.id)
         vm.settle()
@@ -40,9 +46,14 @@ class TodoViewModelTest {
         assertTrue(checklists.getChecklist(trip.id)!!.isCompleted)
         assertEquals(0f, checklists.getChecklist(home.id)!!.progress)
 
+        // Completed yesterday and edited today: not one of today's completions.
+        LitePal.update(Todo::class.java, ContentValues().apply { put("completionTime", System.currentTimeMillis() - 86_400_000) }, passport.id)
         vm.updateTodo(passport.id, "护照和签证", null)
         vm.settle()
         assertEquals(listOf("护照和签证"), titles())
+        vm.loadTodosStatistics()
+        vm.settle()
+        assertEquals(0, vm.pendingCountFlow.value)
         vm.deleteTodo(passport.id)
         vm.settle()
         assertTrue(titles().isEmpty())
@@ -72,6 +83,12 @@ class TodoViewModelTest {
         vm.settle()
         vm.addTodo("取快递")
         vm.settle()
+        assertEquals(listOf("买菜", "取快递"), vm.inboxItemsFlow.value.map { it.title }.sorted())
+        // Editing a todo adds no inbox item.
+        val parcel = vm.todoDao.getTodos().single { it.title == "取快递" }
+        vm.addOrUpdateTodo(parcel.id, "取两个快递", null, false, null)
+        vm.settle()
+        assertEquals("取两个快递", vm.todoDao.getTodo(parcel.id)!!.title)
         assertEquals(listOf("买菜", "取快递"), vm.inboxItemsFlow.value.map { it.title }.sorted())
         val vegetables = vm.inboxItemsFlow.value.single { it.title == "买菜" }
 

@@ -51,6 +51,7 @@ class HabitsViewModel : ViewModel() {
     private val loadingFlow = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = loadingFlow.asStateFlow()
     private val loadInProgress = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val reloadRequested = java.util.concurrent.atomic.AtomicBoolean(false)
 
     init {
         loadData()
@@ -138,11 +139,12 @@ class HabitsViewModel : ViewModel() {
         SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
 
     /**
-     * A call made while another load runs returns at once without loading, so only one load runs
-     * at a time and the later request is not queued.
+     * Only one load runs at a time. A call made while another load runs returns at once and is
+     * queued: one more load follows when the running one ends, so it reads the latest changes.
      */
     fun loadData() {
         if (!loadInProgress.compareAndSet(false, true)) {
+            reloadRequested.set(true)
             return
         }
 
@@ -206,6 +208,7 @@ class HabitsViewModel : ViewModel() {
             } finally {
                 loadingFlow.value = false
                 loadInProgress.set(false)
+                if (reloadRequested.getAndSet(false)) loadData()
             }
         }
     }

@@ -6,10 +6,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import info.dornezo.xianzhi.data.model.Tag
 import info.dornezo.xianzhi.data.model.Todo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.data.repository.TodoRepository
@@ -56,6 +59,10 @@ class PureTodoViewModel(application: Application) : AndroidViewModel(application
     private val _todoTagsMap = MutableStateFlow<Map<Long, List<Tag>>>(emptyMap())
     val todoTagsMap = _todoTagsMap.asStateFlow()
 
+    // The running load and tag-map load; a newer one cancels them, so a stale result never lands.
+    private var loadJob: Job? = null
+    private var tagsJob: Job? = null
+
     /**
      * Data starts loading as soon as the ViewModel is created, using the unfiltered queries
      * because no tag is selected yet.
@@ -69,7 +76,8 @@ class PureTodoViewModel(application: Application) : AndroidViewModel(application
      * 加载每个Todo的标签信息（只保留有标签的Todo）
      */
     private fun loadTodoTagsMap(pureTodos: List<Todo>) {
-        viewModelScope.launch {
+        tagsJob?.cancel()
+        tagsJob = viewModelScope.launch {
             val tagsMap = withContext(Dispatchers.IO) {
                 // LinkedHashMap keeps the keys in the same order as pureTodos.
                 val map = LinkedHashMap<Long, List<Tag>>()
@@ -89,7 +97,8 @@ class PureTodoViewModel(application: Application) : AndroidViewModel(application
      * 加载一般Todo数据
      */
     fun loadPureTodos() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             // A new load clears any earlier error so stale messages do not stay after a retry.
             _errorMessage.value = null
@@ -135,13 +144,14 @@ class PureTodoViewModel(application: Application) : AndroidViewModel(application
                 loadTodoTagsMap(result.first)
                 
                 Log.d("PureTodoViewModel", "加载了 ${result.first.size} 个纯Todo")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("PureTodoViewModel", "加载纯Todo失败", e)
                 _errorMessage.value = "加载待办失败: ${e.message}"
             } finally {
-                // This runs on success, on failure and on cancellation, so loading never stays
-                // true after this coroutine ends.
-                _loading.value = false
+                // A load cancelled by a newer one leaves loading on for that one to turn off.
+                if (isActive) _loading.value = false
             }
         }
     }

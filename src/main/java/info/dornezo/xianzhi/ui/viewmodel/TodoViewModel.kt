@@ -138,8 +138,8 @@ class TodoViewModel : ViewModel() {
                 todoDao.createTodo(title, description, checklistId)
             }
             checklistId?.let { checklistDao.updateProgress(it) }
-            // The inbox copy is written on both create and edit.
-            if (addToInbox) {
+            // The inbox copy is written on create only; an edit adds no inbox item.
+            if (addToInbox && id <= 0) {
                 InboxRepository().saveInboxItem(title, description, true)
             }
         }
