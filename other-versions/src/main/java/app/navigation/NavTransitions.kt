@@ -136,10 +136,10 @@ fun AnimatedContentTransitionScope<NavBackStackEntry>.enterIndexed(index: Int): 
         // This route-to-position table is repeated in all four indexed functions. Its numbers must
         // follow the tab order and match the index passed to addIndexedScreen, so any change must
         // be made in all four copies.
-        NavItem.Home.getRoute() -> 0
-        NavItem.Checklists.getRoute() -> 1
-        NavItem.Tags.getRoute() -> 2
-        NavItem.Settings.getRoute() -> 3
+        NavItem.Home.route -> 0
+        NavItem.Checklists.route -> 1
+        NavItem.Tags.route -> 2
+        NavItem.Settings.route -> 3
         else -> -1
     }
 
@@ -172,10 +172,10 @@ fun AnimatedContentTransitionScope<NavBackStackEntry>.exitIndexed(index: Int): E
 
     // Find the target index based on the route
     val targetIndex = when(targetRoute) {
-        NavItem.Home.getRoute() -> 0
-        NavItem.Checklists.getRoute() -> 1
-        NavItem.Tags.getRoute() -> 2
-        NavItem.Settings.getRoute() -> 3
+        NavItem.Home.route -> 0
+        NavItem.Checklists.route -> 1
+        NavItem.Tags.route -> 2
+        NavItem.Settings.route -> 3
         else -> -1
     }
 
@@ -185,10 +185,10 @@ fun AnimatedContentTransitionScope<NavBackStackEntry>.exitIndexed(index: Int): E
     }
 
     // Direction comes from comparing this screen's own index with the destination's. Home takes
-    // the positive offset whatever the destination.
+    // the negative offset whatever the destination.
     return if (index == 0) {
         // Home is always leftmost
-        slideOutHorizontally(animationSpec = tween(300)) { it / 2 } + fadeOut(animationSpec = tween(150))
+        slideOutHorizontally(animationSpec = tween(300)) { -it / 2 } + fadeOut(animationSpec = tween(150))
     } else if (targetIndex > index) {
         // Going to the right
         slideOutHorizontally(animationSpec = tween(300)) { -it / 2 } + fadeOut(animationSpec = tween(150))
@@ -205,10 +205,10 @@ fun AnimatedContentTransitionScope<NavBackStackEntry>.enterIndexedBack(index: In
 
     // Find the current index based on the route
     val currentIndex = when(currentRoute) {
-        NavItem.Home.getRoute() -> 0
-        NavItem.Checklists.getRoute() -> 1
-        NavItem.Tags.getRoute() -> 2
-        NavItem.Settings.getRoute() -> 3
+        NavItem.Home.route -> 0
+        NavItem.Checklists.route -> 1
+        NavItem.Tags.route -> 2
+        NavItem.Settings.route -> 3
         else -> -1
     }
 
@@ -238,10 +238,10 @@ fun AnimatedContentTransitionScope<NavBackStackEntry>.exitIndexedBack(index: Int
 
     // Find the current index based on the route
     val currentIndex = when(currentRoute) {
-        NavItem.Home.getRoute() -> 0
-        NavItem.Checklists.getRoute() -> 1
-        NavItem.Tags.getRoute() -> 2
-        NavItem.Settings.getRoute() -> 3
+        NavItem.Home.route -> 0
+        NavItem.Checklists.route -> 1
+        NavItem.Tags.route -> 2
+        NavItem.Settings.route -> 3
         else -> -1
     }
 

@@ -89,6 +89,13 @@ class MainActivityTest {
     @Test
     fun bottomBarSwitchesTabsAndTheStartTabFollowsTheActiveTabs() {
         assertEquals(listOf<NavKey>(HomeRoute), stack)
+        // Home turned off (elsewhere) under an open page: the page stays, over the next tab.
+        val rate = StatisticsRoute(StatisticsType.COMPLETION_RATE)
+        rule.onNodeWithText("完成率").performClick()
+        AppPreferences(XianZhiApp.instance).setTabActive("home", false)
+        waitFor { stack == listOf(PureTodosRoute, rate) }
+        AppPreferences(XianZhiApp.instance).setTabActive("home", true)
+        back()
         tab("待办")
         assertEquals(listOf<NavKey>(PureTodosRoute), stack)
         tab("设置")

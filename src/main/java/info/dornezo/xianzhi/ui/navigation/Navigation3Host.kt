@@ -114,8 +114,9 @@ fun rememberAppNavBackStack(): SnapshotStateList<NavKey> {
         } else if (backStack[0] !in tabRoutes && backStack[0] != SettingsRoute) {
             // A first entry that is still an active tab is kept even if it is not landingTab, so
             // turning on a higher-priority tab does not reset the user's current root. The bottom
-            // bar's Settings root stays too, so its tab switches can be flipped in place.
-            backStack[0] = landingTab
+            // bar's Settings root stays too, so its tab switches can be flipped in place. Otherwise
+            // step 1 removed the root, and the landing tab goes under the pages pushed above it.
+            backStack.add(0, landingTab)
         }
 
         // If the first entry is an active tab but not the landing tab, leave

@@ -160,7 +160,7 @@ class ThemeManager(
 
     fun setCustomPrimaryColor(color: Long) {
         viewModelScope.launch {
-            _customColor.value = Color(color.toULong())
+            _customColor.value = Color(color)
             // A custom color chosen while another theme is active stays in memory only. It is
             // saved once CUSTOM is switched to and persisted.
             if (_themeType.value == ThemeType.CUSTOM) persistTheme()
