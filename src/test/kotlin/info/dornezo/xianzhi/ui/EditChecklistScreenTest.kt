@@ -3,6 +3,7 @@ package info.dornezo.xianzhi.ui
 import android.Manifest
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,6 +71,7 @@ class EditChecklistScreenTest : ScreenTest() {
     @Test
     fun savesTemplateAndStartsChecklistFromIt() {
         TagRepository().createTag("家")
+        checklists.createChecklist("出差模板", null, true, null, listOf("工作"), null)
         start(Root, EditChecklistRoute(-1, true))
         compose.onNodeWithText("新建模板").assertExists()
         fill("周末模板", "拖地")
@@ -80,7 +82,12 @@ class EditChecklistScreenTest : ScreenTest() {
 
         compose.runOnIdle { backStack.add(EditChecklistRoute()) }
         compose.onNodeWithText("名称").performTextInput("周末")
-        waitFor { vm<ChecklistViewModel>().templatesFlow.value.isNotEmpty() }
+        waitFor { vm<ChecklistViewModel>().templatesFlow.value.size == 2 }
+        // A second template picked replaces the first one's tags.
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("出差模板"))
+        compose.onNodeWithText("出差模板").performClick()
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("工作"))
+        waitFor { compose.onAllNodes(hasText("工作") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("周末模板"))
         compose.onNodeWithText("周末模板").performClick()
         waitForText("拖地")

@@ -448,7 +448,7 @@ fun ChecklistDetailScreen(
             todoViewModel = todoViewModel,
             onDismiss = { showAddTodoDialog = false },
             onAdd = { title, description ->
-                val currentChecklistId = checklist?.id
+                val currentChecklistId = checklistId
                 todoViewModel.addTodo(
                     title = title,
                     description = description,
@@ -460,9 +460,7 @@ fun ChecklistDetailScreen(
                 showAddTodoDialog = false
             },
             onAssign = { todoId ->
-                checklist?.let { currentChecklist ->
-                    todoViewModel.addInboxTodoToChecklist(todoId, currentChecklist.id)
-                }
+                todoViewModel.addInboxTodoToChecklist(todoId, checklistId)
                 showAddTodoDialog = false
             }
         )

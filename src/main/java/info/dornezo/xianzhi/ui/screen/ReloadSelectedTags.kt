@@ -14,6 +14,7 @@ suspend fun reloadSelectedTags(
     selectedTags: SnapshotStateList<Tag>
 ) {
     val fetchedTags = checklistViewModel.getTagsForChecklist(template.id)
-    // Appends without clearing or deduplicating, so a second call lists each fetched tag twice.
+    // Clearing first makes a reload replace the selection rather than append to it.
+    selectedTags.clear()
     selectedTags.addAll(fetchedTags)
 }
