@@ -65,7 +65,8 @@ class HabitsViewModelTest {
         assertFalse(reminderPending(multi.id))
 
         // A habit saved while an earlier load is still out: the reload asked for then still comes.
-        vm.loadData()
+        // (A load done before loadData returns, not suspended, is no such case: try again.)
+        do { vm.loadData() } while (!vm.loading.value)
         awaitMainLooperTask()
         repo.createHabit("读书", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, 0, null)
         vm.loadData()

@@ -56,8 +56,9 @@ class PureTodoViewModelTest {
         assertEquals(2 to 1, vm.counts.value)
 
         // A tag picked, then cleared before its load comes back: that stale load changes nothing.
+        // (A load done before selectTag returns, not suspended, is no such case: try again.)
         val before = all()
-        vm.selectTag(work)
+        do { vm.selectTag(null); vm.settle(); vm.selectTag(work) } while (!vm.loading.value)
         awaitMainLooperTask()
         vm.selectTag(null)
         shadowOf(Looper.getMainLooper()).runOneTask()

@@ -18,7 +18,7 @@ fun <T : ViewModel> T.settle(): T {
     error("${javaClass.simpleName} still busy")
 }
 
-/** Waits until a view model's IO work has posted its way back to the paused main looper. */
+/** Waits until a suspended view model coroutine's IO work has posted its way back to the paused main looper. */
 fun awaitMainLooperTask() {
     val deadline = System.currentTimeMillis() + 10_000
     while (shadowOf(Looper.getMainLooper()).isIdle) {

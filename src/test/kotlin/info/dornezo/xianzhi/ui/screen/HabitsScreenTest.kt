@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation3.runtime.NavKey
 import app.data.repository.HabitRepository
 import app.data.repository.TagRepository
@@ -20,6 +21,7 @@ import info.dornezo.xianzhi.data.model.HabitTag
 import info.dornezo.xianzhi.ui.navigation.AppNavigator
 import info.dornezo.xianzhi.ui.navigation.HabitDetailRoute
 import info.dornezo.xianzhi.ui.navigation.HabitsRoute
+import info.dornezo.xianzhi.ui.viewmodel.HabitsViewModel
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -166,6 +168,8 @@ class HabitsScreenTest {
         seed("丙")
         show()
         waitFor("丙")
+        // The screen's entry asks for a reload beside the first load; the drag starts once both are in.
+        waitUntil { !ViewModelProvider(compose.activity)[HabitsViewModel::class.java].loading.value }
         compose.onNodeWithText("甲").performTouchInput {
             down(center)
             advanceEventTime(viewConfiguration.longPressTimeoutMillis + 200)
