@@ -133,6 +133,7 @@ class MainActivityTest {
     @Test
     fun homeCardsHeaderRowsAndFabOpenTheirRoutes() {
         listOf("周报", "搬家", "体检").forEach { ChecklistRepository().createChecklist(it, null) }
+        Thread.sleep(5) // the newest by its own millisecond, so first in Home's preview of three
         val trip = ChecklistRepository().createChecklist("出差", null)
         TodoRepository().createTodo("护照", null, trip.id)
         rule.activityRule.scenario.recreate()

@@ -116,6 +116,7 @@ class SyncTest : StandIn() {
 
         // 云端覆盖本地: local data is cleared, the cloud's comes back; unsynced local data is lost.
         todos.createTodo("本地一", null, null)
+        Thread.sleep(1_000) // the write's own sync (500 ms on) finds no one signed in, as a user's would
         token = signIn(email)
         awaitSyncEvent { loginServerWinsSync(app) }
         SyncPoller.stopPolling() // started by the sign-in; its own syncs would race the steps below

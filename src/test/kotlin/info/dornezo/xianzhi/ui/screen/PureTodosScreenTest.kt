@@ -99,6 +99,8 @@ class PureTodosScreenTest {
         assertEquals(1, stored("订票")!!.level)
 
         compose.onAllNodesWithContentDescription("收起")[0].performClick()
+        // Hidden by the reloaded list, not by its loading spinner.
+        waitUntil { compose.onAllNodesWithContentDescription("展开").fetchSemanticsNodes().isNotEmpty() }
         waitFor("订票", count = 0)
         compose.onNodeWithContentDescription("展开").performClick()
         waitFor("订票")
@@ -141,7 +143,7 @@ class PureTodosScreenTest {
         waitFor("跑步")
         compose.onNode(checkBox).performClick()
         waitFor("跑步", count = 0)
-        compose.onNodeWithText("共1项，已完成1项").assertExists()
+        waitFor("共1项，已完成1项")
         compose.onNodeWithText("已完成 (1)").performClick()
         waitFor("跑步")
         compose.onNode(checkBox).performClick()
