@@ -448,15 +448,12 @@ fun ChecklistDetailScreen(
             todoViewModel = todoViewModel,
             onDismiss = { showAddTodoDialog = false },
             onAdd = { title, description ->
-                val currentChecklistId = checklistId
                 todoViewModel.addTodo(
                     title = title,
                     description = description,
-                    checklistId = currentChecklistId
+                    checklistId = checklistId
                 )
-                if (currentChecklistId != null) {
-                    todoViewModel.loadTodosByChecklistId(currentChecklistId)
-                }
+                todoViewModel.loadTodosByChecklistId(checklistId)
                 showAddTodoDialog = false
             },
             onAssign = { todoId ->
