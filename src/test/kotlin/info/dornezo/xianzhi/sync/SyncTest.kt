@@ -18,7 +18,7 @@ import info.dornezo.xianzhi.data.network.TodoApi
 import info.dornezo.xianzhi.data.network.TodoRequest
 import info.dornezo.xianzhi.data.sync.SyncManager
 import info.dornezo.xianzhi.data.sync.SyncPoller
-import info.dornezo.xianzhi.ui.screen.loginMergeSyncA
+import info.dornezo.xianzhi.ui.screen.loginMergeSync
 import info.dornezo.xianzhi.ui.screen.loginServerWinsSync
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +61,7 @@ class SyncTest : StandIn() {
         val passport = todos.createTodo("护照", null, list.id)
         val charger = todos.createTodo("充电器", null, list.id)
         todos.setTodoCompleted(passport.id, true)
-        // No habit repository on this branch: the writes it makes, and the queue calls it makes.
+        // Written directly: the rows HabitRepository would write, and the queue calls it makes.
         val habit = Habit().apply { title = "跑步" }.also { it.save() }
         SyncManager.enqueue("habit", "CREATE", habit.id)
         val record = HabitRecord().apply { habitId = habit.id; date = "2025-01-02"; isCompleted = true; totalCount = 1; completedCount = 1 }
@@ -128,7 +128,7 @@ class SyncTest : StandIn() {
         runBlocking { auth.logout() }
         todos.createTodo("本地二", null, null)
         token = signIn(email)
-        awaitSyncEvent { loginMergeSyncA(app) }
+        awaitSyncEvent { loginMergeSync(app) }
         SyncPoller.stopPolling() // started by the sign-in; its own syncs would race the steps below
         settle(token)
         assertEquals(setOf("云端", "本地二"), localTitles())
@@ -137,7 +137,7 @@ class SyncTest : StandIn() {
         // 本地覆盖云端: a row changed in the cloud meanwhile gets the local copy back.
         val cloud = LitePal.where("title = ?", "云端").find(Todo::class.java).single()
         runBlocking { TodoApi.updateTodo(token, cloud.serverId!!, TodoRequest("别处改", createdAt = 0, updatedAt = 0)) }
-        awaitSyncEvent { SyncPoller.instance.syncWithStrategyAndNotify(token, SyncManager.ConflictStrategy.LOCAL_WINS) }
+        awaitSyncEvent { SyncPoller.syncWithStrategyAndNotify(token, SyncManager.ConflictStrategy.LOCAL_WINS) }
         assertEquals(setOf("云端", "本地二"), serverTitles(token))
         assertEquals(setOf("云端", "本地二"), localTitles())
     }
@@ -151,14 +151,14 @@ class SyncTest : StandIn() {
         runBlocking { TodoApi.deleteTodo(token, serverId) } // another device
         todos.updateTodo(todo.id, "甲改", null)
         settle(token)
-        var failed = LitePal.where("status = 3").find(SyncQueue::class.java).single()
+        var failed = LitePal.where("status = ${SyncManager.STATUS_FAILED}").find(SyncQueue::class.java).single()
         assertEquals("UPDATE" to 1, failed.action to failed.retryCount)
         assertTrue(failed.errorMsg!!.isNotBlank())
         assertEquals(1, SyncManager.conflictCountState.value)
         assertEquals("甲改", todos.getTodo(todo.id)!!.title) // the server's deletion waits behind the local change
 
         runBlocking { SyncManager.pullFromCloud(token) }
-        failed = LitePal.where("status = 3").find(SyncQueue::class.java).single()
+        failed = LitePal.where("status = ${SyncManager.STATUS_FAILED}").find(SyncQueue::class.java).single()
         assertEquals(2, failed.retryCount)
         SyncManager.resetLocal()
         assertEquals(0, LitePal.count(SyncQueue::class.java))

@@ -11,6 +11,7 @@ import info.dornezo.xianzhi.data.model.ChecklistTag
 import info.dornezo.xianzhi.data.model.Habit
 import info.dornezo.xianzhi.data.model.HabitRecord
 import info.dornezo.xianzhi.data.model.HabitTag
+import info.dornezo.xianzhi.data.model.InboxItem
 import info.dornezo.xianzhi.data.model.ResultData
 import info.dornezo.xianzhi.data.model.SyncQueue
 import info.dornezo.xianzhi.data.model.Tag
@@ -45,8 +46,6 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object SyncManager {
 
-    val instance: SyncManager get() = this
-
     enum class ConflictStrategy { MERGE, LOCAL_WINS, SERVER_WINS }
 
     /** SyncQueue.status: waiting for upload, or refused by the server (the failed list of SyncDetailScreen). */
@@ -54,7 +53,7 @@ object SyncManager {
     const val STATUS_FAILED = 3
     private const val PAGE_SIZE = 200
 
-    internal val isSyncing = MutableStateFlow(false)
+    private val isSyncing = MutableStateFlow(false)
 
     fun syncingFlow(): StateFlow<Boolean> = isSyncing.asStateFlow()
 
@@ -76,13 +75,13 @@ object SyncManager {
     }
 
     private fun queue(resourceType: String, action: String, localId: Long) {
-        val same = arrayOf("resourceType = ? AND localRefId = ? AND status IN (0, 3)", resourceType, localId.toString())
+        val same = arrayOf("resourceType = ? AND localRefId = ? AND status IN ($STATUS_PENDING, $STATUS_FAILED)", resourceType, localId.toString())
         val serverId = serverIdOf(model(resourceType, localId))
         if (action == "DELETE") {
             // Earlier changes of the row are moot; a row the server never had needs no message at all.
             LitePal.deleteAll(SyncQueue::class.java, *same)
             if (serverId == null) return
-        } else if (LitePal.where("resourceType = ? AND localRefId = ? AND status = 0", resourceType, localId.toString())
+        } else if (LitePal.where("resourceType = ? AND localRefId = ? AND status = $STATUS_PENDING", resourceType, localId.toString())
                 .count(SyncQueue::class.java) > 0) {
             return // push reads the row as it is then, so one waiting entry carries every later change
         }
@@ -97,14 +96,32 @@ object SyncManager {
     fun clearPending() = pending.clear()
 
     fun loadPending() {
-        pending += LitePal.where("status IN (0, 3)").find(SyncQueue::class.java).map { "${it.resourceType}:${it.localRefId}" }
+        pending += LitePal.where("status IN ($STATUS_PENDING, $STATUS_FAILED)").find(SyncQueue::class.java).map { "${it.resourceType}:${it.localRefId}" }
     }
 
     fun refreshConflictCounts() {
         conflictCount.value = LitePal.where("status = ?", STATUS_FAILED.toString()).count(SyncQueue::class.java)
     }
 
-    suspend fun sync(token: String) = syncNow2(token)
+    suspend fun sync(token: String) = syncNow(token)
+
+    private suspend fun syncNow(token: String) {
+        // One atomic step, so of two callers starting together only one runs.
+        if (!isSyncing.compareAndSet(false, true)) return
+
+        try {
+            prepare()
+            
+            // Push runs before pull, so local changes are sent before remote ones are fetched.
+            pushChanges(token)
+            pullChanges(token)
+        } catch (e: Exception) {
+            Log.e("SyncManager", "Sync failed: ${e.message}")
+        } finally {
+            isSyncing.value = false
+            release()
+        }
+    }
 
     suspend fun syncWithStrategy(token: String, strategy: ConflictStrategy) {
         // Waits for a running sync, then holds the running flag from the reset through the sync after it,
@@ -112,10 +129,10 @@ object SyncManager {
         while (!isSyncing.compareAndSet(false, true)) isSyncing.first { !it }
         try {
             when (strategy) {
-                ConflictStrategy.SERVER_WINS -> syncWithStrategy2()
-                ConflictStrategy.MERGE -> syncWithStrategy3()
+                ConflictStrategy.SERVER_WINS -> wipeLocalData()
+                ConflictStrategy.MERGE -> resetSyncTime()
                 ConflictStrategy.LOCAL_WINS -> {
-                    syncWithStrategy3()
+                    resetSyncTime()
                     queueAllLocal()
                 }
             }
@@ -145,9 +162,9 @@ object SyncManager {
         sync(token)
     }
 
-    internal fun prepare() = loadPending()
+    private fun prepare() = loadPending()
 
-    internal fun release() {
+    private fun release() {
         refreshConflictCounts()
         clearPending()
     }
@@ -157,7 +174,7 @@ object SyncManager {
     /** A row whose parent is not on the server yet waits for a later push. */
     private class ParentNotUploaded : Exception()
 
-    internal suspend fun pushChanges(token: String) {
+    private suspend fun pushChanges(token: String) {
         for (row in LitePal.where("status = ?", STATUS_PENDING.toString()).order("id").find(SyncQueue::class.java)) {
             val result = try {
                 push(token, row)
@@ -301,7 +318,7 @@ object SyncManager {
 
     // ---- pull ----
 
-    internal suspend fun pullChanges(token: String) {
+    private suspend fun pullChanges(token: String) {
         // Rows pushed a moment ago are no longer pending; rows changed meanwhile are.
         clearPending()
         loadPending()
@@ -454,6 +471,29 @@ object SyncManager {
     }
 
     // ---- strategies ----
+
+    // Wipes all local data and resets the sync timestamp so the next sync pulls everything.
+    private fun wipeLocalData() {
+        LitePal.deleteAll(Todo::class.java)
+        LitePal.deleteAll(Checklist::class.java)
+        LitePal.deleteAll(Habit::class.java)
+        LitePal.deleteAll(HabitRecord::class.java)
+        LitePal.deleteAll(Tag::class.java)
+        LitePal.deleteAll(InboxItem::class.java)
+        // Clearing SyncQueue also drops pending local edits, so they are never pushed.
+        LitePal.deleteAll(SyncQueue::class.java)
+        LitePal.deleteAll(ChecklistTag::class.java)
+        LitePal.deleteAll(TodoTag::class.java)
+        LitePal.deleteAll(HabitTag::class.java)
+        // apply() writes the zero asynchronously, but later reads of these prefs see it at once.
+        prefs().edit().putLong("lastSyncTime", 0L).apply()
+    }
+
+    // Resets the sync timestamp while keeping local data.
+    private fun resetSyncTime() {
+        // SyncQueue is left untouched here, unlike the full wipe.
+        prefs().edit().putLong("lastSyncTime", 0L).apply()
+    }
 
     /** LOCAL_WINS: every local row is queued for upload, parents first. */
     private fun queueAllLocal() {

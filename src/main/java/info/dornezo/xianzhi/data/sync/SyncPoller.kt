@@ -16,8 +16,6 @@ import kotlinx.coroutines.launch
 
 object SyncPoller {
 
-    val instance: SyncPoller get() = this
-
     /**
      * SupervisorJob keeps one failed launch from cancelling the poll loop or other syncs.
      */

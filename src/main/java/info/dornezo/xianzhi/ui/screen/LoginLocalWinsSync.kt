@@ -10,8 +10,8 @@ suspend fun loginLocalWinsSync(context: Context) {
     val token = repo.getToken()
     // A blank token skips the call; otherwise conflicts resolve with LOCAL_WINS instead of MERGE.
     if (token.isNotBlank()) {
-        SyncPoller.instance.syncWithStrategyAndNotify(token, SyncManager.ConflictStrategy.LOCAL_WINS)
+        SyncPoller.syncWithStrategyAndNotify(token, SyncManager.ConflictStrategy.LOCAL_WINS)
         // Polling starts after sign-in, once the chosen strategy's sync is under way.
-        SyncPoller.instance.startPolling()
+        SyncPoller.startPolling()
     }
 }

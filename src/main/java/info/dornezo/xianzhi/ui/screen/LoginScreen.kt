@@ -90,7 +90,7 @@ fun LoginScreen() {
         }
         XianzhiDialog(onDismissRequest = {}, title = "同步数据") {
             Text("如何处理本地数据与云端数据？")
-            TextButton(onClick = { choose(::loginMergeSyncA) }) { Text("合并") }
+            TextButton(onClick = { choose(::loginMergeSync) }) { Text("合并") }
             TextButton(onClick = { choose(::loginLocalWinsSync) }) { Text("以本地为准") }
             TextButton(onClick = { choose(::loginServerWinsSync) }) { Text("以云端为准") }
         }

@@ -10,8 +10,8 @@ suspend fun loginServerWinsSync(context: Context) {
     val token = repo.getToken()
     // A blank token skips the call; otherwise conflicts resolve with SERVER_WINS instead of MERGE.
     if (token.isNotBlank()) {
-        SyncPoller.instance.syncWithStrategyAndNotify(token, SyncManager.ConflictStrategy.SERVER_WINS)
+        SyncPoller.syncWithStrategyAndNotify(token, SyncManager.ConflictStrategy.SERVER_WINS)
         // Polling starts after sign-in, once the chosen strategy's sync is under way.
-        SyncPoller.instance.startPolling()
+        SyncPoller.startPolling()
     }
 }

@@ -73,7 +73,7 @@ fun SyncDetailScreen() {
     var failedItems by remember { mutableStateOf(emptyList<SyncQueue>()) }
     // While a sync is running, both full-sync buttons are disabled, so a second overwrite cannot
     // start on top of one already in progress.
-    val isSyncing by SyncManager.instance.syncingFlow().collectAsState()
+    val isSyncing by SyncManager.syncingFlow().collectAsState()
 
     var showCloudOverwriteDialog by remember { mutableStateOf(false) }
     var showLocalOverwriteDialog by remember { mutableStateOf(false) }
@@ -81,17 +81,17 @@ fun SyncDetailScreen() {
     // Keyed on Unit, so the failed list loads once when the screen enters composition. After that
     // it changes when one of the actions below reloads it or when a sync reports its end.
     LaunchedEffect(Unit) {
-        // Status 3 is the value this screen treats as failed. Every action on the page repeats
+        // STATUS_FAILED is the status this screen lists. Every action on the page repeats
         // this same query and newest-first order, so a change to it has to be made in all six
         // places.
-        failedItems = LitePal.where("status = 3").order("createdAt DESC")
+        failedItems = LitePal.where("status = ${SyncManager.STATUS_FAILED}").order("createdAt DESC")
             .find(SyncQueue::class.java)
     }
     // The overwrite actions only start a sync in SyncPoller's scope, so their own reload runs
     // before the sync ends; the list is read again when SyncPoller reports the end.
     LaunchedEffect(Unit) {
         SyncPoller.syncEventFlow.collect {
-            failedItems = LitePal.where("status = 3").order("createdAt DESC")
+            failedItems = LitePal.where("status = ${SyncManager.STATUS_FAILED}").order("createdAt DESC")
                 .find(SyncQueue::class.java)
         }
     }
@@ -207,8 +207,8 @@ fun SyncDetailScreen() {
                                 scope.launch {
                                     // The list is re-read after resetLocal returns, so any rows it
                                     // removed drop out of the UI.
-                                    SyncManager.instance.resetLocal()
-                                    failedItems = LitePal.where("status = 3")
+                                    SyncManager.resetLocal()
+                                    failedItems = LitePal.where("status = ${SyncManager.STATUS_FAILED}")
                                         .order("createdAt DESC")
                                         .find(SyncQueue::class.java)
                                 }
@@ -226,10 +226,10 @@ fun SyncDetailScreen() {
                                         // other calls on this screen run in the scope's own
                                         // context.
                                         withContext(Dispatchers.IO) {
-                                            SyncManager.instance.pullFromCloud(token)
+                                            SyncManager.pullFromCloud(token)
                                         }
                                     }
-                                    failedItems = LitePal.where("status = 3")
+                                    failedItems = LitePal.where("status = ${SyncManager.STATUS_FAILED}")
                                         .order("createdAt DESC")
                                         .find(SyncQueue::class.java)
                                 }
@@ -280,12 +280,12 @@ fun SyncDetailScreen() {
                                         // copy. The dialog text above describes clearing local
                                         // data first. With a blank token nothing is synced, but
                                         // the list is still reloaded.
-                                        SyncPoller.instance.syncWithStrategyAndNotify(
+                                        SyncPoller.syncWithStrategyAndNotify(
                                             token,
                                             SyncManager.ConflictStrategy.SERVER_WINS,
                                         )
                                     }
-                                    failedItems = LitePal.where("status = 3")
+                                    failedItems = LitePal.where("status = ${SyncManager.STATUS_FAILED}")
                                         .order("createdAt DESC")
                                         .find(SyncQueue::class.java)
                                 }
@@ -335,12 +335,12 @@ fun SyncDetailScreen() {
                                         // LOCAL_WINS resolves conflicts in favour of the local
                                         // copy. It is the mirror of the cloud-overwrite action and
                                         // is gated by the same non-blank token check.
-                                        SyncPoller.instance.syncWithStrategyAndNotify(
+                                        SyncPoller.syncWithStrategyAndNotify(
                                             token,
                                             SyncManager.ConflictStrategy.LOCAL_WINS,
                                         )
                                     }
-                                    failedItems = LitePal.where("status = 3")
+                                    failedItems = LitePal.where("status = ${SyncManager.STATUS_FAILED}")
                                         .order("createdAt DESC")
                                         .find(SyncQueue::class.java)
                                 }

@@ -57,7 +57,7 @@ class SyncDetailScreenTest {
         val token = server.signUp(auth)
         val todo = Todo().apply { title = "甲"; todoType = 0 }.also { it.save() }
         fun fail() = SyncQueue().apply {
-            resourceType = "todo"; action = "CREATE"; localRefId = todo.id; status = 3; errorMsg = "服务器错误"
+            resourceType = "todo"; action = "CREATE"; localRefId = todo.id; status = SyncManager.STATUS_FAILED; errorMsg = "服务器错误"
         }.save()
         fail()
         compose.setContent { SyncDetailScreen() }
