@@ -1,5 +1,5 @@
 // Stand-in for the app's API server (the real one cannot be had), written for local runs and tests.
-// Serves the contract in shared/API-CONTRACT.md with the JDK HttpServer, keeping every user's data in
+// Serves the endpoints AuthApi and TodoApi call, with the JDK HttpServer, keeping every user's data in
 // memory. Resources are stored generically as JsonObjects: the request keys plus `id` and `updatedAt`.
 package stubs.server
 

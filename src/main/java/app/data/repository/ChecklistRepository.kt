@@ -24,11 +24,11 @@ class ChecklistRepository {
     }
 
     /**
-     * With isTemplate true this returns every checklist, templates included. With false it returns
-     * only rows whose isTemplate is 0.
+     * With includeTemplates true this returns every checklist, templates included. With false it
+     * returns only rows whose isTemplate is 0.
      */
-    fun getChecklists(isTemplate: Boolean = false): List<Checklist> {
-        return if (isTemplate) {
+    fun getChecklists(includeTemplates: Boolean = false): List<Checklist> {
+        return if (includeTemplates) {
             LitePal.findAll(Checklist::class.java)
         } else {
             LitePal.where("isTemplate = ?", "0").find(Checklist::class.java)

@@ -9,15 +9,15 @@ class InboxRepository {
 
     /**
      * Returns whether a row was written, plus the item. When the title exists and
-     * allowCreateDuplicate is true, the first match is updated in place (its description is
+     * updateExisting is true, the first match is updated in place (its description is
      * replaced, even with null) and no second row is created. When it is false, nothing is
      * written.
      */
-    fun saveInboxItem(title: String, description: String? = null, allowCreateDuplicate: Boolean = false): Pair<Boolean, InboxItem> {
+    fun saveInboxItem(title: String, description: String? = null, updateExisting: Boolean = false): Pair<Boolean, InboxItem> {
         val existingByTitle = LitePal.where("title = ?", title).find(InboxItem::class.java)
 
         if (existingByTitle.isNotEmpty()) {
-            if (allowCreateDuplicate) {
+            if (updateExisting) {
                 val item = existingByTitle.first()
                 item.description = description
                 item.updatedAt = System.currentTimeMillis()

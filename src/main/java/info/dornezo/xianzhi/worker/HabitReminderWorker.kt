@@ -44,8 +44,8 @@ class HabitReminderWorker(
             if (!habit.isDueToday()) {
                 Log.d("HabitReminderWorker", "习惯 [${habit.title}] 今日无需打卡(按频率跳过)，安排明天继续。")
                 // 安排下一次提醒
-                habit.reminderTime?.let { timeOfDayMillis ->
-                    ReminderScheduler.schedule(applicationContext, habitId, timeOfDayMillis)
+                habit.reminderTime?.let { reminderTime ->
+                    ReminderScheduler.schedule(applicationContext, habitId, reminderTime)
                 }
                 return Result.success()
             }
@@ -62,8 +62,8 @@ class HabitReminderWorker(
             }
 
             // 核心：后台执行完后，立刻安排明天（或下个周期）的提醒
-            habit.reminderTime?.let { timeOfDayMillis ->
-                ReminderScheduler.schedule(applicationContext, habitId, timeOfDayMillis)
+            habit.reminderTime?.let { reminderTime ->
+                ReminderScheduler.schedule(applicationContext, habitId, reminderTime)
             }
         }
 

@@ -67,7 +67,7 @@ class RepositoryTest {
         assertEquals(1, LitePal.count(InboxItem::class.java))
         assertEquals("全脂", inbox.getInboxItems().single().description)
 
-        val (written, item) = inbox.saveInboxItem("买牛奶", "低脂", allowCreateDuplicate = true)
+        val (written, item) = inbox.saveInboxItem("买牛奶", "低脂", updateExisting = true)
         assertTrue(written)
         assertEquals("低脂", inbox.getInboxItem(item.id)!!.description)
         assertEquals(1, LitePal.count(InboxItem::class.java))

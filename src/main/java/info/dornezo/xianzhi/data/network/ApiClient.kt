@@ -20,8 +20,8 @@ import java.security.MessageDigest
 
 /**
  * 网络客户端：一个 Ktor 客户端，JSON 收发，基础地址可配置。
- * Every call form of AuthApi and TodoApi is served here: client()/httpClient()/httpClient/instance,
- * sign(...) and the reified helpers that set the sign, device and Authorization headers.
+ * AuthApi and TodoApi send through [httpClient], with sign(...) and the reified helpers that set the
+ * sign, device and Authorization headers.
  */
 object ApiClient {
 
@@ -34,8 +34,6 @@ object ApiClient {
     @Volatile
     var baseUrl: String = System.getProperty("xianzhi.baseUrl") ?: DEFAULT_BASE_URL
 
-    val instance: ApiClient get() = this
-
     val httpClient: HttpClient by lazy {
         HttpClient(OkHttp) {
             install(ContentNegotiation) {
@@ -47,12 +45,6 @@ object ApiClient {
             }
         }
     }
-
-    val client: HttpClient get() = httpClient
-
-    fun client(): HttpClient = httpClient
-
-    fun httpClient(): HttpClient = httpClient
 
     /** The `sign` header: lowercase hex SHA-256 of the parts joined with "|". */
     fun sign(vararg parts: String): String =

@@ -28,7 +28,7 @@ object AuthApi {
     data class SendCodeRequest(val email: String)
 
     suspend fun deleteAccount(token: String): ResultData<Unit> {
-        return ApiClient.client().post("/auth/deleteAccount") {
+        return ApiClient.httpClient.post("/auth/deleteAccount") {
             // The token is signed and also sent in the Authorization header, so both must come
             // from the same value.
             header("sign", ApiClient.sign(token))
@@ -42,7 +42,7 @@ object AuthApi {
      * body() decodes the response into the declared return type.
      */
     suspend fun getUser(token: String): ResultData<UserResponse> {
-        return ApiClient.client().get("/auth/user") {
+        return ApiClient.httpClient.get("/auth/user") {
             header("sign", ApiClient.sign(token))
             header("device", "Android")
             header("Authorization", "Bearer $token")
@@ -50,7 +50,7 @@ object AuthApi {
     }
 
     suspend fun loginByAccount(account: String, password: String): ResultData<LoginResponse> {
-        return ApiClient.client().post("/auth/login/account") {
+        return ApiClient.httpClient.post("/auth/login/account") {
             // Login requests run before any token exists, so no Authorization header is set.
             header("sign", ApiClient.sign(account, password))
             header("device", "Android")
@@ -59,7 +59,7 @@ object AuthApi {
     }
 
     suspend fun loginByEmail(email: String, code: Int): ResultData<LoginResponse> {
-        return ApiClient.client().post("/auth/login/email") {
+        return ApiClient.httpClient.post("/auth/login/email") {
             // sign takes strings, so the numeric code is converted: 42 is signed as "42" while the
             // body carries the number 42.
             header("sign", ApiClient.sign(email, code.toString()))
@@ -69,7 +69,7 @@ object AuthApi {
     }
 
     suspend fun logout(token: String): ResultData<Unit> {
-        return ApiClient.client().post("/auth/logout") {
+        return ApiClient.httpClient.post("/auth/logout") {
             header("sign", ApiClient.sign(token))
             header("device", "Android")
             header("Authorization", "Bearer $token")
@@ -78,7 +78,7 @@ object AuthApi {
     }
 
     suspend fun register(email: String, name: String, password: String, code: Int): ResultData<LoginResponse> {
-        return ApiClient.client().post("/auth/register") {
+        return ApiClient.httpClient.post("/auth/register") {
             // The signature covers email, name and password only; code travels in the body without
             // being signed, so any change to the sign inputs must keep this list in step.
             header("sign", ApiClient.sign(email, name, password))
@@ -88,7 +88,7 @@ object AuthApi {
     }
 
     suspend fun sendCode(email: String): ResultData<Unit> {
-        return ApiClient.client().post("/auth/sendCode") {
+        return ApiClient.httpClient.post("/auth/sendCode") {
             header("sign", ApiClient.sign(email))
             header("device", "Android")
             setBody(SendCodeRequest(email))

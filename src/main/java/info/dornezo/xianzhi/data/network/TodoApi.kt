@@ -19,7 +19,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
-import io.ktor.http.content.NullBody
 import io.ktor.util.reflect.TypeInfo
 import io.ktor.utils.io.InternalAPI
 import kotlin.reflect.typeOf
@@ -37,7 +36,7 @@ object TodoApi {
      */
     const val TODO_PATH = "/todo"
     const val CHECKLIST_PATH = "/checklist"
-    const val tagPath = "/tag"
+    const val TAG_PATH = "/tag"
     const val HABIT_PATH = "/habit"
 
     // The token is passed both as the value the request is signed over and as the bearer token.
@@ -48,35 +47,24 @@ object TodoApi {
      * PATCH rather than PUT, so this is a partial update to the tag.
      */
     suspend fun updateTag(token: String, id: Long, req: TagRequest): ResultData<TagResponse> =
-        ApiClient.patch("$tagPath/$id", req, token, token = token)
+        ApiClient.patch("$TAG_PATH/$id", req, token, token = token)
 
     // --- 更新 ---
     // The request body is set as setBody does it inline, through Ktor's internal body fields.
     @OptIn(InternalAPI::class)
     suspend fun updateTodo(token: String, id: Long, req: TodoRequest): ResultData<TodoResponse> {
-        val api = ApiClient
         val path = "/todo/$id"
         // The signature is built from the token alone; the id, path and body are not part of it.
         val signArgs = arrayOf(token)
-        val client: HttpClient = api.httpClient()
+        val client: HttpClient = ApiClient.httpClient
         val builder = HttpRequestBuilder()
         builder.method = HttpMethod.Put
         builder.url(path)
-        builder.header("sign", api.sign(*signArgs))
+        builder.header("sign", ApiClient.sign(*signArgs))
         builder.header("device", "Android")
-        if (token != null) {
-            builder.header("Authorization", "Bearer $token")
-        }
-        // A missing body is sent as an empty one
-        if (req == null) {
-            builder.body = NullBody
-            builder.bodyType = TypeInfo(TodoRequest::class, try { typeOf<TodoRequest>() } catch (e: Throwable) { null })
-        } else {
-            builder.body = req
-            builder.bodyType = TypeInfo(TodoRequest::class, try { typeOf<TodoRequest>() } catch (e: Throwable) { null })
-        }
-        // The method is set again right before the request is sent
-        builder.method = HttpMethod.Put
+        builder.header("Authorization", "Bearer $token")
+        builder.body = req
+        builder.bodyType = TypeInfo(TodoRequest::class, try { typeOf<TodoRequest>() } catch (e: Throwable) { null })
         val response: HttpResponse = HttpStatement(builder, client).execute()
         val resultType = try { typeOf<ResultData<TodoResponse>>() } catch (e: Throwable) { null }
         // A null body cannot pass the cast to the non-null ResultData type and throws.
@@ -86,29 +74,18 @@ object TodoApi {
     // --- 更新待办的标签 ---
     @OptIn(InternalAPI::class)
     suspend fun updateTodoTags(token: String, id: Long, req: TagsUpdateRequest): ResultData<Unit> {
-        val api = ApiClient
         val path = "/todo/$id/tags"
         // As with updateTodo, only the token is signed.
         val signArgs = arrayOf(token)
-        val client: HttpClient = api.httpClient()
+        val client: HttpClient = ApiClient.httpClient
         val builder = HttpRequestBuilder()
         builder.method = HttpMethod.Patch
         builder.url(path)
-        builder.header("sign", api.sign(*signArgs))
+        builder.header("sign", ApiClient.sign(*signArgs))
         builder.header("device", "Android")
-        if (token != null) {
-            builder.header("Authorization", "Bearer $token")
-        }
-        // A missing body is sent as an empty one
-        if (req == null) {
-            builder.body = NullBody
-            builder.bodyType = TypeInfo(TagsUpdateRequest::class, try { typeOf<TagsUpdateRequest>() } catch (e: Throwable) { null })
-        } else {
-            builder.body = req
-            builder.bodyType = TypeInfo(TagsUpdateRequest::class, try { typeOf<TagsUpdateRequest>() } catch (e: Throwable) { null })
-        }
-        // The method is set again right before the request is sent
-        builder.method = HttpMethod.Patch
+        builder.header("Authorization", "Bearer $token")
+        builder.body = req
+        builder.bodyType = TypeInfo(TagsUpdateRequest::class, try { typeOf<TagsUpdateRequest>() } catch (e: Throwable) { null })
         val response: HttpResponse = HttpStatement(builder, client).execute()
         // Unit is the type argument, so the result carries no payload type.
         val resultType = try { typeOf<ResultData<Unit>>() } catch (e: Throwable) { null }
@@ -122,7 +99,7 @@ object TodoApi {
         token: String,
         req: HabitRecordRequest
     ): ResultData<HabitRecordResponse> =
-        ApiClient.client().post {
+        ApiClient.httpClient.post {
             method = HttpMethod.Post
             url("/habit/record")
             // The same token both signs the request and fills the Bearer header, so both must come
@@ -135,7 +112,7 @@ object TodoApi {
 
     /** 归档/取消归档习惯。 */
     suspend fun archiveHabit(token: String, id: Long, req: HabitArchiveRequest): ResultData<HabitResponse> =
-        ApiClient.client().post {
+        ApiClient.httpClient.post {
             method = HttpMethod.Post
             // The habit id goes only in the path, not in the request body.
             url("/habit/$id/archive")
@@ -149,7 +126,7 @@ object TodoApi {
 
     /** 批量删除 */
     suspend fun batchDeleteChecklists(token: String, ids: List<Long>): ResultData<Unit> =
-        ApiClient.client().post {
+        ApiClient.httpClient.post {
             method = HttpMethod.Post
             url("/checklist/batch-delete")
             header("sign", ApiClient.sign(token))
@@ -173,8 +150,7 @@ object TodoApi {
             url(path)
             header("sign", sign)
             header("device", "Android")
-            // The token parameter is non-null, so the Bearer header is always added.
-            token?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+            header(HttpHeaders.Authorization, "Bearer $token")
             // Reified T lets setBody record the body's static type, so the client's serializer can
             // encode each request class, such as BatchDeleteRequest, without casts.
             setBody(body)
@@ -188,7 +164,7 @@ object TodoApi {
             "/checklist/create", token, HttpMethod.Post,
             req
         )
-        return ApiClient.httpClient().request(httpReq).body()
+        return ApiClient.httpClient.request(httpReq).body()
     }
 
     // ========== Habit ==========
@@ -198,7 +174,7 @@ object TodoApi {
             "/habit/batch-delete", token, HttpMethod.Post,
             BatchDeleteRequest(ids)
         )
-        return ApiClient.httpClient().request(httpReq).body()
+        return ApiClient.httpClient.request(httpReq).body()
     }
 
     // ========== Todo ==========
@@ -208,7 +184,7 @@ object TodoApi {
             "/todo/batch-delete", token, HttpMethod.Post,
             BatchDeleteRequest(ids)
         )
-        return ApiClient.httpClient().request(httpReq).body()
+        return ApiClient.httpClient.request(httpReq).body()
     }
 
     
@@ -301,15 +277,13 @@ object TodoApi {
         id: Long
     ): ResultData<Unit> {
         // Only the id goes into the path and no host is given, so where the request lands depends
-        // on how ApiClient.client() is set up.
-        val response = ApiClient.client().delete("/todo/$id") {
+        // on how ApiClient.httpClient is set up.
+        val response = ApiClient.httpClient.delete("/todo/$id") {
             // The sign value is computed from the same token that is sent in the Authorization
             // header below.
             header("sign", ApiClient.sign(token))
             header("device", "Android")
-            if (token != null) {
-                header("Authorization", "Bearer $token")
-            }
+            header("Authorization", "Bearer $token")
         }
         // body() takes its target type from the declared return type, so ResultData<Unit> is what
         // gets parsed.
@@ -327,12 +301,10 @@ object TodoApi {
         token: String,
         id: Long
     ): ResultData<Unit> {
-        val response = ApiClient.client().delete("/tag/$id") {
+        val response = ApiClient.httpClient.delete("/tag/$id") {
             header("sign", ApiClient.sign(token))
             header("device", "Android")
-            if (token != null) {
-                header("Authorization", "Bearer $token")
-            }
+            header("Authorization", "Bearer $token")
         }
         return response.body()
     }
@@ -348,12 +320,10 @@ object TodoApi {
         token: String,
         id: Long
     ): ResultData<List<TodoResponse>> {
-        val response = ApiClient.client().get("/checklist/$id/todos") {
+        val response = ApiClient.httpClient.get("/checklist/$id/todos") {
             header("sign", ApiClient.sign(token))
             header("device", "Android")
-            if (token != null) {
-                header("Authorization", "Bearer $token")
-            }
+            header("Authorization", "Bearer $token")
         }
         return response.body()
     }
@@ -392,33 +362,22 @@ object TodoApi {
     // ResultData<Unit>, so callers learn success from the wrapper, not from a payload.
     @OptIn(InternalAPI::class)
     suspend fun sortChecklists(token: String, req: BatchSortRequest): ResultData<Unit> {
-        val api = ApiClient
         // The sign header is computed from the token alone, so the same token always gives the
         // same sign input.
         val signParams = arrayOf(token)
-        val client: HttpClient = api.httpClient()
+        val client: HttpClient = ApiClient.httpClient
         val builder = HttpRequestBuilder()
         builder.method = HttpMethod.Post
         builder.url("/checklist/sort")
         // The sign must be set from the same token that goes into Authorization, or the two
         // headers describe different callers.
-        builder.header("sign", api.sign(*signParams))
+        builder.header("sign", ApiClient.sign(*signParams))
         builder.header("device", "Android")
-        if (token != null) {
-            builder.header("Authorization", "Bearer " + token)
-        }
+        builder.header("Authorization", "Bearer " + token)
 
-        if (req == null) {
-            builder.body = NullBody
-            // The full type may be unavailable without reflection support
-            val bodyType = try { typeOf<BatchSortRequest>() } catch (e: Throwable) { null }
-            builder.bodyType = TypeInfo(BatchSortRequest::class, bodyType)
-        } else {
-            builder.body = req
-            val bodyType = try { typeOf<BatchSortRequest>() } catch (e: Throwable) { null }
-            builder.bodyType = TypeInfo(BatchSortRequest::class, bodyType)
-        }
-        builder.method = HttpMethod.Post
+        builder.body = req
+        val bodyType = try { typeOf<BatchSortRequest>() } catch (e: Throwable) { null }
+        builder.bodyType = TypeInfo(BatchSortRequest::class, bodyType)
 
         val response: HttpResponse = HttpStatement(builder, client).execute()
         val call: HttpClientCall = response.call
@@ -433,28 +392,18 @@ object TodoApi {
      */
     @OptIn(InternalAPI::class)
     suspend fun sortHabits(token: String, req: BatchSortRequest): ResultData<Unit> {
-        val api = ApiClient
         val signParams = arrayOf(token)
-        val client: HttpClient = api.httpClient()
+        val client: HttpClient = ApiClient.httpClient
         val builder = HttpRequestBuilder()
         builder.method = HttpMethod.Post
         builder.url("/habit/sort")
-        builder.header("sign", api.sign(*signParams))
+        builder.header("sign", ApiClient.sign(*signParams))
         builder.header("device", "Android")
-        if (token != null) {
-            builder.header("Authorization", "Bearer " + token)
-        }
+        builder.header("Authorization", "Bearer " + token)
 
-        if (req == null) {
-            builder.body = NullBody
-            val bodyType = try { typeOf<BatchSortRequest>() } catch (e: Throwable) { null }
-            builder.bodyType = TypeInfo(BatchSortRequest::class, bodyType)
-        } else {
-            builder.body = req
-            val bodyType = try { typeOf<BatchSortRequest>() } catch (e: Throwable) { null }
-            builder.bodyType = TypeInfo(BatchSortRequest::class, bodyType)
-        }
-        builder.method = HttpMethod.Post
+        builder.body = req
+        val bodyType = try { typeOf<BatchSortRequest>() } catch (e: Throwable) { null }
+        builder.bodyType = TypeInfo(BatchSortRequest::class, bodyType)
 
         val response: HttpResponse = HttpStatement(builder, client).execute()
         val call: HttpClientCall = response.call
@@ -464,28 +413,18 @@ object TodoApi {
 
     @OptIn(InternalAPI::class)
     suspend fun sortTodos(token: String, req: BatchSortRequest): ResultData<Unit> {
-        val api = ApiClient
         val signParams = arrayOf(token)
-        val client: HttpClient = api.httpClient()
+        val client: HttpClient = ApiClient.httpClient
         val builder = HttpRequestBuilder()
         builder.method = HttpMethod.Post
         builder.url("/todo/sort")
-        builder.header("sign", api.sign(*signParams))
+        builder.header("sign", ApiClient.sign(*signParams))
         builder.header("device", "Android")
-        if (token != null) {
-            builder.header("Authorization", "Bearer " + token)
-        }
+        builder.header("Authorization", "Bearer " + token)
 
-        if (req == null) {
-            builder.body = NullBody
-            val bodyType = try { typeOf<BatchSortRequest>() } catch (e: Throwable) { null }
-            builder.bodyType = TypeInfo(BatchSortRequest::class, bodyType)
-        } else {
-            builder.body = req
-            val bodyType = try { typeOf<BatchSortRequest>() } catch (e: Throwable) { null }
-            builder.bodyType = TypeInfo(BatchSortRequest::class, bodyType)
-        }
-        builder.method = HttpMethod.Post
+        builder.body = req
+        val bodyType = try { typeOf<BatchSortRequest>() } catch (e: Throwable) { null }
+        builder.bodyType = TypeInfo(BatchSortRequest::class, bodyType)
 
         // Suspends until the response arrives; the body is read from the call below, after the
         // request has completed.
@@ -500,15 +439,15 @@ object TodoApi {
         token: String,
         since: Long,
         limit: Int,
-    ): ResultData<FullSyncResponse> = ApiClient.instance.client().request {
+    ): ResultData<FullSyncResponse> = ApiClient.httpClient.request {
         url(if (since > 0) "/todo/sync?since=$since&limit=$limit" else "/todo/sync?limit=$limit")
         method = HttpMethod.Get
         headers {
             // The sign is computed from this call's token each time, and it travels alongside the
             // Bearer header.
-            this["sign"] = ApiClient.instance.sign(token)
+            this["sign"] = ApiClient.sign(token)
             this["device"] = "Android"
-            if (token != null) this["Authorization"] = "Bearer $token"
+            this["Authorization"] = "Bearer $token"
         }
     }.body()
 
@@ -517,13 +456,13 @@ object TodoApi {
         token: String,
         id: Long,
         req: TodoToggleRequest,
-    ): ResultData<TodoResponse> = ApiClient.instance.client().request {
+    ): ResultData<TodoResponse> = ApiClient.httpClient.request {
         url("/todo/$id/toggle")
         method = HttpMethod.Post
         headers {
-            this["sign"] = ApiClient.instance.sign(token)
+            this["sign"] = ApiClient.sign(token)
             this["device"] = "Android"
-            if (token != null) this["Authorization"] = "Bearer $token"
+            this["Authorization"] = "Bearer $token"
         }
         setBody(req)
     }.body()
@@ -532,14 +471,14 @@ object TodoApi {
         token: String,
         id: Long,
         req: ChecklistRequest,
-    ): ResultData<ChecklistResponse> = ApiClient.instance.client().request {
+    ): ResultData<ChecklistResponse> = ApiClient.httpClient.request {
         // For id 7 this builds /checklist/7.
         url("$CHECKLIST_PATH/$id")
         method = HttpMethod.Put
         headers {
-            this["sign"] = ApiClient.instance.sign(token)
+            this["sign"] = ApiClient.sign(token)
             this["device"] = "Android"
-            if (token != null) this["Authorization"] = "Bearer $token"
+            this["Authorization"] = "Bearer $token"
         }
         setBody(req)
     }.body()
@@ -550,13 +489,12 @@ object TodoApi {
      * The reply is read as ResultData<Unit>, carrying no payload.
      */
     suspend fun updateChecklistTags(token: String, id: Long, req: TagsUpdateRequest): ResultData<Unit> {
-        val api = ApiClient.instance
         val path = "/checklist/$id/tags"
         // Only the token is signed, so every request with the same token carries the same sign
         // header, whatever the id or body.
         val signParts = arrayOf(token)
-        return api.client.put(path) {
-            header("sign", api.sign(*signParts))
+        return ApiClient.httpClient.put(path) {
+            header("sign", ApiClient.sign(*signParts))
             header("device", "Android")
             header("Authorization", "Bearer $token")
             setBody(req)
@@ -564,12 +502,11 @@ object TodoApi {
     }
 
     suspend fun updateHabit(token: String, id: Long, req: HabitRequest): ResultData<HabitResponse> {
-        val api = ApiClient.instance
         val path = "$HABIT_PATH/$id"
         val signParts = arrayOf(token)
         // PATCH here, while the tag call uses PUT; the reply is read as a HabitResponse.
-        return api.client.patch(path) {
-            header("sign", api.sign(*signParts))
+        return ApiClient.httpClient.patch(path) {
+            header("sign", ApiClient.sign(*signParts))
             header("device", "Android")
             header("Authorization", "Bearer $token")
             setBody(req)

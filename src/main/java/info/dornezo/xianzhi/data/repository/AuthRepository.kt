@@ -41,7 +41,7 @@ class AuthRepository(private val context: Context) {
             val result = AuthApi.loginByEmail(email, code)
             // Credentials are saved only on success with a body, so a failed login leaves any
             // existing session untouched.
-            if (result.isSuccess && result.data != null) saveLogin(result.data!!)
+            if (result.isSuccess && result.data != null) saveLogin(result.data)
             return result
         } catch (e: Exception) {
             return ResultData(500, message = e.message ?: "网络请求失败")
@@ -52,7 +52,7 @@ class AuthRepository(private val context: Context) {
     suspend fun loginByAccount(account: String, password: String): ResultData<LoginResponse> {
         try {
             val result = AuthApi.loginByAccount(account, password)
-            if (result.isSuccess && result.data != null) saveLogin(result.data!!)
+            if (result.isSuccess && result.data != null) saveLogin(result.data)
             return result
         } catch (e: Exception) {
             return ResultData(500, message = e.message ?: "网络请求失败")
@@ -63,7 +63,7 @@ class AuthRepository(private val context: Context) {
     suspend fun register(email: String, name: String, password: String, code: Int): ResultData<LoginResponse> {
         try {
             val result = AuthApi.register(email, name, password, code)
-            if (result.isSuccess && result.data != null) saveLogin(result.data!!)
+            if (result.isSuccess && result.data != null) saveLogin(result.data)
             return result
         } catch (e: Exception) {
             return ResultData(500, message = e.message ?: "网络请求失败")
