@@ -43,17 +43,17 @@ fun EditTodoDialog(
     var description by remember { mutableStateOf(todo.description ?: "") }
 
     // 更新标题
-    fun updateTitle(it: String): Unit {
-        title = it
+    fun updateTitle(newTitle: String) {
+        title = newTitle
     }
 
     // 更新描述
-    fun updateDescription(it: String): Unit {
-        description = it
+    fun updateDescription(newDescription: String) {
+        description = newDescription
     }
 
     // 确认编辑，空白描述按 null 传递
-    fun confirmEdit(): Unit {
+    fun confirmEdit() {
         // This repeats the button's enabled check, so a blank or whitespace-only title such as "
         // " never reaches onConfirm.
         if (title.isNotBlank()) {

@@ -38,7 +38,7 @@ class TodoViewModelTest {
         assertEquals(1 to 2, vm.completedCountFlow.value to vm.todoCountFlow.value)
         vm.loadTodosStatistics()
         vm.settle()
-        assertEquals(1, vm.pendingCountFlow.value)
+        assertEquals(1, vm.completedTodayCountFlow.value)
 
         vm.moveTodoToChecklist(charger.id, home.id)
         vm.settle()
@@ -53,7 +53,7 @@ class TodoViewModelTest {
         assertEquals(listOf("护照和签证"), titles())
         vm.loadTodosStatistics()
         vm.settle()
-        assertEquals(0, vm.pendingCountFlow.value)
+        assertEquals(0, vm.completedTodayCountFlow.value)
         vm.deleteTodo(passport.id)
         vm.settle()
         assertTrue(titles().isEmpty())

@@ -70,7 +70,7 @@ fun NewChecklistDialog(
     var tabIndex by remember { mutableStateOf(0) }
 
     // 加载可用清单（模板候选）
-    val checklists by model.templatesFlow.collectAsState(emptyList())
+    val templates by model.templatesFlow.collectAsState(emptyList())
 
     // 当前选中的清单ID（用于模板创建）
     var selectedId by remember { mutableStateOf<Long?>(null) }
@@ -90,20 +90,20 @@ fun NewChecklistDialog(
     /**
      * 处理名称变化
      */
-    fun onNameChanged(it: String) {
+    fun onNameChanged(newName: String) {
         // The name is re-checked on every keystroke, so the error clears as soon as one non-blank
         // character is typed.
-        name = it
+        name = newName
 
         // 验证非空
-        nameError = it.trim().isEmpty()
+        nameError = newName.trim().isEmpty()
     }
 
     /**
      * 处理描述变化
      */
-    fun onDescriptionChanged(it: String) {
-        description = it
+    fun onDescriptionChanged(newDescription: String) {
+        description = newDescription
     }
 
     /**
@@ -149,7 +149,7 @@ fun NewChecklistDialog(
     ) {
         Column {
             // Tab 切换：空白 / 清单
-            if (!isTemplate && checklists.isNotEmpty()) {
+            if (!isTemplate && templates.isNotEmpty()) {
                 // The tab row appears only when there are candidates to pick from. Otherwise the
                 // dialog is just the blank form.
                 TabRow(
@@ -159,13 +159,13 @@ fun NewChecklistDialog(
                         XianzhiTab(
                             selected = tabIndex == 0,
                             onClick = { tabIndex = 0 },
-                            text = { Text(LocalizedStrings.NewChecklistDialogContent.tabOneLabel()) }
+                            text = { Text(LocalizedStrings.NewChecklistDialogContent.blankTabLabel()) }
                         )
 
                         XianzhiTab(
                             selected = tabIndex == 1,
                             onClick = { tabIndex = 1 },
-                            text = { Text(LocalizedStrings.NewChecklistDialogContent.tabTwoLabel()) }
+                            text = { Text(LocalizedStrings.NewChecklistDialogContent.fromTemplateTabLabel()) }
                         )
                     }
                 )
@@ -177,7 +177,7 @@ fun NewChecklistDialog(
             when {
                 // This must match the tab row condition. When the tabs are hidden (template mode
                 // or no candidates), the blank form shows even if tabIndex is still 1.
-                tabIndex == 0 || isTemplate || checklists.isEmpty() -> {
+                tabIndex == 0 || isTemplate || templates.isEmpty() -> {
                     // 空白清单：显示文本输入框
                     // 名称输入框
                     OutlinedTextField(
@@ -221,7 +221,7 @@ fun NewChecklistDialog(
                         ) {
                             // Selection is kept by id. selectedId is not reset when switching
                             // tabs, so returning to this tab keeps the earlier choice.
-                            items(checklists) { checklist ->
+                            items(templates) { checklist ->
                                 val isSelected = selectedId == checklist.id
 
                                 // selectable makes the whole card clickable and exposes it as a

@@ -102,7 +102,7 @@ fun rememberAppNavBackStack(): SnapshotStateList<NavKey> {
             val entry = iterator.next()
             // Only the four tab routes are ever removed here; detail, edit and other pushed routes
             // stay in place even when the tab they came from is turned off.
-            if (entry != null && entry in setOf(HomeRoute, PureTodosRoute, ChecklistsRoute, HabitsRoute) && entry !in tabRoutes) {
+            if (entry in setOf(HomeRoute, PureTodosRoute, ChecklistsRoute, HabitsRoute) && entry !in tabRoutes) {
                 iterator.remove()
             }
         }

@@ -61,7 +61,7 @@ fun HomeScreen(
     // which Compose allows only for a StateFlow.
     var checklists = checklistViewModel.activeChecklistsFlow.collectAsState(initial = emptyList<Checklist>())
     var inboxItems = todoViewModel.inboxItemsFlow.collectAsState()
-    var todayCompletedState = todoViewModel.pendingCountFlow.collectAsState()
+    var todayCompletedState = todoViewModel.completedTodayCountFlow.collectAsState()
     var checkedCountState = todoViewModel.completedCountFlow.collectAsState()
     var todoCountState = todoViewModel.todoCountFlow.collectAsState()
     var showClearInboxDialog = remember { mutableStateOf<Boolean>(false) }

@@ -29,7 +29,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
 
     internal val repository = ChecklistRepository()
     internal val tagRepository = TagRepository()
-    private val templateRepository = TodoRepository()
+    private val todoRepository = TodoRepository()
     
     private val preferences = AppPreferences(application.applicationContext)
 
@@ -302,7 +302,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * Kotlin's sorts are stable, so checklists with equal keys keep their previous relative order.
      */
-    private fun <T : Checklist> sortChecklists(list: List<T>, order: ChecklistSortOrder): List<T> {
+    private fun sortChecklists(list: List<Checklist>, order: ChecklistSortOrder): List<Checklist> {
         return when (order) {
             ChecklistSortOrder.BY_NAME_ASC -> list.sortedBy { it.name }
             ChecklistSortOrder.BY_NAME_DESC -> list.sortedByDescending { it.name }
@@ -428,7 +428,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
         if (checklist.id != -1L && initialTodos != null) {
             withContext(Dispatchers.IO) {
                 initialTodos.forEach { todoName ->
-                    templateRepository.createTodo(todoName, null, checklist.id)
+                    todoRepository.createTodo(todoName, null, checklist.id)
                 }
             }
         }

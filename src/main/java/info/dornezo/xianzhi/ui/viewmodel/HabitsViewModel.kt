@@ -80,7 +80,7 @@ class HabitsViewModel : ViewModel() {
         frequencyType: Int,
         frequencyValue: String? = null,
         targetDays: Int? = null,
-        timeOfDay: Int = 0,
+        timeOfDay: Int = Habit.TIME_ALL_DAY,
         reminderTime: String? = null,
         subItems: List<String> = emptyList(),
         tagIds: List<Long> = emptyList()
@@ -95,7 +95,7 @@ class HabitsViewModel : ViewModel() {
                 )
 
                 // Sub-items apply only to type 1; blank titles are skipped.
-                if (habitType == 1) {
+                if (habitType == Habit.TYPE_MULTIPLE) {
                     for (subTitle in subItems) {
                         if (subTitle.isNotBlank()) habitRepository.addSubItem(habit.id, subTitle)
                     }
@@ -173,7 +173,7 @@ class HabitsViewModel : ViewModel() {
                     val todosMap = mutableMapOf<Long, List<Todo>>()
                     // Sub-items are loaded for every type-1 habit, archived ones included, not
                     // just today's.
-                    for (habit in allHabits.filter { it.habitType == 1 }) {
+                    for (habit in allHabits.filter { it.habitType == Habit.TYPE_MULTIPLE }) {
                         todosMap[habit.id] = habitRepository.getSubItems(habit.id)
                     }
                     todosFlow.value = todosMap

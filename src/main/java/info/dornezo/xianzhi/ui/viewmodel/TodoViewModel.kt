@@ -28,8 +28,8 @@ class TodoViewModel : ViewModel() {
     val todoCountFlow: StateFlow<Int> = todoCount.asStateFlow()
     private val completedCount = MutableStateFlow(0)
     val completedCountFlow: StateFlow<Int> = completedCount.asStateFlow()
-    private val pendingCount = MutableStateFlow(0)
-    val pendingCountFlow: StateFlow<Int> = pendingCount.asStateFlow()
+    private val completedTodayCount = MutableStateFlow(0)
+    val completedTodayCountFlow: StateFlow<Int> = completedTodayCount.asStateFlow()
 
     // 当前查询的清单ID，用于刷新
     private var currentChecklistId: Long? = null
@@ -83,13 +83,13 @@ class TodoViewModel : ViewModel() {
                 // loaded list. Both write the same flows, so whichever finishes last wins.
                 todoCount.value = todoDao.countTodos()
                 completedCount.value = todoDao.countCompletedTodos()
-                pendingCount.value = todoDao.countCompletedToday()
+                completedTodayCount.value = todoDao.countCompletedToday()
             }
         }
     }
 
     /**
-     * pendingCount is left unchanged here.
+     * completedTodayCount is left unchanged here.
      */
     private fun updateCounts(todoList: List<Todo>) {
         todoCount.value = todoList.size
@@ -103,7 +103,7 @@ class TodoViewModel : ViewModel() {
                 val todo = todoDao.getTodo(todoId)
                 // Read before the move, because the move overwrites checklistId and the old
                 // checklist's progress could then no longer be refreshed.
-                val oldChecklistId = todo?.checklistId ?: null
+                val oldChecklistId = todo?.checklistId
 
                 todoDao.moveToChecklist(todoId, targetChecklistId)
 
@@ -173,7 +173,7 @@ class TodoViewModel : ViewModel() {
             withContext(Dispatchers.IO) {
                 val todo = todoDao.getTodo(todoId)
                 // Captured before deletion, since the row is gone afterwards.
-                val checklistId = todo?.checklistId ?: null
+                val checklistId = todo?.checklistId
 
                 todoDao.deleteTodo(todoId)
                 checklistId?.let { checklistDao.updateProgress(it) }

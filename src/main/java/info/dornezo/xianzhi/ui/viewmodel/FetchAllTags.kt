@@ -4,7 +4,7 @@ import info.dornezo.xianzhi.data.model.Tag
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun loadAllTagsResult(viewModel: ChecklistViewModel): List<Tag> {
+internal suspend fun fetchAllTags(viewModel: ChecklistViewModel): List<Tag> {
     // Runs the tag query on the IO dispatcher, off the caller's thread.
     return withContext(Dispatchers.IO) {
         viewModel.tagRepository.getTags()

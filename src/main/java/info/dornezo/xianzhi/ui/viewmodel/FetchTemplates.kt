@@ -4,7 +4,7 @@ import info.dornezo.xianzhi.data.model.Checklist
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun loadTemplatesResult(viewModel: ChecklistViewModel): List<Checklist> {
+internal suspend fun fetchTemplates(viewModel: ChecklistViewModel): List<Checklist> {
     // Moves the template query from the caller's thread onto the IO dispatcher.
     return withContext(Dispatchers.IO) {
         viewModel.repository.getTemplates()

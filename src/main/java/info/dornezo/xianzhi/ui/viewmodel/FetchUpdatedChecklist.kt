@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Same query as loadChecklistById; a null result is passed through.
  */
-internal suspend fun updatedChecklist(viewModel: ChecklistViewModel, checklistId: Long): Checklist? {
+internal suspend fun fetchUpdatedChecklist(viewModel: ChecklistViewModel, checklistId: Long): Checklist? {
     return withContext(Dispatchers.IO) {
         viewModel.repository.getChecklist(checklistId)
         }
