@@ -19,6 +19,8 @@ class HomeScreenTest : ScreenTest() {
         todos.createTodo("充电器", null, trip.id)
         start(HomeRoute)
         waitForText("50%")
+        // The 今日完成 count is written after the rate's counts, so it may land a frame later.
+        waitFor { compose.onAllNodes(hasText("今日完成") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("今日完成") and hasText("1")).assertExists()
     }
 }
