@@ -25,14 +25,14 @@ import info.dornezo.xianzhi.ui.viewmodel.ChecklistViewModel
  */
 class CalendarPermissionContent(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val reminderEnabled: Boolean,
+    private val isEdit: Boolean,
     private val viewModel: ChecklistViewModel,
-    private val dueDate: Long?,
-    private val titleState: MutableState<String>,
-    private val noteState: MutableState<String>,
+    private val checklistId: Long?,
+    private val nameState: MutableState<String>,
+    private val descriptionState: MutableState<String>,
     private val dueDateState: MutableState<Long?>,
     private val context: android.content.Context,
-    private val withTemplate: Boolean,
+    private val isTemplate: Boolean,
     private val permissionDialogState: MutableState<Boolean>,
     private val navController: info.dornezo.xianzhi.ui.navigation.AppNavigator,
     private val preferences: AppPreferences,
@@ -62,16 +62,16 @@ class CalendarPermissionContent(
                 onClick = {
                     dismissAndSave(
                         rationaleShownState = rationaleShownState,
-                        reminderEnabled = reminderEnabled,
+                        isEdit = isEdit,
                         viewModel = viewModel,
-                        dueDate = dueDate,
+                        checklistId = checklistId,
                         selectedTags = selectedTags,
                         context = context,
-                        withTemplate = withTemplate,
+                        isTemplate = isTemplate,
                         quickTodoItems = quickTodoItems,
                         navController = navController,
-                        titleState = titleState,
-                        noteState = noteState,
+                        nameState = nameState,
+                        descriptionState = descriptionState,
                         dueDateState = dueDateState,
                         permissionDialogState = permissionDialogState
                     )
@@ -85,15 +85,15 @@ class CalendarPermissionContent(
                         preferences = preferences,
                         context = context,
                         rationaleShownState = rationaleShownState,
-                        reminderEnabled = reminderEnabled,
+                        isEdit = isEdit,
                         viewModel = viewModel,
-                        dueDate = dueDate,
+                        checklistId = checklistId,
                         selectedTags = selectedTags,
-                        withTemplate = withTemplate,
+                        isTemplate = isTemplate,
                         quickTodoItems = quickTodoItems,
                         navController = navController,
-                        titleState = titleState,
-                        noteState = noteState,
+                        nameState = nameState,
+                        descriptionState = descriptionState,
                         dueDateState = dueDateState,
                         permissionDialogState = permissionDialogState
                     )
@@ -124,33 +124,33 @@ class CalendarPermissionContent(
          */
         private fun dismissAndSave(
             rationaleShownState: MutableState<Boolean>,
-            reminderEnabled: Boolean,
+            isEdit: Boolean,
             viewModel: ChecklistViewModel,
-            dueDate: Long?,
+            checklistId: Long?,
             selectedTags: SnapshotStateList<Tag>,
             context: android.content.Context,
-            withTemplate: Boolean,
+            isTemplate: Boolean,
             quickTodoItems: SnapshotStateList<QuickTodoItem>,
             navController: info.dornezo.xianzhi.ui.navigation.AppNavigator,
-            titleState: MutableState<String>,
-            noteState: MutableState<String>,
+            nameState: MutableState<String>,
+            descriptionState: MutableState<String>,
             dueDateState: MutableState<Long?>,
             permissionDialogState: MutableState<Boolean>
         ) {
-            // Cleared before saving so the flag is already false when saveChecklistAndTemplate
+            // Cleared before saving so the flag is already false when saveChecklist
             // runs.
             rationaleShownState.value = false
-            saveChecklistAndTemplate(
-                reminderEnabled = reminderEnabled,
+            saveChecklist(
+                isEdit = isEdit,
                 viewModel = viewModel,
-                dueDate = dueDate,
+                checklistId = checklistId,
                 selectedTags = selectedTags,
                 context = context,
-                withTemplate = withTemplate,
+                isTemplate = isTemplate,
                 quickTodoItems = quickTodoItems,
                 navController = navController,
-                titleState = titleState,
-                noteState = noteState,
+                nameState = nameState,
+                descriptionState = descriptionState,
                 dueDateState = dueDateState,
                 permissionDialogState = permissionDialogState
             )
@@ -164,32 +164,32 @@ class CalendarPermissionContent(
             preferences: AppPreferences,
             context: android.content.Context,
             rationaleShownState: MutableState<Boolean>,
-            reminderEnabled: Boolean,
+            isEdit: Boolean,
             viewModel: ChecklistViewModel,
-            dueDate: Long?,
+            checklistId: Long?,
             selectedTags: SnapshotStateList<Tag>,
-            withTemplate: Boolean,
+            isTemplate: Boolean,
             quickTodoItems: SnapshotStateList<QuickTodoItem>,
             navController: info.dornezo.xianzhi.ui.navigation.AppNavigator,
-            titleState: MutableState<String>,
-            noteState: MutableState<String>,
+            nameState: MutableState<String>,
+            descriptionState: MutableState<String>,
             dueDateState: MutableState<Long?>,
             permissionDialogState: MutableState<Boolean>
         ) {
             // Written first, so the preference is stored even if the save below throws.
             preferences.setCalendarPermissionDontAskAgain(true)
             rationaleShownState.value = false
-            saveChecklistAndTemplate(
-                reminderEnabled = reminderEnabled,
+            saveChecklist(
+                isEdit = isEdit,
                 viewModel = viewModel,
-                dueDate = dueDate,
+                checklistId = checklistId,
                 selectedTags = selectedTags,
                 context = context,
-                withTemplate = withTemplate,
+                isTemplate = isTemplate,
                 quickTodoItems = quickTodoItems,
                 navController = navController,
-                titleState = titleState,
-                noteState = noteState,
+                nameState = nameState,
+                descriptionState = descriptionState,
                 dueDateState = dueDateState,
                 permissionDialogState = permissionDialogState
             )

@@ -64,14 +64,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * 清单编辑页：名称、描述、截止日期、标签和快速待办。checklistId 为 null 时新建（mode 为 true
+ * 清单编辑页：名称、描述、截止日期、标签和快速待办。checklistId 为 null 时新建（isTemplate 为 true
  * 时新建模板，新清单可从模板开始），否则编辑该清单。保存后返回上一页。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EditChecklistScreen(
     checklistId: Long?,
-    mode: Boolean,
+    isTemplate: Boolean,
     viewModel: ChecklistViewModel = viewModel(),
     todoViewModel: TodoViewModel = viewModel(),
     tagViewModel: TagViewModel = viewModel()
@@ -79,7 +79,6 @@ fun EditChecklistScreen(
     val context = LocalContext.current
     val appPreferences = remember { AppPreferences(context.applicationContext) }
     val isEdit = checklistId != null
-    val isTemplate = mode
     val nameText = remember { mutableStateOf("") }
     val description = remember { mutableStateOf("") }
     val dueDateState = remember { mutableStateOf<Long?>(null) }
@@ -279,28 +278,28 @@ fun onSaveClicked(
     quickTodoItems: SnapshotStateList<QuickTodoItem>,
     navController: AppNavigator,
     nameText: MutableState<String>,
-    templateName: MutableState<String>,
+    descriptionState: MutableState<String>,
     dueDateState: MutableState<Long?>,
     calendarPermissionDialogState: MutableState<Boolean>,
     pendingCalendarSaveState: MutableState<Boolean>,
-    pendingTemplateSaveState: MutableState<Boolean>
+    reminderFailedState: MutableState<Boolean>
 ) {
     val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) ==
         PackageManager.PERMISSION_GRANTED
     when {
         granted -> {
-            if (addCalendarEvent(context, nameText.value, templateName.value, dueDateState.value!!)) {
-                saveChecklistAndTemplate(
+            if (addCalendarEvent(context, nameText.value, descriptionState.value, dueDateState.value!!)) {
+                saveChecklist(
                     isEdit, viewModel, checklistId, tags, context, isTemplate, quickTodoItems, navController,
-                    nameText, templateName, dueDateState, calendarPermissionDialogState
+                    nameText, descriptionState, dueDateState, calendarPermissionDialogState
                 )
             } else {
-                pendingTemplateSaveState.value = true
+                reminderFailedState.value = true
             }
         }
-        appPreferences.isCalendarPermissionDontAskAgain() -> saveChecklistAndTemplate(
+        appPreferences.isCalendarPermissionDontAskAgain() -> saveChecklist(
             isEdit, viewModel, checklistId, tags, context, isTemplate, quickTodoItems, navController,
-            nameText, templateName, dueDateState, calendarPermissionDialogState
+            nameText, descriptionState, dueDateState, calendarPermissionDialogState
         )
         else -> {
             pendingCalendarSaveState.value = true
@@ -331,34 +330,31 @@ private fun addCalendarEvent(context: Context, title: String, description: Strin
 }
 
 /**
- * Saves the editor's content and goes back. reminderEnabled is whether an existing checklist is
- * edited and dueDate holds that checklist's id (the names its callers pass them under). A new
- * checklist or template is created with its todos and tags; an edited one gets its name,
+ * Saves the editor's content and goes back. A new checklist or template is created with its todos and tags; an edited one gets its name,
  * description, due date and tags updated and the new todos added. Closes the permission question.
  */
-fun saveChecklistAndTemplate(
-    reminderEnabled: Boolean,
+fun saveChecklist(
+    isEdit: Boolean,
     viewModel: ChecklistViewModel,
-    dueDate: Long?,
+    checklistId: Long?,
     selectedTags: SnapshotStateList<Tag>,
     context: Context,
-    withTemplate: Boolean,
+    isTemplate: Boolean,
     quickTodoItems: SnapshotStateList<QuickTodoItem>,
     navController: AppNavigator,
-    titleState: MutableState<String>,
-    noteState: MutableState<String>,
+    nameState: MutableState<String>,
+    descriptionState: MutableState<String>,
     dueDateState: MutableState<Long?>,
     permissionDialogState: MutableState<Boolean>
 ) {
     permissionDialogState.value = false
-    val checklistId = dueDate
-    val name = titleState.value
-    val description = noteState.value.ifBlank { null }
+    val name = nameState.value
+    val description = descriptionState.value.ifBlank { null }
     val tagIds = selectedTags.map { it.id }.distinct()
     val todoTitles = quickTodoItems.map { it.title }
     val due = dueDateState.value
     viewModel.viewModelScope.launch {
-        if (reminderEnabled && checklistId != null) {
+        if (isEdit && checklistId != null) {
             // One after another, so the progress counts the new todos and no write undoes another.
             withContext(Dispatchers.IO) {
                 viewModel.repository.updateChecklist(checklistId, name, description, due)
@@ -371,7 +367,7 @@ fun saveChecklistAndTemplate(
             viewModel.loadChecklists()
             viewModel.loadTemplates()
         } else {
-            viewModel.createChecklistAndSetup(name, description, withTemplate, todoTitles, tagIds, due)
+            viewModel.createChecklistAndSetup(name, description, isTemplate, todoTitles, tagIds, due)
         }
     }
     navController.goBack()

@@ -80,7 +80,7 @@ fun HomeScreen(
         floatingActionButton = {
             FloatingActionButton(
                 onClick = { AppNavigator.navigate(EditChecklistRoute(-1, false)) },
-                content = HomeScreenSingletons.emptyStateContent
+                content = HomeScreenSingletons.newChecklistFabIcon
             )
         }
     ) { 
@@ -99,7 +99,7 @@ fun HomeScreen(
             // Every read of this state during one composition sees the same value, so the empty
             // check, the preview and the size check agree.
             if (getChecklistItems(checklists).isEmpty()) {
-                item(content = HomeScreenSingletons.pendingListItemContent)
+                item(content = HomeScreenSingletons.noOngoingChecklistContent)
             } else {
                 // Only the first three checklists are previewed. With five checklists, three rows
                 // are shown plus the card added below. With exactly three, no card is added.
@@ -116,7 +116,7 @@ fun HomeScreen(
             
             // An empty inbox shows a single placeholder item in place of rows.
             if (getInboxList(inboxItems).isEmpty()) {
-                item(content = HomeScreenSingletons.inboxCardItemContent)
+                item(content = HomeScreenSingletons.emptyInboxCardContent)
             } else {
                 var inboxItemList = getInboxList(inboxItems)
                 items(inboxItemList) { inboxItem ->
@@ -186,7 +186,7 @@ fun HomeScreen(
                         updateDeleteDialog(showDeleteConfirmDialog, false)
                         setPendingDeleteId(targetInboxItemId, null)
                     },
-                    content = HomeScreenSingletons.listActionButtonContent
+                    content = HomeScreenSingletons.deleteButtonContent
                 )
             }
         }
@@ -277,15 +277,15 @@ fun setDeleteDialogVisible(state: MutableState<Boolean>, visible: Boolean) {
     state.value = visible
 }
 
-fun getChecklistCount(state: State<Int>): Int {
+fun getCompletedCount(state: State<Int>): Int {
     return state.value
 }
 
-fun getInboxCount(state: State<Int>): Int {
+fun getTotalCount(state: State<Int>): Int {
     return state.value
 }
 
-fun getTodoCount(state: State<Int>): Int {
+fun getTodayCompletedCount(state: State<Int>): Int {
     return state.value
 }
 
@@ -347,16 +347,16 @@ fun dismissClearDialog(showClearDialog: MutableState<Boolean>) {
     setClearDialogVisible(showClearDialog, false)
 }
 
-fun readInboxCount(state: State<Int>): Int {
-    return getInboxCount(state)
+fun readTotalCount(state: State<Int>): Int {
+    return getTotalCount(state)
 }
 
-fun readChecklistCount(state: State<Int>): Int {
-    return getChecklistCount(state)
+fun readCompletedCount(state: State<Int>): Int {
+    return getCompletedCount(state)
 }
 
-fun readTodoCount(state: State<Int>): Int {
-    return getTodoCount(state)
+fun readTodayCompletedCount(state: State<Int>): Int {
+    return getTodayCompletedCount(state)
 }
 
 fun assignInboxItem(state: MutableState<InboxItem?>, item: InboxItem?) {

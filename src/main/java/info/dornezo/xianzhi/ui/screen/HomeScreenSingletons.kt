@@ -42,9 +42,9 @@ object HomeScreenSingletons {
     }
     
     /**
-     * 空状态内容
+     * 新建清单按钮图标
      */
-    val emptyStateContent: @Composable () -> Unit = { HomeEmptyStateContent() }
+    val newChecklistFabIcon: @Composable () -> Unit = { HomeNewChecklistFabIcon() }
     
     /**
      * 首页底部空白占位符
@@ -83,9 +83,9 @@ object HomeScreenSingletons {
     val inboxColumnContent: @Composable ColumnScope.() -> Unit = { HomeInboxColumnContent() }
     
     /**
-     * 待办事项列表项
+     * 无进行中清单提示
      */
-    val pendingListItemContent: @Composable LazyItemScope.() -> Unit = { HomePendingListItem() }
+    val noOngoingChecklistContent: @Composable LazyItemScope.() -> Unit = { HomeNoOngoingChecklistText() }
     
     /**
      * 清空收集箱文本（用于按钮）
@@ -115,7 +115,7 @@ object HomeScreenSingletons {
     /**
      * 收集箱卡片（包含空收集箱消息）
      */
-    val inboxCardItemContent: @Composable LazyItemScope.() -> Unit = {
+    val emptyInboxCardContent: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier
                 .fillMaxWidth()
@@ -156,9 +156,9 @@ object HomeScreenSingletons {
     }
     
     /**
-     * 列表操作按钮（包含 Icon 和 Text）
+     * 删除按钮内容（包含 Icon 和 Text）
      */
-    val listActionButtonContent: @Composable RowScope.() -> Unit = {
+    val deleteButtonContent: @Composable RowScope.() -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(4.dp)
@@ -201,7 +201,7 @@ object HomeScreenSingletons {
 
 /** The home FAB's icon. */
 @Composable
-private fun HomeEmptyStateContent() {
+private fun HomeNewChecklistFabIcon() {
     Icon(Icons.Default.Add, contentDescription = "新建清单")
 }
 
@@ -217,7 +217,7 @@ private fun HomeInboxColumnContent() {
 
 /** Shown in place of the preview while no checklist is in progress. */
 @Composable
-private fun HomePendingListItem() {
+private fun HomeNoOngoingChecklistText() {
     Text(
         text = "暂无进行中的清单",
         style = MaterialTheme.typography.bodyMedium,

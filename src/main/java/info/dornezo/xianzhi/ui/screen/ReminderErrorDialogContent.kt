@@ -21,17 +21,17 @@ import info.dornezo.xianzhi.ui.viewmodel.ChecklistViewModel
 
 /** 构建弹出窗口内容，在日历权限被拒绝时提示用户并保存清单 */
 class ReminderErrorDialogContent(
-    private val reminderEnabled: Boolean,
+    private val isEdit: Boolean,
     private val viewModel: ChecklistViewModel,
-    private val dueDate: Long?,
+    private val checklistId: Long?,
     private val nameState: MutableState<String>,
     private val descriptionState: MutableState<String>,
     private val dueDateState: MutableState<Long?>,
     private val context: Context,
-    private val saveAsTemplate: Boolean,
-    private val reminderState: MutableState<Boolean>,
+    private val isTemplate: Boolean,
+    private val permissionDialogState: MutableState<Boolean>,
     private val navController: AppNavigator,
-    private val calendarPermissionDialogShown: MutableState<Boolean>,
+    private val permissionDeniedState: MutableState<Boolean>,
     private val tags: SnapshotStateList<Tag>,
     private val items: SnapshotStateList<QuickTodoItem>
 ) {
@@ -43,27 +43,27 @@ class ReminderErrorDialogContent(
         /** 关闭对话框，然后保存清单 */
         private fun dismissAndSave(
             state: MutableState<Boolean>,
-            reminderEnabled: Boolean,
+            isEdit: Boolean,
             viewModel: ChecklistViewModel,
-            dueDate: Long?,
+            checklistId: Long?,
             tags: SnapshotStateList<Tag>,
             context: Context,
-            saveAsTemplate: Boolean,
+            isTemplate: Boolean,
             items: SnapshotStateList<QuickTodoItem>,
             navController: AppNavigator,
             nameState: MutableState<String>,
             descriptionState: MutableState<String>,
             dueDateState: MutableState<Long?>,
-            reminderState: MutableState<Boolean>
+            permissionDialogState: MutableState<Boolean>
         ) {
             // The flag is cleared before saving, so the dialog is already hidden if the save
             // navigates away or throws.
             state.value = false
             // The same state holders the form uses are passed through, so the save sees the
             // current name, description, due date, tags and items.
-            saveChecklistAndTemplate(
-                reminderEnabled, viewModel, dueDate, tags, context, saveAsTemplate, items,
-                navController, nameState, descriptionState, dueDateState, reminderState
+            saveChecklist(
+                isEdit, viewModel, checklistId, tags, context, isTemplate, items,
+                navController, nameState, descriptionState, dueDateState, permissionDialogState
             )
         }
     }
@@ -90,10 +90,10 @@ class ReminderErrorDialogContent(
             // path.
             TextButton(onClick = {
                 dismissAndSave(
-                    calendarPermissionDialogShown, reminderEnabled, viewModel, dueDate, tags,
+                    permissionDeniedState, isEdit, viewModel, checklistId, tags,
                     context,
-                    saveAsTemplate, items, navController, nameState, descriptionState,
-                    dueDateState, reminderState
+                    isTemplate, items, navController, nameState, descriptionState,
+                    dueDateState, permissionDialogState
                 )
             },
                 content = DialogButtonTexts.confirm())

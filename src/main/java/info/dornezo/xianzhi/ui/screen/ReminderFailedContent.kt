@@ -23,17 +23,17 @@ import info.dornezo.xianzhi.ui.viewmodel.ChecklistViewModel
  * here.
  */
 class ReminderFailedContent(
-    private val reminderEnabled: Boolean,
+    private val isEdit: Boolean,
     private val viewModel: ChecklistViewModel,
-    private val dueDate: Long?,
-    private val titleState: MutableState<String>,
-    private val noteState: MutableState<String>,
+    private val checklistId: Long?,
+    private val nameState: MutableState<String>,
+    private val descriptionState: MutableState<String>,
     private val dueDateState: MutableState<Long?>,
     private val context: android.content.Context,
-    private val withTemplate: Boolean,
+    private val isTemplate: Boolean,
     private val permissionDialogState: MutableState<Boolean>,
     private val navController: info.dornezo.xianzhi.ui.navigation.AppNavigator,
-    private val rationaleShownState: MutableState<Boolean>,
+    private val reminderFailedState: MutableState<Boolean>,
     private val selectedTags: SnapshotStateList<Tag>,
     private val quickTodoItems: SnapshotStateList<QuickTodoItem>
 ) {
@@ -55,17 +55,17 @@ class ReminderFailedContent(
             TextButton(
                 onClick = {
                     dismissAndSave(
-                        rationaleShownState = rationaleShownState,
-                        reminderEnabled = reminderEnabled,
+                        reminderFailedState = reminderFailedState,
+                        isEdit = isEdit,
                         viewModel = viewModel,
-                        dueDate = dueDate,
+                        checklistId = checklistId,
                         selectedTags = selectedTags,
                         context = context,
-                        withTemplate = withTemplate,
+                        isTemplate = isTemplate,
                         quickTodoItems = quickTodoItems,
                         navController = navController,
-                        titleState = titleState,
-                        noteState = noteState,
+                        nameState = nameState,
+                        descriptionState = descriptionState,
                         dueDateState = dueDateState,
                         permissionDialogState = permissionDialogState
                     )
@@ -78,37 +78,37 @@ class ReminderFailedContent(
     companion object {
         /**
          * Takes the same arguments as the permission dialog's helpers and passes them unchanged to
-         * saveChecklistAndTemplate.
+         * saveChecklist.
          */
         private fun dismissAndSave(
-            rationaleShownState: MutableState<Boolean>,
-            reminderEnabled: Boolean,
+            reminderFailedState: MutableState<Boolean>,
+            isEdit: Boolean,
             viewModel: ChecklistViewModel,
-            dueDate: Long?,
+            checklistId: Long?,
             selectedTags: SnapshotStateList<Tag>,
             context: android.content.Context,
-            withTemplate: Boolean,
+            isTemplate: Boolean,
             quickTodoItems: SnapshotStateList<QuickTodoItem>,
             navController: info.dornezo.xianzhi.ui.navigation.AppNavigator,
-            titleState: MutableState<String>,
-            noteState: MutableState<String>,
+            nameState: MutableState<String>,
+            descriptionState: MutableState<String>,
             dueDateState: MutableState<Long?>,
             permissionDialogState: MutableState<Boolean>
         ) {
-            // Passes rationaleShownState with false before saving, so the flag is already reset
-            // when saveChecklistAndTemplate runs.
-            rationaleShownState.value = false
-            saveChecklistAndTemplate(
-                reminderEnabled = reminderEnabled,
+            // Passes reminderFailedState with false before saving, so the flag is already reset
+            // when saveChecklist runs.
+            reminderFailedState.value = false
+            saveChecklist(
+                isEdit = isEdit,
                 viewModel = viewModel,
-                dueDate = dueDate,
+                checklistId = checklistId,
                 selectedTags = selectedTags,
                 context = context,
-                withTemplate = withTemplate,
+                isTemplate = isTemplate,
                 quickTodoItems = quickTodoItems,
                 navController = navController,
-                titleState = titleState,
-                noteState = noteState,
+                nameState = nameState,
+                descriptionState = descriptionState,
                 dueDateState = dueDateState,
                 permissionDialogState = permissionDialogState
             )

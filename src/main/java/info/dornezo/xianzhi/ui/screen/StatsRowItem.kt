@@ -34,10 +34,10 @@ class StatsRowItem(private val totalCount: State<Int>, private val completedCoun
                 // check is what avoids a division by zero.
                 Column(modifier = Modifier.padding(16.dp)) {
                     // Percentage of completed items; 0 when there are none
-                    val s = (if (readInboxCount(totalCount) > 0) readChecklistCount(completedCount) * 100 / readInboxCount(totalCount) else 0).toString() + "%"
+                    val completionRate = (if (readTotalCount(totalCount) > 0) readCompletedCount(completedCount) * 100 / readTotalCount(totalCount) else 0).toString() + "%"
                     Text("完成率", style = MaterialTheme.typography.labelMedium)
                     Text(
-                        text = s, style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.primary)
+                        text = completionRate, style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.primary)
                 }
             }
             // The secondary container and text colors set today's count apart from the completion
@@ -46,7 +46,7 @@ class StatsRowItem(private val totalCount: State<Int>, private val completedCoun
                 Column(modifier = Modifier.padding(16.dp)) {
                     Text("今日完成", style = MaterialTheme.typography.labelMedium)
                     Text(
-                        text = readTodoCount(todayCompletedCount).toString(), style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.secondary)
+                        text = readTodayCompletedCount(todayCompletedCount).toString(), style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.secondary)
                 }
             }
         }

@@ -72,7 +72,7 @@ fun onNavigationClick(action: () -> Unit) {
 }
 
 @Composable
-fun saveCompleteIcon(enabled: Boolean) {
+fun SaveCompleteIcon(enabled: Boolean) {
     // Only the tint reflects the enabled flag. The button stays clickable either way.
     Icon(
         imageVector = Icons.Default.Check,
@@ -162,7 +162,7 @@ private fun TodoReorderContent(
 @Composable
 private fun TodoReorderItemContent(
     todo: Todo,
-    innerModifier: ColumnScope
+    scope: ColumnScope
 ) {
     Row(
         modifier = Modifier
@@ -243,7 +243,7 @@ fun TodoReorderItem(
 ) {
     RoundedCard(
         modifier.padding(vertical = 2.dp)
-    ) { TodoReorderItemContent(todo, innerModifier = this) }
+    ) { TodoReorderItemContent(todo, scope = this) }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -275,20 +275,20 @@ private fun TodoReorderActions(
     // The screen is popped on every tap, with or without changes. A save is only started when
     // hasChanges is true.
     IconButton(onClick = { onNavigationClick(onSaveClick) }) {
-        saveCompleteIcon(hasChanges)
+        SaveCompleteIcon(hasChanges)
     }
 }
 
 private fun saveChanges(
-    isDragging: Boolean,
+    hasChanges: Boolean,
     scope: CoroutineScope,
     todoViewModel: TodoViewModel,
     checklistViewModel: ChecklistViewModel,
     checklistId: Long,
     localTodos: MutableState<List<Todo>>
 ) {
-    // The caller passes hasChanges here, so an unchanged order never reaches the view models.
-    if (isDragging) {
+    // An unchanged order never reaches the view models.
+    if (hasChanges) {
         scope.launch {
             try {
                 // Reads the state when the coroutine runs, so the latest dragged order is the one

@@ -23,7 +23,7 @@ class TopBarActionSlot(
     private val isEdit: Boolean,
     private val viewModel: ChecklistViewModel,
     private val checklistId: Long?,
-    private val templateName: MutableState<String>,
+    private val descriptionState: MutableState<String>,
     private val context: Context,
     private val isTemplate: Boolean,
     private val calendarPermissionDialogState: MutableState<Boolean>,
@@ -32,7 +32,7 @@ class TopBarActionSlot(
     private val tags: SnapshotStateList<Tag>,
     private val quickTodoItems: SnapshotStateList<QuickTodoItem>,
     private val pendingCalendarSaveState: MutableState<Boolean>,
-    private val pendingTemplateSaveState: MutableState<Boolean>
+    private val reminderFailedState: MutableState<Boolean>
 ) {
     @Composable
     fun RowScope.TopBarAction() {
@@ -46,7 +46,7 @@ class TopBarActionSlot(
                 isEdit,
                 viewModel,
                 checklistId,
-                templateName,
+                descriptionState,
                 context,
                 isTemplate,
                 calendarPermissionDialogState,
@@ -67,10 +67,10 @@ class TopBarActionSlot(
                         isTemplate,
                         quickTodoItems,
                         navController,
-                        templateName,
+                        descriptionState,
                         calendarPermissionDialogState,
                         pendingCalendarSaveState,
-                        pendingTemplateSaveState
+                        reminderFailedState
                     )
                 }
             }
@@ -95,10 +95,10 @@ class TopBarActionSlot(
             isTemplate: Boolean,
             quickTodoItems: SnapshotStateList<QuickTodoItem>,
             navController: AppNavigator,
-            templateName: MutableState<String>,
+            descriptionState: MutableState<String>,
             calendarPermissionDialogState: MutableState<Boolean>,
             pendingCalendarSaveState: MutableState<Boolean>,
-            pendingTemplateSaveState: MutableState<Boolean>
+            reminderFailedState: MutableState<Boolean>
         ) {
             // Empty or whitespace-only names are rejected before anything is saved or any dialog
             // opens.
@@ -109,8 +109,8 @@ class TopBarActionSlot(
             // Clears the error left by an earlier rejected attempt once the name is valid.
             nameErrorShown.value = false
 
-            // Only this branch receives the preferences and the pending calendar and template save
-            // flags. A checklist without a due date never touches them.
+            // Only this branch receives the preferences and the pending calendar save and reminder
+            // failed flags. A checklist without a due date never touches them.
             if (dueDateState.value != null) {
                 onSaveClicked(
                     appPreferences,
@@ -123,14 +123,14 @@ class TopBarActionSlot(
                     quickTodoItems,
                     navController,
                     nameText,
-                    templateName,
+                    descriptionState,
                     dueDateState,
                     calendarPermissionDialogState,
                     pendingCalendarSaveState,
-                    pendingTemplateSaveState
+                    reminderFailedState
                 )
             } else {
-                saveChecklistAndTemplate(
+                saveChecklist(
                     isEdit,
                     viewModel,
                     checklistId,
@@ -140,7 +140,7 @@ class TopBarActionSlot(
                     quickTodoItems,
                     navController,
                     nameText,
-                    templateName,
+                    descriptionState,
                     dueDateState,
                     calendarPermissionDialogState
                 )
