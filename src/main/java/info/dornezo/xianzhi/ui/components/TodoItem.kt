@@ -35,16 +35,16 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import info.dornezo.xianzhi.data.model.Tag
 import info.dornezo.xianzhi.data.model.Todo
+import info.dornezo.xianzhi.ui.screen.TodoAddSubTodoHandler
 import info.dornezo.xianzhi.ui.screen.TodoCheckedHandler
 import info.dornezo.xianzhi.ui.screen.TodoDeleteHandler
 import info.dornezo.xianzhi.ui.screen.TodoEditHandler
-import info.dornezo.xianzhi.ui.screen.TodoFavoriteHandler
-import info.dornezo.xianzhi.ui.screen.TodoSwipeHandler
+import info.dornezo.xianzhi.ui.screen.TodoExpandHandler
 import info.dornezo.xianzhi.ui.screen.TodoTapHandler
 
 /**
- * A pure todo's row, indented by its level: expand/collapse of its children (onArchive), check
- * box, title, description and tags; a menu adds a child, edits or deletes. A tap calls onClick.
+ * A pure todo's row, indented by its level: expand/collapse of its children, check box, title,
+ * description and tags; a menu adds a child, edits or deletes. A tap calls onClick.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -54,12 +54,12 @@ fun TodoItem(
     onToggle: (Todo) -> Unit,
     onDelete: (Todo) -> Unit,
     onAddSubTodo: (Todo) -> Unit,
-    onArchive: (Todo) -> Unit,
+    onToggleExpand: (Todo) -> Unit,
     onEdit: (Todo) -> Unit,
     onClick: (Todo) -> Unit,
 ) {
     var menuExpanded by remember { mutableStateOf(false) }
-    val addSubTodo = TodoSwipeHandler(onAddSubTodo, todo)
+    val addSubTodo = TodoAddSubTodoHandler(onAddSubTodo, todo)
     val edit = TodoEditHandler(onEdit, todo)
     val delete = TodoDeleteHandler(onDelete, todo)
     Card(
@@ -67,7 +67,7 @@ fun TodoItem(
         modifier = Modifier.fillMaxWidth().padding(start = (todo.level * 24).dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconToggleButton(checked = todo.isExpanded, onCheckedChange = TodoFavoriteHandler(onArchive, todo)) {
+            IconToggleButton(checked = todo.isExpanded, onCheckedChange = TodoExpandHandler(onToggleExpand, todo)) {
                 Icon(
                     if (todo.isExpanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
                     contentDescription = if (todo.isExpanded) "收起" else "展开"

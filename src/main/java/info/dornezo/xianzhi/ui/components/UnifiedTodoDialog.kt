@@ -33,7 +33,7 @@ import info.dornezo.xianzhi.ui.viewmodel.TagViewModel
 @Composable
 fun UnifiedTodoDialog(
     onDismiss: () -> Unit,
-    onSubmit: (title: String, description: String?, tags: List<Long>) -> Unit,
+    onSubmit: (title: String, description: String?, tagIds: List<Long>) -> Unit,
     title: String,
     type: TodoType = TodoType.PURE_TODO,
     parentTodo: Todo? = null,

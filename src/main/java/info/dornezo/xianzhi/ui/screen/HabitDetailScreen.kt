@@ -91,7 +91,7 @@ fun HabitDetailScreen(
     val todos = allTodosMap[habitId] ?: emptyList()
     val tags = habitTagsMap[habitId] ?: emptyList()
 
-    var tagDialogVisible by remember { mutableStateOf(false) }
+    var editSheetVisible by remember { mutableStateOf(false) }
     var deleteDialogVisible by remember { mutableStateOf(false) }
 
     var menuExpanded by remember { mutableStateOf(false) }
@@ -161,13 +161,12 @@ fun HabitDetailScreen(
                         expanded = menuExpanded,
                         onDismissRequest = { menuExpanded = false }
                     ) {
-                        // This item opens the edit sheet. The tagDialogVisible flag controls the
-                        // whole habit editor, not just tags.
+                        // This item opens the edit sheet.
                         DropdownMenuItem(
                             text = HabitDetailLambdas.editMenuText,
                             onClick = {
                                 menuExpanded = false
-                                tagDialogVisible = true
+                                editSheetVisible = true
                             },
                             leadingIcon = HabitDetailLambdas.editMenuIcon
                         )
@@ -266,7 +265,7 @@ fun HabitDetailScreen(
                                     }
                                 }
                                 Spacer(modifier = Modifier.height(16.dp))
-                                val progress = if (habit.habitType == 1) {
+                                val progress = if (habit.habitType == Habit.TYPE_MULTIPLE) {
                                     "${record?.completedCount ?: 0}/${todos.size}"
                                 } else if (record != null && record.isCompleted) {
                                     "已完成"
@@ -287,9 +286,9 @@ fun HabitDetailScreen(
                                     // frequencyType 0, 1 and 2 map to daily, weekly and custom.
                                     // Any other value is shown as unknown rather than failing.
                                     val frequencyText = when (habit.frequencyType) {
-                                        0 -> "每天"
-                                        1 -> "每周"
-                                        2 -> "自定义"
+                                        Habit.FREQ_DAILY -> "每天"
+                                        Habit.FREQ_WEEKLY -> "每周"
+                                        Habit.FREQ_CUSTOM -> "自定义"
                                         else -> "未知"
                                     }
                                     Box(
@@ -312,7 +311,7 @@ fun HabitDetailScreen(
                     item(content = HabitDetailLambdas.afterHeaderItem)
 
                     when (habit.habitType) {
-                        1 -> {
+                        Habit.TYPE_MULTIPLE -> {
                             if (todos.isEmpty()) {
                                 item(content = HabitDetailLambdas.emptyTodosItem)
                             } else {
@@ -361,7 +360,7 @@ fun HabitDetailScreen(
         }
 
         // --- 编辑打卡项弹出层 ---
-        if (tagDialogVisible && habit != null) {
+        if (editSheetVisible && habit != null) {
             // Preselected tags are read from the latest habit-tag map each time the sheet is
             // composed. A habit with no entry starts with no tags selected.
             val selectedTagIds = habitTagsMap[habit.id]?.map { it.id } ?: emptyList()
@@ -372,23 +371,23 @@ fun HabitDetailScreen(
                 todos = todos,
                 allTags = tagList,
                 habitTagIds = selectedTagIds,
-                onDismiss = { tagDialogVisible = false },
+                onDismiss = { editSheetVisible = false },
                 onCreateTag = { name, color -> tagViewModel.createTag(name, color) },
-                onSave = { title, desc, ht, ft, ftv, targetTimes, repeatRule, repeatRuleValues, tagStringsList, todoList ->
+                onSave = { title, desc, habitType, frequencyType, frequencyValue, targetDays, timeOfDay, reminderTime, subItems, tagIds ->
                     viewModel.updateHabit(
                         habit.id,
                         title,
                         desc,
-                        ht,
-                        ft,
-                        ftv,
-                        targetTimes,
-                        repeatRule,
-                        repeatRuleValues,
-                        tagStringsList,
-                        todoList
+                        habitType,
+                        frequencyType,
+                        frequencyValue,
+                        targetDays,
+                        timeOfDay,
+                        reminderTime,
+                        subItems,
+                        tagIds
                     )
-                    tagDialogVisible = false
+                    editSheetVisible = false
                 }
             )
         }

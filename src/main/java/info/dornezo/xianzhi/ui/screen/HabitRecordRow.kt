@@ -40,7 +40,7 @@ fun HabitRecordRow(habit: Habit, record: HabitRecord) {
         }
 
         // Counted habits show progress; check-in habits show a status label
-        if (habit.habitType == 1) {
+        if (habit.habitType == Habit.TYPE_MULTIPLE) {
             // Shows progress as completedCount/totalCount, such as 3/5. It is colored primary
             // only when the record is completed, even if the two counts match.
             Text(

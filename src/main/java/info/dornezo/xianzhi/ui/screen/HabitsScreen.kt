@@ -67,14 +67,14 @@ fun HabitsScreen(
     // Reload each time the screen enters composition: a sync may have changed the habits.
     LaunchedEffect(true) { vm.loadData() }
 
-    var showTagSheet by remember { mutableStateOf(false) }
+    var showCreateSheet by remember { mutableStateOf(false) }
     var editingHabit by remember { mutableStateOf<Habit?>(null) }
     // Flipping this switches allHabits between the two lists. That changes the remember key for
     // localHabits, so the local copy is rebuilt from the other list.
     var showArchived by remember { mutableStateOf(false) }
 
     // 四个 Tab：全天 / 晨间 / 午间 / 晚间
-    val tabs = listOf("全天" to 0, "晨间" to 1, "午间" to 2, "晚间" to 3)
+    val tabs = listOf("全天" to Habit.TIME_ALL_DAY, "晨间" to Habit.TIME_MORNING, "午间" to Habit.TIME_AFTERNOON, "晚间" to Habit.TIME_EVENING)
     val pagerScope = rememberCoroutineScope()
     val pagerState = rememberPagerState(pageCount = { tabs.size })
     val currentTimeOfDay = tabs[pagerState.currentPage].second
@@ -111,7 +111,7 @@ fun HabitsScreen(
         floatingActionButton = {
             if (!showArchived) {
                 FloatingActionButton(
-                    onClick = { showTagSheet = true },
+                    onClick = { showCreateSheet = true },
                     content = HabitsScreenLambdas.fabContent(),
                 )
             }
@@ -141,8 +141,8 @@ fun HabitsScreen(
             ) { page ->
                 val (_, timeOfDay) = tabs[page]
                 // 全天页：按拖拽本地副本渲染；时段页：全量列表过滤 + 时段筛选
-                val displayHabits = if (timeOfDay == 0) localHabits
-                else allHabits.filter { it.timeOfDay == timeOfDay || it.timeOfDay == 0 }
+                val displayHabits = if (timeOfDay == Habit.TIME_ALL_DAY) localHabits
+                else allHabits.filter { it.timeOfDay == timeOfDay || it.timeOfDay == Habit.TIME_ALL_DAY }
                 // Time-of-day pages filter allHabits, not localHabits, so they show the stored
                 // order, not an unfinished drag. They also include habits with timeOfDay 0, which
                 // is why a page is empty only when neither matching nor all-day habits exist.
@@ -154,7 +154,7 @@ fun HabitsScreen(
                     // Only the all-day page uses listState, the one wired to reorderState. Each
                     // time-of-day page remembers its own state inside this branch, so its scroll
                     // position is not shared with the draggable list.
-                    val pageListState = if (timeOfDay == 0) listState else rememberLazyListState()
+                    val pageListState = if (timeOfDay == Habit.TIME_ALL_DAY) listState else rememberLazyListState()
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
                         state = pageListState,
@@ -166,10 +166,10 @@ fun HabitsScreen(
                         // find the item being dragged.
                         items(displayHabits, key = { it.id }) { habit ->
                             val todayRecord = todayRecords[habit.id]
-                            val todos = if (habit.habitType == 1) todosByHabit[habit.id].orEmpty() else emptyList()
+                            val todos = if (habit.habitType == Habit.TYPE_MULTIPLE) todosByHabit[habit.id].orEmpty() else emptyList()
                             val habitTags = tagsByHabit[habit.id].orEmpty()
                             // 全天页且非归档视图时可拖拽排序
-                            if (timeOfDay == 0 && !showArchived) {
+                            if (timeOfDay == Habit.TIME_ALL_DAY && !showArchived) {
                                 // When a drag ends, the whole local order goes to updateOrder. The
                                 // stored result then comes back as a new allHabits, which rebuilds
                                 // localHabits in that order.
@@ -218,20 +218,20 @@ fun HabitsScreen(
 
     // This creation sheet can only open from the floating button, which exists only in the active
     // view.
-    if (showTagSheet) {
+    if (showCreateSheet) {
         HabitEditSheet(
             allTags = allTags,
-            onDismiss = { showTagSheet = false },
+            onDismiss = { showCreateSheet = false },
             onCreateTag = { name, color -> tagVm.createTag(name, color) },
-            onSave = { name, desc, freqType, habitType, unit, targetVal, timeOfDay, reminderTime, todos, tagIds ->
-                vm.createHabit(name, desc, freqType, habitType, unit, targetVal, timeOfDay, reminderTime, todos, tagIds)
-                showTagSheet = false
+            onSave = { name, desc, habitType, frequencyType, frequencyValue, targetDays, timeOfDay, reminderTime, subItems, tagIds ->
+                vm.createHabit(name, desc, habitType, frequencyType, frequencyValue, targetDays, timeOfDay, reminderTime, subItems, tagIds)
+                showCreateSheet = false
             },
         )
     }
 
     editingHabit?.let { habit ->
-        val habitTodos = if (habit.habitType == 1) todosByHabit[habit.id].orEmpty() else emptyList()
+        val habitTodos = if (habit.habitType == Habit.TYPE_MULTIPLE) todosByHabit[habit.id].orEmpty() else emptyList()
         // These are the tag ids shown as already selected. A habit with no entry starts with none
         // selected.
         val habitTagIds = tagsByHabit[habit.id]?.map { it.id } ?: emptyList()
@@ -244,18 +244,18 @@ fun HabitsScreen(
             habitTagIds = habitTagIds,
             onDismiss = { editingHabit = null },
             onCreateTag = { name, color -> tagVm.createTag(name, color) },
-            onSave = { name, desc, freqType, habitType, unit, targetVal, timeOfDay, reminderTime, todos, tagIds ->
+            onSave = { name, desc, habitType, frequencyType, frequencyValue, targetDays, timeOfDay, reminderTime, subItems, tagIds ->
                 vm.updateHabit(
                     editingHabit!!.id,
                     name,
                     desc,
-                    freqType,
                     habitType,
-                    unit,
-                    targetVal,
+                    frequencyType,
+                    frequencyValue,
+                    targetDays,
                     timeOfDay,
                     reminderTime,
-                    todos,
+                    subItems,
                     tagIds,
                 )
                 editingHabit = null

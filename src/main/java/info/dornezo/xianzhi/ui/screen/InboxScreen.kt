@@ -67,7 +67,7 @@ fun InboxScreen(todoViewModel: TodoViewModel = viewModel()) {
 
     InboxDialogs(
         selectedItem = selectedItem,
-        onItemSelected = { selectedItem = null },
+        onEditDismiss = { selectedItem = null },
         onItemUpdate = { id, title, content ->
             todoViewModel.editInboxItem(id, title, content)
             selectedItem = null
@@ -149,7 +149,7 @@ private fun InboxContent(
 @Composable
 private fun InboxDialogs(
     selectedItem: InboxItem?,
-    onItemSelected: () -> Unit,
+    onEditDismiss: () -> Unit,
     onItemUpdate: (Long, String, String?) -> Unit,
     showDeleteDialog: Boolean,
     selectedItemId: Long?,
@@ -164,7 +164,7 @@ private fun InboxDialogs(
     selectedItem?.let { item ->
         EditInboxItemDialog(
             item = item,
-            onDismiss = onItemSelected,
+            onDismiss = onEditDismiss,
             onConfirm = { title: String, content: String? -> onItemUpdate(item.id, title, content) }
         )
     }

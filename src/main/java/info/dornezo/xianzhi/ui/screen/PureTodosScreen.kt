@@ -72,7 +72,7 @@ fun PureTodoPageContent(
     onToggle: (Todo) -> Unit,
     onDelete: (Todo) -> Unit,
     onEdit: (Todo) -> Unit,
-    onArchive: (Todo) -> Unit,
+    onToggleExpand: (Todo) -> Unit,
     onAddSubTodo: (Todo) -> Unit,
     onClick: (Todo) -> Unit,
 ) {
@@ -127,7 +127,7 @@ fun PureTodoPageContent(
                         onToggle = onToggle,
                         onDelete = onDelete,
                         onAddSubTodo = onAddSubTodo,
-                        onArchive = onArchive,
+                        onToggleExpand = onToggleExpand,
                         onEdit = onEdit,
                         onClick = onClick
                     )
@@ -310,8 +310,7 @@ fun PureTodosScreen(
                                 parentTodoForSub = it
                                 showAddSubTodoDialog = true
                             },
-                            // The row's expand/collapse control calls onArchive.
-                            onArchive = { todo ->
+                            onToggleExpand = { todo ->
                                 pureTodoViewModel.toggleTodoExpansion(todo.id)
                             },
                             onEdit = {
@@ -330,11 +329,11 @@ fun PureTodosScreen(
     if (showAddDialog) {
         UnifiedTodoDialog(
             onDismiss = { showAddDialog = false },
-            onSubmit = { title, description, tags ->
+            onSubmit = { title, description, tagIds ->
                 pureTodoViewModel.createPureTodo(
                     title = title,
                     description = description,
-                    tagIds = tags
+                    tagIds = tagIds
                 )
                 showAddDialog = false
             },
@@ -350,12 +349,12 @@ fun PureTodosScreen(
                 showAddSubTodoDialog = false
                 parentTodoForSub = null
             },
-            onSubmit = { title, description, tags ->
+            onSubmit = { title, description, tagIds ->
                 pureTodoViewModel.createChildPureTodo(
                     parentTodoId = parentTodoForSub!!.id,
                     title = title,
                     description = description,
-                    tagIds = tags
+                    tagIds = tagIds
                 )
                 showAddSubTodoDialog = false
                 parentTodoForSub = null
@@ -374,13 +373,13 @@ fun PureTodosScreen(
                 showEditTodoDialog = false
                 todoToEdit = null
             },
-            onSubmit = { title, description, tags ->
+            onSubmit = { title, description, tagIds ->
                 todoToEdit?.let { todo ->
                     pureTodoViewModel.updatePureTodo(
                         todoId = todo.id,
                         title = title,
                         description = description,
-                        tagIds = tags
+                        tagIds = tagIds
                     )
                 }
                 showEditTodoDialog = false

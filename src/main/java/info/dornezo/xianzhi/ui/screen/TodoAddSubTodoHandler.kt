@@ -6,6 +6,6 @@ import androidx.compose.runtime.remember
 import info.dornezo.xianzhi.data.model.Todo
 
 @Composable
-fun TodoSwipeHandler(onSwiped: (Todo) -> Unit, todo: Todo): () -> Unit {
-    return remember(onSwiped, todo) { { onSwiped(todo) } }
+fun TodoAddSubTodoHandler(onAddSubTodo: (Todo) -> Unit, todo: Todo): () -> Unit {
+    return remember(onAddSubTodo, todo) { { onAddSubTodo(todo) } }
 }

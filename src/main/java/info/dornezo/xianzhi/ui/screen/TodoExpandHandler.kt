@@ -6,6 +6,6 @@ import androidx.compose.runtime.remember
 import info.dornezo.xianzhi.data.model.Todo
 
 @Composable
-fun TodoFavoriteHandler(onFavorited: (Todo) -> Unit, todo: Todo): (Boolean) -> Unit {
-    return remember(onFavorited, todo) { { onFavorited(todo) } }
+fun TodoExpandHandler(onToggleExpand: (Todo) -> Unit, todo: Todo): (Boolean) -> Unit {
+    return remember(onToggleExpand, todo) { { onToggleExpand(todo) } }
 }
