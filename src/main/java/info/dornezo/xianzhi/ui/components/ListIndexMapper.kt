@@ -4,7 +4,7 @@ class ListIndexMapper(private val transform: (Any?) -> Any?, private val items: 
     /**
      * A null or non-Number argument throws, and 2.7 truncates to index 2.
      */
-    override operator fun invoke(p1: Any?): Any? = itemAt((p1 as Number).toInt())
+    override operator fun invoke(index: Any?): Any? = itemAt((index as Number).toInt())
     fun itemAt(index: Int): Any? {
         return transform(items[index])
     }

@@ -4,7 +4,7 @@ class ListIndexMapper2(private val transform: (Any?) -> Any?, private val items:
     /**
      * Fractional numbers truncate toward zero, so 3.9 reads items[3].
      */
-    override operator fun invoke(p1: Any?): Any? = itemAt((p1 as Number).toInt())
+    override operator fun invoke(index: Any?): Any? = itemAt((index as Number).toInt())
 
     /**
      * An index outside items throws instead of returning null.

@@ -4,7 +4,7 @@ class ListIndexMapper3(private val transform: (Any?) -> Any?, private val items:
     /**
      * The argument must be a Number; a null or other type throws.
      */
-    override operator fun invoke(p1: Any?): Any? = itemAt((p1 as Number).toInt())
+    override operator fun invoke(index: Any?): Any? = itemAt((index as Number).toInt())
 
     fun itemAt(index: Int): Any? = transform(items[index])
 }

@@ -4,7 +4,7 @@ class ListIndexMapper4(private val transform: (Any?) -> Any?, private val items:
     /**
      * Negative numbers truncate toward zero, so -0.5 reads items[0].
      */
-    override operator fun invoke(p1: Any?): Any? = itemAt((p1 as Number).toInt())
+    override operator fun invoke(index: Any?): Any? = itemAt((index as Number).toInt())
 
     fun itemAt(index: Int): Any? = transform(items[index])
 }

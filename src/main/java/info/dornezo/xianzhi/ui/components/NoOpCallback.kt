@@ -4,5 +4,5 @@ object NoOpCallback : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null.
      */
-    override operator fun invoke(p1: Any?): Nothing? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }

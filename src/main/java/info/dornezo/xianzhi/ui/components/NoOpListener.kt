@@ -4,5 +4,5 @@ object NoOpListener : (Any?) -> Nothing? {
     /**
      * Always returns null, whatever the argument.
      */
-    override operator fun invoke(p1: Any?): Nothing? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }

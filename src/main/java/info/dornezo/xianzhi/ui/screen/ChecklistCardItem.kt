@@ -26,7 +26,7 @@ internal class ChecklistCardItem(
      * Always goes to the checklists route, never to a single checklist. The parameter shadows the
      * constructor's navController.
      */
-    private fun openChecklist(navController: AppNavigator) {
+    private fun openChecklists(navController: AppNavigator) {
         navController.navigate(ChecklistsRoute)
     }
 
@@ -37,7 +37,7 @@ internal class ChecklistCardItem(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 8.dp),
-                onClick = { openChecklist(navController) },
+                onClick = { openChecklists(navController) },
                 colors = CardDefaults.cardColors(
                     containerColor = MaterialTheme.colorScheme.primaryContainer
                 )

@@ -34,8 +34,8 @@ class ChecklistFormContent(
 ) {
 
     private companion object {
-        private fun updateInput(nameState: MutableState<String>, it: String) {
-            nameState.value = it
+        private fun updateInput(nameState: MutableState<String>, text: String) {
+            nameState.value = text
         }
 
         private fun addItem(

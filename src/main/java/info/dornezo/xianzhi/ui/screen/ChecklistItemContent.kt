@@ -35,11 +35,10 @@ class ChecklistItemContent(private val items: List<Checklist>, private val navCo
  */
 @Composable
 fun LazyItemScope.ChecklistListItem(checklist: Checklist, navController: AppNavigator) {
-    val item = checklist
-    // remember is keyed on navController and item, so the click action is rebuilt when
+    // remember is keyed on navController and checklist, so the click action is rebuilt when
     // either changes and never opens a stale item.
     ChecklistItem(
-        checklist = item,
-        onClick = remember(navController, item) { ChecklistClickAction(navController, item) }
+        checklist = checklist,
+        onClick = remember(navController, checklist) { ChecklistClickAction(navController, checklist) }
     )
 }

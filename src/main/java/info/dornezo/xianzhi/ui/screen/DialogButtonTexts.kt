@@ -29,8 +29,8 @@ object ChecklistTabLabels {
 
 /** The same two tab labels, for TabRowContent. */
 object TabLabels {
-    fun tabTitleOne(): @Composable () -> Unit = { Text("清单") }
-    fun tabTitleTwo(): @Composable () -> Unit = { Text("模板") }
+    fun listTabTitle(): @Composable () -> Unit = { Text("清单") }
+    fun templateTabTitle(): @Composable () -> Unit = { Text("模板") }
 }
 
 /** The checklists top bar's action icons. */

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EditPureTodoScreen(
-    uid: Long,
+    todoId: Long,
     pureTodoViewModel: PureTodoViewModel = viewModel(),
     tagViewModel: TagViewModel = viewModel(),
 ) {
@@ -50,8 +50,8 @@ fun EditPureTodoScreen(
     val selectedTags = remember { mutableStateListOf<Tag>() }
     val allTags by tagViewModel.tags.collectAsState()
 
-    LaunchedEffect(uid) {
-        val todo = withContext(Dispatchers.IO) { TodoRepository().getTodo(uid) } ?: return@LaunchedEffect
+    LaunchedEffect(todoId) {
+        val todo = withContext(Dispatchers.IO) { TodoRepository().getTodo(todoId) } ?: return@LaunchedEffect
         title = todo.title
         description = todo.description.orEmpty()
         loadSelectedTags(todo, selectedTags)
@@ -62,7 +62,7 @@ fun EditPureTodoScreen(
             titleError = true
         } else {
             pureTodoViewModel.updatePureTodo(
-                todoId = uid,
+                todoId = todoId,
                 title = title.trim(),
                 description = description.takeIf { it.isNotBlank() },
                 tagIds = selectedTags.map { it.id }

@@ -20,5 +20,5 @@ class HabitTodoToggleHandler(
         }
     }
 
-    override fun invoke(p1: Boolean) = onToggle(p1)
+    override fun invoke(completed: Boolean) = onToggle(completed)
 }

@@ -29,7 +29,7 @@ internal class InboxHeaderItem(
     /**
      * This only opens the confirmation dialog. Nothing is cleared until the dialog is confirmed.
      */
-    private fun showInboxDialog(dialogShown: MutableState<Boolean>) {
+    private fun showClearDialog(dialogShown: MutableState<Boolean>) {
         setClearDialogShown(dialogShown, true)
     }
 
@@ -56,7 +56,7 @@ internal class InboxHeaderItem(
                     // The button content comes from the shared singleton instead of a lambda built
                     // on each composition.
                     TextButton(
-                        onClick = { showInboxDialog(clearDialogShown) },
+                        onClick = { showClearDialog(clearDialogShown) },
                         content = HomeScreenSingletons.clearInboxButtonContent
                     )
                 }

@@ -9,5 +9,5 @@ class LazyIndexMapper(
      * An index outside items throws IndexOutOfBoundsException from the list access.
      */
     fun mapIndex(index: Int): Any? = key(items[index])
-    override fun invoke(p1: Int): Any? = mapIndex(p1)
+    override fun invoke(index: Int): Any? = mapIndex(index)
 }

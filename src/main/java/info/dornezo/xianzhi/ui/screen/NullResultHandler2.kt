@@ -4,5 +4,5 @@ object NullResultHandler2 : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null, whatever it is given.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -17,16 +17,15 @@ class TabRowContent(
      */
     @Composable
     fun renderTabs() {
-        val convert = TabLabels
         Tab(
             selected = selectedTab.value == 0,
             onClick = remember { { selectFirstTab(selectedTab) } },
-            text = convert.tabTitleOne(),
+            text = TabLabels.listTabTitle(),
         )
         Tab(
             selected = selectedTab.value == 1,
             onClick = remember { { selectSecondTab(selectedTab) } },
-            text = convert.tabTitleTwo(),
+            text = TabLabels.templateTabTitle(),
         )
     }
 

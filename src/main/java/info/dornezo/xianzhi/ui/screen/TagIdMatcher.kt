@@ -9,7 +9,7 @@ class TagIdMatcher(
     private val tag: Tag
 ) : (Tag) -> Boolean {
 
-    override fun invoke(it: Tag): Boolean {
-        return it.id == tag.id
+    override fun invoke(candidate: Tag): Boolean {
+        return candidate.id == tag.id
     }
 }

@@ -6,5 +6,5 @@ import info.dornezo.xianzhi.data.model.Tag
  * Returns null for every tag, so all tag items report the same content type.
  */
 object TagItemsNullContentType : (Tag) -> Nothing? {
-    override fun invoke(p1: Tag) = null
+    override fun invoke(tag: Tag) = null
 }

@@ -38,7 +38,6 @@ fun isSubItemDone(record: HabitRecord?, todoId: Long): Boolean {
 /** A sub-item of a multi habit with its check box for today. */
 @Composable
 fun TodoItemRow(todo: Todo, record: HabitRecord?, habit: Habit, habitsViewModel: HabitsViewModel) {
-    val model = habitsViewModel
     val isChecked = isSubItemDone(record, todo.id)
 
     Row(
@@ -46,8 +45,8 @@ fun TodoItemRow(todo: Todo, record: HabitRecord?, habit: Habit, habitsViewModel:
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val toggleHandler = remember(habit, model, todo) {
-            HabitTodoToggleHandler(habit, model, todo)
+        val toggleHandler = remember(habit, habitsViewModel, todo) {
+            HabitTodoToggleHandler(habit, habitsViewModel, todo)
         }
         // Archived habits get a disabled checkbox, and the handler also refuses toggles for
         // them.

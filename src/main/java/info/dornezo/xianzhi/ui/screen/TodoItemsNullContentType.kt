@@ -3,5 +3,5 @@ package info.dornezo.xianzhi.ui.screen
 import info.dornezo.xianzhi.data.model.Todo
 
 object TodoItemsNullContentType : (Todo) -> Nothing? {
-    override fun invoke(p1: Todo) = null
+    override fun invoke(todo: Todo) = null
 }

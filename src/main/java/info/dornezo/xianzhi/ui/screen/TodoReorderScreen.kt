@@ -231,7 +231,7 @@ fun ScrollHint(modifier: Modifier = Modifier) {
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.outline.copy(alpha = 0.3f)
         ),
-        content = ThemeDefaults.scrollHintContent
+        content = TodoReorderSlots.scrollHintContent
     )
 }
 
@@ -254,7 +254,7 @@ private fun TodoReorderTopBar(
 ) {
     TopAppBar(
         title = { TodoReorderTitle(hasChanges) },
-        navigationIcon = ThemeDefaults.backNavigationIcon,
+        navigationIcon = TodoReorderSlots.backNavigationIcon,
         actions = { TodoReorderActions(onSaveClick, hasChanges) }
     )
 }

@@ -19,10 +19,10 @@ import info.dornezo.xianzhi.ui.viewmodel.ChecklistViewModel
  * in the menu.
  */
 @Composable
-private fun SortOrderItemText(order: ChecklistSortOrder, value: ChecklistSortOrder) {
+private fun SortOrderItemText(order: ChecklistSortOrder, currentOrder: ChecklistSortOrder) {
     Text(
         text = order.name,
-        fontWeight = if (order == value) FontWeight.Bold else FontWeight.Normal,
+        fontWeight = if (order == currentOrder) FontWeight.Bold else FontWeight.Normal,
     )
 }
 
@@ -70,13 +70,13 @@ class TopAppBarContent(
         ) {
             // Collected inside the menu content, so the bold marking follows the view model's
             // current order each time the menu shows.
-            val value = model.sortOrder.collectAsState().value
+            val currentOrder = model.sortOrder.collectAsState().value
 
             // One item per enum entry, in declaration order, labelled by its name. A new entry
             // appears here without further changes.
             ChecklistSortOrder.entries.forEach { order ->
                 DropdownMenuItem(
-                    text = { SortOrderItemText(order, value) },
+                    text = { SortOrderItemText(order, currentOrder) },
                     onClick = { selectSortOrder(model, order, openMenu) },
                 )
             }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import info.dornezo.xianzhi.ui.navigation.AppNavigator
 
 /** TodoReorderScreen's fixed pieces: the scroll hint card's (empty) content and the back button. */
-object ThemeDefaults {
+object TodoReorderSlots {
     val scrollHintContent: @Composable ColumnScope.() -> Unit = {}
 
     val backNavigationIcon: @Composable () -> Unit = {
