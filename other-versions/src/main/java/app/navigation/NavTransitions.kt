@@ -233,11 +233,11 @@ fun AnimatedContentTransitionScope<NavBackStackEntry>.enterIndexedBack(index: In
 
 // Pop exit transition - going to the left or right depending on index difference
 fun AnimatedContentTransitionScope<NavBackStackEntry>.exitIndexedBack(index: Int): ExitTransition {
-    // Get the current route from targetState (the previous screen we're going back to)
-    val currentRoute = targetState.destination.route
+    // Get the target route from targetState (the previous screen we're going back to)
+    val targetRoute = targetState.destination.route
 
-    // Find the current index based on the route
-    val currentIndex = when(currentRoute) {
+    // Find the target index based on the route
+    val targetIndex = when(targetRoute) {
         NavItem.Home.route -> 0
         NavItem.Checklists.route -> 1
         NavItem.Tags.route -> 2
@@ -245,17 +245,17 @@ fun AnimatedContentTransitionScope<NavBackStackEntry>.exitIndexedBack(index: Int
         else -> -1
     }
 
-    if (currentIndex == -1) {
+    if (targetIndex == -1) {
         // Default to fade if we can't determine
         return fadeOut(animationSpec = tween(300))
     }
 
     // targetState is the screen being returned to, so this branch keys on the destination's
     // position, while exitIndexed tests this screen's own index for Home.
-    return if (currentIndex == 0) {
+    return if (targetIndex == 0) {
         // If we're going back to Home, always slide right
         slideOutHorizontally(animationSpec = tween(300)) { it / 2 } + fadeOut(animationSpec = tween(150))
-    } else if (currentIndex < index) {
+    } else if (targetIndex < index) {
         // Exiting to the left
         slideOutHorizontally(animationSpec = tween(300)) { -it / 2 } + fadeOut(animationSpec = tween(150))
     } else {

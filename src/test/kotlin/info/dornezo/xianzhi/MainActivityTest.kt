@@ -153,13 +153,13 @@ class MainActivityTest {
         val todos = TodoRepository()
         val habits = HabitRepository()
         val oldTodo = todos.createTodo("旧待办", null, null, 0)
-        val oldHabit = habits.createHabit("旧习惯", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, 0, null)
+        val oldHabit = habits.createHabit("旧习惯", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, Habit.TIME_ALL_DAY, null)
         tab("待办"); shows("旧待办")
         tab("习惯"); shows("旧习惯")
         tab("首页")
         // What a pull from the server writes: rows replaced underneath the tabs' view models.
         todos.deleteTodo(oldTodo.id); todos.createTodo("新待办", null, null, 0)
-        habits.deleteHabit(oldHabit.id); habits.createHabit("新习惯", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, 0, null)
+        habits.deleteHabit(oldHabit.id); habits.createHabit("新习惯", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, Habit.TIME_ALL_DAY, null)
         tab("待办"); shows("新待办")
         rule.onNodeWithText("旧待办").assertDoesNotExist()
         tab("习惯"); shows("新习惯")
@@ -168,7 +168,7 @@ class MainActivityTest {
 
     @Test
     fun habitDetailButtonAndTodoRowOpenTheirRoutes() {
-        val habit = HabitRepository().createHabit("跑步", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, 0, null)
+        val habit = HabitRepository().createHabit("跑步", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, Habit.TIME_ALL_DAY, null)
         val todo = TodoRepository().createTodo("写周报", null, null, 0)
         tab("习惯")
         assertEquals(listOf<NavKey>(HabitsRoute), stack)

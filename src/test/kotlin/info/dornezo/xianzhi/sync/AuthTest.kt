@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AuthTest : StandIn() {
+class AuthTest : ServerTest() {
 
     private fun AuthViewModel.settled(): String? {
         awaitMain { !loading.value && message.value != null }

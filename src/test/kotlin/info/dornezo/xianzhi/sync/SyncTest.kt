@@ -36,7 +36,7 @@ import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SyncTest : StandIn() {
+class SyncTest : ServerTest() {
     private val todos = TodoRepository()
     private val checklists = ChecklistRepository()
     private val tags = TagRepository()

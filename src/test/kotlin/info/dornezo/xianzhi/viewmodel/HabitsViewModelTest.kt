@@ -68,7 +68,7 @@ class HabitsViewModelTest {
         // (A load done before loadData returns, not suspended, is no such case: try again.)
         do { vm.loadData() } while (!vm.loading.value)
         awaitMainLooperTask()
-        repo.createHabit("读书", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, 0, null)
+        repo.createHabit("读书", null, Habit.TYPE_SINGLE, Habit.FREQ_DAILY, null, null, Habit.TIME_ALL_DAY, null)
         vm.loadData()
         vm.settle()
         assertEquals(listOf("跑步", "晨间", "读书"), vm.habits.value.map { it.title })
@@ -128,7 +128,7 @@ class HabitsViewModelTest {
         assertEquals(listOf("晨间", "跑步"), vm.habits.value.map { it.title })
 
         val water = vm.todos.value[morning.id]!!.first()
-        vm.updateHabit(morning.id, "早晨", null, Habit.TYPE_MULTIPLE, Habit.FREQ_DAILY, null, null, 0, "06:00", listOf("喝水", "冥想"), emptyList())
+        vm.updateHabit(morning.id, "早晨", null, Habit.TYPE_MULTIPLE, Habit.FREQ_DAILY, null, null, Habit.TIME_ALL_DAY, "06:00", listOf("喝水", "冥想"), emptyList())
         vm.settle()
         assertEquals(listOf("喝水", "冥想"), vm.todos.value[morning.id]!!.map { it.title })
         assertEquals(water.id, vm.todos.value[morning.id]!!.first().id)

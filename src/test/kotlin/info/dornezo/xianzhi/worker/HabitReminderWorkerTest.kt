@@ -45,7 +45,7 @@ class HabitReminderWorkerTest {
     }
 
     private fun habit(frequencyType: Int = Habit.FREQ_DAILY, frequencyValue: String? = null) =
-        repo.createHabit("读书", null, Habit.TYPE_SINGLE, frequencyType, frequencyValue, null, 0, "21:00")
+        repo.createHabit("读书", null, Habit.TYPE_SINGLE, frequencyType, frequencyValue, null, Habit.TIME_ALL_DAY, "21:00")
 
     @Test
     fun notifiesWhenDueAndNotDoneThenSchedulesTheNextWithoutCancellingItself() {

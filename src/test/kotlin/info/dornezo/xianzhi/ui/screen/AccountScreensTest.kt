@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import info.dornezo.xianzhi.data.model.SyncQueue
 import info.dornezo.xianzhi.data.model.Todo
+import info.dornezo.xianzhi.data.model.TodoType
 import info.dornezo.xianzhi.data.repository.AuthRepository
 import info.dornezo.xianzhi.data.sync.SyncManager
 import info.dornezo.xianzhi.ui.navigation.LoginRoute
@@ -51,7 +52,7 @@ class AccountScreensTest {
     @Test
     fun registerWithASentCodeThenSignInByPasswordAndByCode() {
         // A write waiting in the queue from before the account: only a running poller sends it.
-        val draft = Todo().apply { title = "草稿"; todoType = 0 }.also { it.save() }
+        val draft = Todo().apply { title = "草稿"; todoType = TodoType.PURE_TODO.value }.also { it.save() }
         SyncQueue().apply { resourceType = "todo"; action = "CREATE"; localRefId = draft.id }.save()
         val stack = accountHost()
         compose.tap("登录")
@@ -114,7 +115,7 @@ class AccountScreensTest {
         fun signInAndChoose(choice: String) {
             runBlocking { auth.logout(deleteLocalData = true) }
             // Saved without a queue entry: only LOCAL_WINS uploads it, only SERVER_WINS drops it.
-            Todo().apply { title = "本地"; todoType = 0 }.save()
+            Todo().apply { title = "本地"; todoType = TodoType.PURE_TODO.value }.save()
             stack.add(LoginRoute)
             compose.onNodeWithText("密码登录").performClick()
             compose.field("账号").performTextReplacement(EMAIL)

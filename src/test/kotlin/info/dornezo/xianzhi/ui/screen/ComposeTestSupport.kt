@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.navigation3.runtime.NavKey
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import info.dornezo.xianzhi.data.model.TodoType
 import info.dornezo.xianzhi.data.network.ApiClient
 import info.dornezo.xianzhi.data.network.TodoApi
 import info.dornezo.xianzhi.data.network.TodoRequest
@@ -34,7 +35,7 @@ import stubs.server.ApiServer
 
 typealias ComposeRule = AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>
 
-/** A compose rule on ComponentActivity, registered with Robolectric first (ANDROID-BUILD.md pitfall 19). */
+/** A compose rule on ComponentActivity, registered with Robolectric first (no manifest here declares that activity). */
 fun composeRules(compose: ComposeRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
     override fun before() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
@@ -108,7 +109,7 @@ class ServerRule : ExternalResource() {
 
     fun createCloudTodo(auth: AuthRepository, title: String) = runBlocking {
         val now = System.currentTimeMillis()
-        TodoApi.createTodo(auth.getToken(), TodoRequest(title, createdAt = now, updatedAt = now, todoType = 0))
+        TodoApi.createTodo(auth.getToken(), TodoRequest(title, createdAt = now, updatedAt = now, todoType = TodoType.PURE_TODO.value))
     }
 
     fun cloudTodo(auth: AuthRepository, title: String) =

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import info.dornezo.xianzhi.data.model.SyncQueue
 import info.dornezo.xianzhi.data.model.Todo
+import info.dornezo.xianzhi.data.model.TodoType
 import info.dornezo.xianzhi.data.repository.AuthRepository
 import info.dornezo.xianzhi.data.sync.SyncManager
 import info.dornezo.xianzhi.data.sync.SyncPoller
@@ -42,7 +43,7 @@ class SyncDetailScreenTest {
         compose.tap("确定")
         compose.await { !SyncManager.syncingFlow().value && LitePal.findAll(Todo::class.java).map { it.title } == listOf("云端") }
 
-        Todo().apply { title = "本地2"; todoType = 0 }.save()
+        Todo().apply { title = "本地2"; todoType = TodoType.PURE_TODO.value }.save()
         compose.tap("本地覆盖云端")
         compose.tap("确定")
         compose.await { todo("本地2")?.serverId != null }
@@ -55,7 +56,7 @@ class SyncDetailScreenTest {
     @Test
     fun failedItemsAreListedClearedAndRetried() {
         val token = server.signUp(auth)
-        val todo = Todo().apply { title = "甲"; todoType = 0 }.also { it.save() }
+        val todo = Todo().apply { title = "甲"; todoType = TodoType.PURE_TODO.value }.also { it.save() }
         fun fail() = SyncQueue().apply {
             resourceType = "todo"; action = "CREATE"; localRefId = todo.id; status = SyncManager.STATUS_FAILED; errorMsg = "服务器错误"
         }.save()

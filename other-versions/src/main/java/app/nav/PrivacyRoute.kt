@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import info.dornezo.xianzhi.ui.screen.PrivacyScreen
 
-internal class ChecklistButtonRoute(override val controller: NavHostController) : AppRoute {
+internal class PrivacyRoute(override val controller: NavHostController) : AppRoute {
     @Composable
     override fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         // Bundle.getBoolean returns false for a missing key, so the true fallback applies only

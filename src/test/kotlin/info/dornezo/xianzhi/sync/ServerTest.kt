@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
 
 /** Tests against the server stand-in, started in-process on a free localhost port. */
-abstract class StandIn {
+abstract class ServerTest {
     companion object {
         lateinit var server: ApiServer
         private var users = 0
